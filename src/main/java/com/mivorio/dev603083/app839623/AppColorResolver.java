@@ -2,6 +2,7 @@ package com.mivorio.dev603083.app839623;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 /**
@@ -22,7 +23,8 @@ public class AppColorResolver {
   /** Label string id of the screen with that class name (the app's label when the screen has none). */
   public static int resolveContentId(Context context, String className) {
     try {
-      return context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0).getLabelResource();
+      ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
+      return info.labelRes != 0 ? info.labelRes : resolve(context);
     } catch (PackageManager.NameNotFoundException e) {
       return resolve(context);
     }

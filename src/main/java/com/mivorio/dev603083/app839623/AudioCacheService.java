@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if("com.mivorio.dev603083.app839623.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fn = intent.getStringExtra(EXTRA_FILENAME);
-                // A merge source that is missing is flagged so mergeFile never asks for it again.
+                // A merge source that is missing is flagged so mergeAndDelete never asks for it again.
                 // A missing normal load ends loadingFile with an error broadcast.
                 if(intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     markNotFound(AudioCacheService.this, fn);
@@ -208,6 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0 && (isCurrent || cache.contains(uri))) {
                     cache.setState(uri, CacheItem.CacheState.CANCELLED);
+                    broadcastDownloadCancelled(uri);
                     if (isCurrent || isPending(uri)) {
                         removePending(uri);
                         downloadFinished();
@@ -217,16 +218,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0 && (isCurrent || cache.contains(uri))) {
                     cache.setState(uri, CacheItem.CacheState.ERROR);
-                    // When the downloader supplies a message, it travels in EXTRA_FILE here.
-                    // broadcastErrorFor puts the message in EXTRA_ERROR_MESSAGE and the URI in
-                    // EXTRA_FILE.
+                    // When the downloader supplies a message, it travels in EXTRA_ERROR_MESSAGE
+                    // with the URI in EXTRA_FROM_URI, as in broadcastErrorFor.
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();
                     if (isCurrent || isPending(uri)) {
@@ -462,23 +463,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     //region AudioCacheApi
     @Override
-    public final int getPosition(String key) {
+    public final int getProgress(String key) {
         if (cache != null) {
             return cache.getPosition(key);
         }
         return -1;
     }
-    public final void setPosition(String key, int position) {
+    public final void setProgress(String key, int position) {
         if (cache != null) {
             cache.setPosition(key, position);
         }
     }
-    public final void setPosition(String key, int position, CacheItem.CacheState state) {
+    public final void setProgressAndStatus(String key, int position, CacheItem.CacheState state) {
         if (cache != null) {
             cache.setPosition(key, position, state);
         }
     }
-    public final void setState(String key, CacheItem.CacheState state) {
+    public final void setStatus(String key, CacheItem.CacheState state) {
         if (cache != null) {
             cache.setState(key, state);
         }
@@ -508,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            if (StorageUtils.isStorageWritable()) {
+            if (StorageUtils.isExternalStorageWritable()) {
                 cache.setState(uri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the file name is assigned and handed to
                 // the downloader.
@@ -543,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
     @Override
-    public final CacheItem.CacheState getState(String key) {
+    public final CacheItem.CacheState getStatus(String key) {
         if (cache != null) {
             return cache.getState(key);
         }
@@ -555,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         return "";
     }
-    public final void setCached(String key, boolean cached) {
+    public final void setRetained(String key, boolean cached) {
         if (cache != null) {
             cache.setCached(key, cached);
         }
@@ -576,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     // loads the given cache file to merge it into the current one and delete it afterwards
-    public final void mergeFile(String fileName) {
+    public final void mergeAndDelete(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
             SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -594,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
     }
-    public final void switchToFile(String fileName) {
+    public final void selectFile(String fileName) {
         if (fileName.length() > 0) {
             if (cache != null) {
                 if (fileName.equals(currentFileName)) {
@@ -636,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * when the path is empty. The outcome comes as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && StorageUtils.isStorageWritable() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && StorageUtils.isExternalStorageWritable() && cache.isCached(uri)) {
             final String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -645,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public void onComplete(boolean result) {
                             if (result) {
                                 cache.setCached(uri, false);
-                                cache.setState(uri, CacheItem.CacheState.READY);
+                                cache.setState(uri, CacheItem.CacheState.NONE);
                                 broadcastDeleted(uri, path);
                                 return;
                             }
@@ -654,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }).execute(path);
                 } else {
                     cache.setCached(uri, false);
-                    cache.setState(uri, CacheItem.CacheState.READY);
+                    cache.setState(uri, CacheItem.CacheState.NONE);
                 }
             }
             return true;
@@ -667,13 +668,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         return CacheItem.empty();
     }
-    public final boolean contains(String key) {
+    public final boolean isTracked(String key) {
         if (cache != null) {
             return cache.contains(key);
         }
         return false;
     }
-    public final boolean isCached(String key) {
+    public final boolean hasCachedFile(String key) {
         if (cache != null) {
             return cache.isCached(key);
         }
@@ -871,10 +872,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFile(final String fileName, final boolean merge)
     {
         AudioCacheMap fileCache = getCache(fileName);
-        // With no map registered for this file, a fresh empty map is registered and a load is
-        // started. The LOADED handler later calls back here with merge set to true.
+        // With no map registered for this file, a fresh empty map (with merge set, the map in use)
+        // is registered and a load is started. The LOADED handler later calls back here with merge set to true.
         if(fileCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if(!merge || cache == null) cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = statusCallback;
             registerCache(fileName, cache);
             loadFile(fileName);
@@ -882,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fileCache.deleteListener = deleteCallback;
             fileCache.statusListener = statusCallback;
             // With merge set, entries of the map being replaced are merged into the file's map
-            // before it becomes current. switchToFile passes false when leaving a named file,
+            // before it becomes current. selectFile passes false when leaving a named file,
             // because that file's map was saved separately.
             if(merge && cache != null && fileCache != cache) {
                 fileCache.merge(cache);
@@ -894,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The loaded file's map absorbs the current map and takes over as the current cache under
      * currentFileName. The file is then deleted, marked not found and dropped from caches, so
-     * mergeFile will skip it afterwards. Returns false for the current file itself or when nothing
+     * mergeAndDelete will skip it afterwards. Returns false for the current file itself or when nothing
      * was registered under fileName.
      */
     private boolean mergeCache(final String fileName)
@@ -939,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         bi.setAction(BROADCAST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
     void broadcastLoaded(final String fileName)
     {
@@ -947,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         bi.setAction(BROADCAST_LOADED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
     void broadcastError()
     {
@@ -955,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         bi.setAction(BROADCAST_ERROR);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
     void broadcastErrorFor(final String downloadedUri, final String errorMessage)
     {
@@ -964,7 +965,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastIntent.putExtra(EXTRA_FILE, downloadedUri);
-        localBroadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     private void broadcastAlreadyInCache(final String downloadedUri, final String destFile)
     {
@@ -973,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, destFile);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastDownloading(final String downloadedUri, final String downloadedTo)
     {
@@ -982,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedTo);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastDownloaded(final String downloadedUri, final String downloadedTo)
     {
@@ -991,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedTo);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastCancelled(final String fileName)
     {
@@ -999,7 +1001,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         bi.setAction(BROADCAST_CANCELLED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
+    }
+    void broadcastDownloadCancelled(final String downloadedUri)
+    {
+        Intent bi = new Intent();
+        bi.setAction(BROADCAST_CANCELLED);
+        bi.addCategory(Intent.CATEGORY_DEFAULT);
+        bi.putExtra(EXTRA_FROM_URI, downloadedUri);
+        localBroadcastManager.sendBroadcast(bi);
     }
     void broadcastDeleted(final String downloadedUri, final String downloadedTo)
     {
@@ -1008,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedTo);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     //endregion
     public static final String ACTION_START = "com.mivorio.dev603083.app839623.AudioCache.action.START";
@@ -1093,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, newStatus.name());
             broadcastIntent.putExtra(EXTRA_FILE, fileName);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             if(listener != null)
                 listener.onStatusChanged(fileName, newStatus);
         }

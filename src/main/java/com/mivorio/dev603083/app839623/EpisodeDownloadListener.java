@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app839623;
 /**
  * Passes download results for one AudioItem to Podcast39964 and records some error text.
  */
-final class EpisodeDownloadListener implements Downloader.DownloadListener {
+final class EpisodeDownloadListener implements ShoutcastInfoListener {
     final Podcast39964 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class EpisodeDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onShoutcastInfoLoaded(ShoutcastInfo result) {
         outer.showTrackInfo(item, result);
     }
 

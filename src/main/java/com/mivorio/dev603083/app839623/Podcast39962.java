@@ -91,7 +91,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
   private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-  private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
   private boolean audioCacheStartRequested;
   private boolean audioCacheBound;
   private AudioCacheService audioCacheService;
@@ -183,7 +183,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
 
     if (_playlist != null) {
-      intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", _playlist.playlistId);
+      intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", _playlist.id);
     }
 
     intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_MANAGER_PREFIX", Podcast39962_PlaylistManager.getPrefix());
@@ -217,10 +217,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       if ((title != null) && (title.length() > 0)) {
         String artist = selectedItem.artist;
         String album = selectedItem.album;
-        String year = selectedItem.year;
+        String year = selectedItem.pubDate;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
-        boolean hasYear = (year != null) && (year.length() > 0);
+        boolean hasYear = (year != null) && (DateParser.parse(year) != null);
         String result = title;
 
         if (hasArtist || hasAlbum || hasYear) {
@@ -381,7 +381,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         }
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             String errorMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
           } else {
@@ -473,7 +473,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       refreshInProgress = true;
 
@@ -489,7 +489,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    */
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshInProgress = false;
@@ -505,7 +505,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
 
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       audioBound = true;
 
       if ((playlist != null) && (audioService != null)) {
@@ -514,14 +514,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setActive(true);
+          audioService.setUpdatesEnabled(true);
         } else {
-          boolean sameList = playlist.matches(loadedPlaylist);
+          boolean sameList = playlist.isSameAs(loadedPlaylist);
 
           if (sameList) {
             playlist = loadedPlaylist;
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUpdatesEnabled(true);
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
@@ -569,7 +569,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
 
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       audioCacheBound = true;
 
       audioCacheService.selectFile("audio_cache.dat");
@@ -577,8 +577,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
       // The service is only reactivated when it is playing this activity's playlist.
       if (audioService != null) {
-        if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
-          audioService.setActive(true);
+        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+          audioService.setUpdatesEnabled(true);
         }
       }
 
@@ -634,7 +634,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     @Override
     public void run() {
       if ((audioService != null) && (seekBar != null)) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
 
         if (position != -1) {
           seekBar.setProgress(position);
@@ -644,7 +644,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           }
 
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.format(position));
+            currentTimeView.setText(TimeFormatter.formatPosition(position));
           }
         } else {
           seekBar.setProgress(position);
@@ -705,11 +705,11 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       boolean changed = false;
 
       if ((playlist != null) && (audioCacheService != null)) {
-        boolean allowMobile = NetworkChecker.isMobileAllowed();
-        boolean onWifi = NetworkChecker.isWifiConnected();
+        boolean allowMobile = NetworkChecker.canUseCache();
+        boolean onWifi = NetworkChecker.canAutoDownload();
 
         if (audioService != null) {
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // When a different playlist is playing, an empty item stands in for the current item, so
           // none of this list's tracks is treated as the one playing.
           AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -729,15 +729,15 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService.isTracked(key)) {
               CacheItem cacheItem = audioCacheService.getItem(key);
 
-              // A retained entry stays retained only while mobile data is allowed and its file
+              // A retained entry stays retained only while the cache storage is usable and its file
               // name is non-empty and names an existing file. Otherwise it is un-retained.
               if (cacheItem.retained) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setRetained(key, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                 } else {
                   audioCacheService.setRetained(key, true);
@@ -751,7 +751,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               // Queued downloads are only started on Wi-Fi, and never for streams or items that
               // are not downloadable.
               if (onWifi && (itemState == CacheItem.CacheState.QUEUED)) {
-                if (item.isDownloadable() && !item.type.isStream()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   audioCacheService.download(item.uri, false);
                 }
               } else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
@@ -797,14 +797,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               if (cacheItem.retained) {
                 // The file is still usable, so the entry stays retained and this item needs
                 // nothing more.
-                if (allowMobile && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                if (allowMobile && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   continue;
                 }
 
                 audioCacheService.setRetained(key, false);
                 changed = true;
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                 } else {
                   audioCacheService.setRetained(key, true);
@@ -951,7 +951,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setUpdatesEnabled(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1031,6 +1031,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev603083.app839623.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev603083.app839623.extra.SEEK_POSITION", 0);
 
@@ -1041,7 +1045,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           }
 
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.format(position));
+            currentTimeView.setText(TimeFormatter.formatPosition(position));
           }
         }
       } else if ("com.mivorio.dev603083.app839623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1159,7 +1163,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       // synced with the service before refreshList so the adapter shows the carried-over position,
       // then saved back.
       if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlayOrder();
 
@@ -1186,7 +1190,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         // refresh indicator.
         expandPlaylist();
       } else if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlayOrder();
 
@@ -1239,22 +1243,22 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.ensureInitialized();
 
         // By this point the playlist field already points at newPlaylist, so this compares the
         // service's list with the new one. Identical instances need no index transfer.
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
           int index = servicePlaylist.getCurrentIndex();
 
-          if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
 
               if (index == -1) {
                 index = newPlaylist.indexOf(currentItem.uri);
@@ -1288,7 +1292,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     AudioService as = audioService;
     Playlist pl = playlist;
 
-    return (as != null) && (pl != null) && pl.matches(as.getPlaylist());
+    return (as != null) && (pl != null) && pl.isSameAs(as.getPlaylist());
   }
 
   /**
@@ -1340,21 +1344,21 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
     restoreScrollPosition();
 
-    // Auto-play only starts when the service is buffering, or is paused on another playlist, so it
+    // Auto-play only starts when the service is stopped, or is paused on another playlist, so it
     // never interrupts a running track. autoPlayTrack is consumed whether or not it played.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
       } else {
@@ -1491,7 +1495,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         }
       } else if (viewId == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
           startService(intent);
         } else if (playlist != null) {
@@ -1582,7 +1586,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
                 intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", selectedItem.uri);
                 startService(intent);
               } else {
-                audioCacheService.deleteFile(selectedItem.uri);
+                audioCacheService.deleteCachedFile(selectedItem.uri);
               }
             }
           }
@@ -1595,21 +1599,21 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
           if (audioService != null) {
             if (playlist != null) {
-              boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+              boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
               boolean playThis = playingSamePlaylist && playlist.isCurrent(id);
 
               if (playThis) {
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUpdatesEnabled(true);
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(id), 0);
+                  audioCacheService.setProgress(playlist.getUri(id), 0);
                 }
 
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                audioCacheService.setProgress(playlist.getUri(id), 0);
                 changed = true;
               }
 
@@ -1627,14 +1631,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         case MENU_STOP:
           if (audioService != null) {
             if (playlist != null) {
-              boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+              boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
               boolean playThis = playingSamePlaylist && playlist.isCurrent(id);
 
               // Stop and pause only act on the current track of the list the service is playing;
               // for any other row they do nothing.
               if (playThis) {
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUpdatesEnabled(true);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1647,12 +1651,12 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         case MENU_PAUSE:
           if (audioService != null) {
             if (playlist != null) {
-              boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+              boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
               boolean playThis = playingSamePlaylist && playlist.isCurrent(id);
 
               if (playThis) {
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUpdatesEnabled(true);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1684,7 +1688,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(id);
 
-            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1702,7 +1706,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(id);
 
-            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               // The download is given a play PendingIntent with a fresh request code, so playback
               // starts once the file arrives.
               int requestCode = RequestCodes.nextCode();
@@ -1787,7 +1791,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
                 String contextParam = buildTrackDescription(trackItem);
 
                 if (contextParam.length() == 0) {
-                  contextParam = getString(R.string.listening_to, AppInfo.resolveColor(this, appLabelResId));
+                  contextParam = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1836,7 +1840,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
     // -1 means not resolved yet.
     if (appLabelResId == -1) {
-      appLabelResId = AppInfo.resolveColor(this);
+      appLabelResId = AppColorResolver.resolve(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1902,7 +1906,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
         builder.storageKey = "Podcast39962/podcast_playlist_839623_603083_39962";
 
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast39962_track_files, R.array.Podcast39962_track_titles, R.array.Podcast39962_track_descriptions, R.array.Podcast39962_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast39962_track_files, R.array.Podcast39962_track_titles, R.array.Podcast39962_track_descriptions, R.array.Podcast39962_track_types);
 
         resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
         resourceBuilder.playOrder = getPlayOrder();
@@ -1928,7 +1932,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2039,7 +2043,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -2106,7 +2110,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         int currentTrack = -1;
 
         if ((playlist != null) && (audioService != null)) {
-          boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
+          boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
           currentTrack = playlist.getCurrentIndex();
           hasCurrentTrack = playingCurrentList && (currentTrack != -1);
@@ -2143,8 +2147,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         // An active service supplies the live title and uri; the no_track placeholder title is
         // skipped. Otherwise the playlist's current item is described. Empty text falls back to
         // the app label.
-        if ((audioService != null) && audioService.isActive()) {
-          String trackTitle = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.hasTrack()) {
+          String trackTitle = audioService.getNowPlayingText();
 
           if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
             contextText = getString(R.string.listening_to, trackTitle);
@@ -2166,7 +2170,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         }
 
         if (contextText.length() == 0) {
-          contextText = getString(R.string.listening_to, AppInfo.resolveColor(this, appLabelResId));
+          contextText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2389,7 +2393,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
         // A stream is fetched again unless its uri equals lastBadHtml, in which case the dialog
         // opens with empty stream info.
-        if (trackItem.type.isStream()) {
+        if (trackItem.type.isLiveStream()) {
           String metadataUri = trackItem.uri;
 
           if (isHtmlChanged(metadataUri)) {
@@ -2521,7 +2525,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     // "Go to current track" shows only when the service plays this list and a current index
     // exists.
     if ((playlist != null) && (audioService != null)) {
-      playingCurrentList = playlist.matches(audioService.getPlaylist());
+      playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
       currentTrack = playlist.getCurrentIndex();
       hasCurrentTrack = playingCurrentList && (currentTrack != -1);
     }
@@ -2576,7 +2580,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     // Only expandable lists are refreshed. Status EXPANDED is expanded again; SAVED is reloaded
     // when older than a day.
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.onActivityRestart();
 
       PlaylistStatus status = Podcast39962_PlaylistManager.readStatus(this);
 
@@ -2651,7 +2655,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
     // The START bind runs once until onStop; a connection still pending keeps audioBindRequested
     // set.
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!audioBound && !audioBindRequested) {
       audioBindRequested = true;
@@ -2837,11 +2841,11 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isReachable(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
-  public final void onTrackClick(int index) {
+  public final void openEpisode(int index) {
     // Negative indices are ignored. The list goes through the static setter, and the episode
     // screen opens after the interstitial.
     if (index >= 0) {
@@ -2853,7 +2857,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
       IntentLauncher launcher = new IntentLauncher(this, intent);
 
-      AdLoader.showInterstitial(this, launcher);
+      AdLoader.runAfterInterstitial(this, launcher);
     }
   }
 
@@ -2863,7 +2867,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * only Share can appear.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void buildContextMenu(ContextMenu menu, int index) {
     if ((playlist != null) && playlist.isValidIndex(index)) {
       AudioItem trackItem = playlist.getItem(index);
 
@@ -2877,12 +2881,12 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         AudioService as = audioService;
         // playThis implies as is non-null, so the as.isPlaying() calls guarded by playThis below
         // cannot see a null service.
-        boolean playingSamePlaylist = (as != null) && playlist.matches(as.getPlaylist());
+        boolean playingSamePlaylist = (as != null) && playlist.isSameAs(as.getPlaylist());
         boolean playThis = playingSamePlaylist && playlist.isCurrent(index);
 
         // Tracks that can play without a download (not downloadable, local, or already cached) get
         // play/pause/stop/rewind/delete. Every other track gets download and stream choices.
-        if ((trackItem == null) || !trackItem.isDownloadable() || trackItem.isLocal() || audioCacheService.hasCachedFile(trackItem.uri)) {
+        if ((trackItem == null) || !trackItem.isDownloadable() || trackItem.isLocalFile() || audioCacheService.hasCachedFile(trackItem.uri)) {
           AudioItem selectedItem = playlist.getItem(index);
           AudioService.PlayerState currentState = playlist.playerState;
 
@@ -2902,10 +2906,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           // Rewind is offered for the playing track when the player is past 0. For any other track
           // it is offered when a saved position above 0 exists.
           if (playThis) {
-            if ((as != null) && (as.getPosition() > 0)) {
+            if ((as != null) && (as.getCurrentPosition() > 0)) {
               menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
+          } else if ((selectedItem != null) && (audioCacheService.getProgress(selectedItem.uri) > 0)) {
             menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
           }
 
@@ -2961,7 +2965,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           if (playThis && (as.isPlaying() || as.isPaused())) {
             menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 
-            if ((as != null) && (as.getPosition() > 0)) {
+            if ((as != null) && (as.getCurrentPosition() > 0)) {
               menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(trackItem.uri) > 0) {

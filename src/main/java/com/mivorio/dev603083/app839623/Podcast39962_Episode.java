@@ -55,7 +55,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     private static boolean downloadEnabled = true;
     private boolean shareEnabled = true;
     private Playlist playlist;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static NavigationChecker activityHelper = new NavigationChecker();
 
     /**
      * Used by the play button and the Play context item. It is replaced from preferences on every
@@ -159,8 +159,8 @@ public class Podcast39962_Episode extends MivorioActivity {
             // Check for toolbar_theme attribute
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeResId = ThemeUtils.resolveThemeRes(this, toolbarThemeId);
-                int toolbarTextTint = ThemeUtils.resolveColor(themeResId);
+                int themeResId = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+                int toolbarTextTint = ThemeUtils.getContrastColor(themeResId);
                 color = toolbarTextTint;
                 tintColor = color;
             }
@@ -187,7 +187,7 @@ public class Podcast39962_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // If the binder's reference yields null, the connection is left unbound and the rest
             // is skipped.
-            audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             if (audioService == null) return;
             serviceBound = true;
             updateSeekBar();
@@ -206,8 +206,8 @@ public class Podcast39962_Episode extends MivorioActivity {
                 } else {
                     if (playlist.isSameAs(p)) {
                         playlist = p;
-                    } else if (p.state != AudioService.PlayerState.Preparing && p.state != AudioService.PlayerState.Playing
-                            && p.state != AudioService.PlayerState.Paused) {
+                    } else if (p.playerState != AudioService.PlayerState.Preparing && p.playerState != AudioService.PlayerState.Playing
+                            && p.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -215,7 +215,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                 supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
 
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -233,7 +233,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     String clsName = getClass().getName();
 
-                    if (clsName.equals(p.parentClassName) || clsName.contains(p.contentId)) {
+                    if (clsName.equals(p.ownerClassName) || clsName.contains(p.ownerName)) {
                         playlist = p;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -248,7 +248,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -363,7 +363,7 @@ public class Podcast39962_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 resolves the tint from the toolbar theme. onToolbarSwatchReady may retint the
@@ -458,7 +458,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, pos);
+                        audioCacheService.setProgress(file, pos);
                     }
                 }
             } else if ("com.mivorio.dev603083.app839623.broadcast.TRACK_CHANGED".equals(action)) {
@@ -582,7 +582,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                     if (url != null && audioCacheService != null && playlist != null) {
                         int pos = -1;
                         if (audioService != null) {
-                            pos = audioService.getPosition();
+                            pos = audioService.getCurrentPosition();
                         }
 
                         if (pos != -1) {
@@ -700,7 +700,7 @@ public class Podcast39962_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getDisplayText(this));
             }
         }
     }
@@ -720,14 +720,14 @@ public class Podcast39962_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setPlaybackRequested(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Playable and unavailable items go straight to the service, without any cache
+                // Local files and bundled assets go straight to the service, without any cache
                 // check.
-                if (item.isPlayable() || item.isUnavailable()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                     playIntent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", trackIndex);
@@ -737,13 +737,13 @@ public class Podcast39962_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     // The status is set before the service responds. Later STATE_CHANGED
                     // broadcasts correct it.
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
-                } else if (!item.isRestricted() && item.isDownloadable()) {
+                } else if (!item.isCacheDisabled() && item.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasCachedFile(item.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -752,8 +752,8 @@ public class Podcast39962_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
-                            setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            audioCacheService.setProgress(item.uri, seekTo);
+                            setStatusText((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(playIntent);
                             return;
                         } else {
@@ -765,21 +765,21 @@ public class Podcast39962_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
-                                setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                audioCacheService.setProgress(item.uri, seekTo);
+                                setStatusText((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             } else if (isDownloadable(item.uri)) {
                                 String url = item.uri;
 
                                 if (url != null && url.length() > 0) {
-                                    if (NetworkChecker.isStorageAvailable()) {
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageWritable()) {
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        // The second argument pairs with the AUTOPLAY extra used
-                                        // in the intent fallbacks, so true asks for playback once
+                                        // Autoplay on, with the play PendingIntent the service
+                                        // sends, as in the Download and play item: playback once
                                         // the download finishes.
-                                        if (!audioCacheService.download(url, true)) {
+                                        if (!audioCacheService.downloadWithIntent(url, false, true, Podcast39962.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
@@ -950,7 +950,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                 StringBuilder sb = new StringBuilder();
 
-                sb.append("Podcast").append(" (").append(AppColorResolver.resolveLabel(Podcast39962_Episode.this, this.contentId)).append(")");
+                sb.append("Podcast").append(" (").append(AppColorResolver.resolve(Podcast39962_Episode.this, this.contentId)).append(")");
             }
         }
     }
@@ -1145,7 +1145,7 @@ public class Podcast39962_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download, Cancel and Delete are considered only for a downloadable item that has no
             // cached file. onPrepareOptionsMenu recomputes all three, including downloadEnabled
-            // and the QUEUED state, when the menu is next prepared.
+            // too, when the menu is next prepared.
             boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
 
             if (canDownload) {
@@ -1161,7 +1161,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                 if (cancelDownloadItem != null) {
                     boolean oldVisible = cancelDownloadItem.isVisible();
-                    boolean newVisible = canDownload && isDownloading(file);
+                    boolean newVisible = canDownload && isQueuedOrDownloading(file);
 
                     if (oldVisible != newVisible) {
                         cancelDownloadItem.setVisible(newVisible);
@@ -1233,7 +1233,7 @@ public class Podcast39962_Episode extends MivorioActivity {
         // without checking that its item is the displayed one.
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             CacheItem.CacheState status;
 
             if (state == AudioService.PlayerState.Playing) {
@@ -1294,9 +1294,9 @@ public class Podcast39962_Episode extends MivorioActivity {
 
             // Live values are used only while the service has a track loaded and that track is the
             // displayed one. Otherwise the position saved in the cache service is shown.
-            if (audioService.isLoaded() && showProg) {
+            if (audioService.isMediaLoaded() && showProg) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos > 0) {
                     seekBar.setProgress(pos);
@@ -1347,7 +1347,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatPosition(pos));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), pos);
+                            audioCacheService.setProgress(getCurrentFileUri(), pos);
                         }
                     }
                 }
@@ -1406,7 +1406,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                 boolean showProg = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                 if (showProg) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -1454,7 +1454,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
         // The play mode is read on every start, so preference changes take effect when returning
         // to this screen.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds without starting, to query state. serviceBindRequested stops a second bind between
         // bindService and the connection callback. Both flags are cleared in onStop.
@@ -1616,7 +1616,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
             if (downloadItem != null) downloadItem.setVisible(canDownload && isDownloadable(file));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
-            if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFileUri()));
+            if (deleteItem != null) deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentFileUri()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1784,7 +1784,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                         AudioItem it = playlist.getCurrentItem();
 
                         if (it != null) {
-                            audioCacheService.setProgress2(it.uri, 0);
+                            audioCacheService.setProgress(it.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1799,7 +1799,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     // When the cache service is unbound, the same request is sent as an intent
                     // carrying FROM_URI.
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", getCurrentFileUri());
@@ -1828,7 +1828,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                         // PendingIntents that compare equal and share a request code are merged by
                         // the system. A separate code per request keeps one episode's
                         // download-and-play intent from being replaced by another's.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
                         PendingIntent playIntent = Podcast39962.createPlayPendingIntent(this, playlist, trackIndex, it.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1960,7 +1960,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                 break;
             case R.id.delete :
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", getCurrentFileUri());
@@ -1975,7 +1975,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                         AudioItem it = playlist.getCurrentItem();
 
                         if (it != null) {
-                            audioCacheService.setProgress2(it.uri, 0);
+                            audioCacheService.setProgress(it.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2043,7 +2043,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
@@ -2056,7 +2056,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads are loaded again into the same container once the delayed ad load fires.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -118,11 +118,12 @@ public class Podcast39962_PlaylistManager extends IntentService {
 				// The clock is read before opening, so time spent in open() does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.saveTimestamp;
 					// A max age of 0 or less skips the check. A negative age (timestamp in the
 					// future) counts as stale. For example, with a max of 86400000 ms, a file
 					// written 90000000 ms ago is stale.
@@ -130,11 +131,11 @@ public class Podcast39962_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service hears about the playlist before the loaded broadcast
 						// goes out.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -161,7 +162,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// Status becomes SAVED before the saved broadcast, so receivers reading the
 					// stored status see SAVED.
 					setStatus(PlaylistStatus.SAVED);
@@ -192,7 +193,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 			if (INTENT_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -207,8 +208,8 @@ public class Podcast39962_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy; only loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -283,6 +284,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, expanding.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res == null) {
@@ -290,7 +292,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 						} else {
 							// The builder takes only id and name, so the other fields are copied
 							// by hand just below.
-							this.expander = new Playlist.PlaylistBuilder(expanding.id, expanding.name);
+							this.expander = new Playlist.PlaylistBuilder(expanding.id, expanding.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -301,7 +303,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 								b.title = expanding.title;
 								b.description = expanding.description;
 								b.author = expanding.author;
-								b.artwork = expanding.artwork;
+								b.artworkUrl = expanding.artworkUrl;
 
 								expanded = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -318,7 +320,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expanding);
+						AudioService.onPlaylistExpanded(expanding);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

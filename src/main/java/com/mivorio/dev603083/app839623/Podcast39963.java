@@ -101,7 +101,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private static boolean downloadOptionsEnabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
 
     private AudioService audioService;
 
@@ -141,7 +141,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     AudioItem pendingTrackItem;
 
-    BlinkRunnableHolder trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -220,7 +220,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The playlist is only handed over when this screen has one and the binder produced a
             // service instance.
@@ -231,11 +231,11 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPendingPlay(true);
+                    audioService.setUpdatesEnabled(true);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPendingPlay(true);
+                    audioService.setUpdatesEnabled(true);
                     EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (temp != null) {
                         temp.setPlaylist(servicePlaylist);
@@ -273,7 +273,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The same two calls run in onStart when the service is already bound, so both paths
             // end with the same cache files selected.
@@ -282,11 +282,11 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             // When the service is playing this playlist, it is primed to play again now that cache
             // data is available.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPendingPlay(true);
+                audioService.setUpdatesEnabled(true);
             }
             EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
             if (temp != null) {
-                temp.setItemSource(audioCacheService);
+                temp.setAudioCache(audioCacheService);
             }
             // Cache records can only be checked now that the cache service is bound.
             loadTask = new PlaylistSyncTask();
@@ -302,7 +302,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             itemSource = null;
             EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
             if (temp != null) {
-                temp.setItemSource((AudioCacheApi) null);
+                temp.setAudioCache((AudioCacheApi) null);
             }
         }
     };
@@ -321,14 +321,14 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatPosition(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -379,7 +379,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -442,7 +442,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast39963_PlaylistManager.setSharedPlaylist(playlist);
-        AdLoader.show(this, new IntentLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -468,7 +468,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent;
                 // Download actions are offered only for remote items that are not local files and
                 // not yet cached.
-                boolean allowDownloading = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri);
+                boolean allowDownloading = item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri);
                 if (allowDownloading) {
                     if (Podcast39963.downloadOptionsEnabled) {
                         CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
@@ -509,7 +509,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -528,7 +528,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlayerState.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -685,8 +685,8 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             }
             // Network state is read once per run, so every item is judged against the same
             // snapshot.
-            boolean wifiConnected = NetworkChecker.isWifiConnected();
-            boolean isMobileDataEnabled = NetworkChecker.isMobileAllowed();
+            boolean wifiConnected = NetworkChecker.canUseCache();
+            boolean isMobileDataEnabled = NetworkChecker.canAutoDownload();
             if (audioService != null) {
                 boolean isOwner = playlist.isSameAs(audioService.getPlaylist());
                 // When the service plays another playlist, an empty item stands in for its current
@@ -701,14 +701,14 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     if (audioCacheService.isTracked(key)) {
                         CacheItem cacheItem = audioCacheService.getItem(key);
 
-                        // Retention holds only while on Wi-Fi with the cached file still on disk.
+                        // Retention holds only while the cache is usable and the cached file is on disk.
                         // Otherwise the retained flag is dropped.
                         if (cacheItem.retained) {
                             if (!(wifiConnected && cachedFileExists(cacheItem.fileName))) {
                                 audioCacheService.setRetained(key, false);
                                 changedRecords = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
                                 audioCacheService.setRetained(key, true);
                             } else {
@@ -716,11 +716,11 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                             }
                             changedRecords = true;
                         }
-                        CacheItem.CacheState newState = cacheItem.status;
-                        // Queued items start downloading only when mobile data is allowed. Live
+                        CacheItem.CacheState newState = cacheItem.state;
+                        // Queued items start downloading only on Wi-Fi. Live
                         // streams and non-remote items are never downloaded.
                         if (isMobileDataEnabled && newState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 audioCacheService.download(item.uri, false);
                             }
                         } else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
@@ -756,7 +756,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                                 audioCacheService.setRetained(key, false);
                                 changedRecords = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
                                 audioCacheService.setRetained(key, true);
                             } else {
@@ -793,7 +793,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     /**
@@ -802,7 +802,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -811,7 +811,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is always cleared, so a menu built later won't start the indicator
         // again.
@@ -834,18 +834,18 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setItemSource(audioCacheService);
+                    adapter.setAudioCache(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         // A launch-requested track, or a pending autoplay of track 0, starts only when the service
-        // is preparing or is paused on another playlist. The launch request is cleared even when
+        // is stopped or is paused on another playlist. The launch request is cleared even when
         // it doesn't start.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -854,7 +854,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -904,7 +904,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -929,7 +929,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1054,10 +1054,10 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A non-expandable playlist is built right here from the resource arrays, with no
                 // trip through the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Podcast39963/podcast_playlist_839623_603083_39963";
-                builder = builder.withResources(this, R.array.Podcast39963_track_files, R.array.Podcast39963_track_titles, R.array.Podcast39963_track_descriptions, R.array.Podcast39963_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                builder = builder.addTracks(this, R.array.Podcast39963_track_files, R.array.Podcast39963_track_titles, R.array.Podcast39963_track_descriptions, R.array.Podcast39963_track_types);
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.playOrder = currentPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.itemClassName = "com.mivorio.dev603083.app839623.Podcast39963_Episode";
@@ -1079,7 +1079,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1137,7 +1137,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         // A playlist left EXPANDED is expanded again from resources. A SAVED one is reloaded from
         // its file with the 24-hour limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast39963_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -1152,7 +1152,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         super.onStart();
         // The player type is read on every start, so a change made in PodcastPreferences applies
         // when returning.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBindRequested) {
             // serviceBindRequested blocks a second bindService while the first connection is still
             // pending. onStop resets both flags after unbinding.
@@ -1274,7 +1274,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         // rows stop reading from a service this activity no longer holds.
         EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
         if (temp != null) {
-            temp.setItemSource((AudioCacheApi) null);
+            temp.setAudioCache((AudioCacheApi) null);
         }
         // requestSave runs while audioCacheService still refers to the bound service. The field is
         // nulled a few lines below, so moving this call after the unbind would pass null.
@@ -1374,6 +1374,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev603083.app839623.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev603083.app839623.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -1381,7 +1384,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatPosition(position));
                     }
                 }
             } else if ("com.mivorio.dev603083.app839623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1465,7 +1468,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             // With a service track, the text is the listening_to title followed by the item uri,
             // joined by one space. Otherwise the current playlist item is described.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getCurrentTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     prefix = getString(R.string.listening_to, trackTitle);
                 }
@@ -1685,7 +1688,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1921,12 +1924,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     boolean refresh = isNewHtml(trackItem.uri);
                     if (refresh) {
                         pendingTrackItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        ShoutcastInfoListener listener = new TrackDownloadListener(this, trackItem);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
 
                         trackInfoTask = task;
@@ -1936,18 +1934,13 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist.audioFolder;
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "audio" and file "ep1.mp3" give
                             // "audio/ep1.mp3".
@@ -1994,10 +1987,10 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     removeDialog(DIALOG_GETTING_INFO_PROGRESS);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        // With a stream description, the title becomes the item title, a blank
-                        // line, then the description. For example, "Show" and "Live" give
+                        // With a song title, the title becomes the item title, a blank
+                        // line, then the song title. For example, "Show" and "Live" give
                         // "Show\n\nLive".
-                        trackInfoTitle = info.getStreamDescription().length() > 0 ? trackItem.title + newLine + newLine + info.getStreamDescription() : trackItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? trackItem.title + newLine + newLine + info.getSongTitle() : trackItem.title;
                         StringBuilder builder1 = new StringBuilder();
                         builder1.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder1.append(newLine).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -2023,6 +2016,29 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             });
         }
 
+    }
+
+    static void showTrackInfo(Podcast39963 podcast, AudioItem trackItem, ShoutcastInfo info) {
+        podcast.showTrackInfo(trackItem, info);
+    }
+
+    /** The lookup is over; the new info starts at the top. */
+    static void resetTrackInfo(Podcast39963 podcast) {
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
+        podcast.trackInfoScrollY = 0;
+    }
+
+    /** The next showDialog builds the info dialog and its view anew (onCreateDialog). */
+    static void prepareTrackInfoDialog(Podcast39963 podcast) {
+        podcast.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** An info dialog already up takes the fields again (onPrepareDialog fills the views). */
+    static void refreshTrackInfo(Podcast39963 podcast) {
+        if (podcast.showingTrackInfo) {
+            podcast.showDialog(DIALOG_TRACK_INFO);
+        }
     }
 
     private boolean isNewHtml(String url) {
@@ -2065,9 +2081,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev603083.app839623.Podcast39963.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39963_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast39963/podcast_playlist_839623_603083_39963";
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playOrder = currentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev603083.app839623.Podcast39963_Episode";
@@ -2215,7 +2231,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPendingPlay(true);
+            audioService.setUpdatesEnabled(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -2289,12 +2305,12 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each download-and-play gets a fresh request code. Android hands back
                             // an existing PendingIntent when the request code and Intent match,
                             // ignoring extras, so a shared code would let a later track reuse an
                             // earlier track's index.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodes.nextCode();
                             PendingIntent pendingIntent = pendingPlayIntent(this, playlist, id, item1.title, requestCode);
                             if (pendingIntent != null) {
                                 // Without a bound cache service, the same download is requested by
@@ -2319,7 +2335,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", item1.uri);
@@ -2350,7 +2366,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     // playlist.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setPendingPlay(true);
+                        audioService.setUpdatesEnabled(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2358,7 +2374,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setPendingPlay(true);
+                        audioService.setUpdatesEnabled(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2370,7 +2386,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         // reset. For any other track, only the stored progress is reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setPendingPlay(true);
+                            audioService.setUpdatesEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -2393,7 +2409,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", item1.uri);
@@ -2451,7 +2467,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             String desc = item.uri;
             String artist = item.artist;
             String album = item.album;
-            String date = item.date;
+            String date = isValidString(item.pubDate) && DateParser.parse(item.pubDate) != null ? item.pubDate : null; // an unreadable date is left out
             if (title != null && title.length() > 0) {
                 if (isValidString(artist) || isValidString(album) || isValidString(date)) {
                     title += " (";
@@ -2530,7 +2546,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         Intent loadIntent = Podcast39963_PlaylistManager.createLoadIntent(context, "Podcast39963_playlist.json");
         // The load PendingIntent gets its own fresh request code for the same reason: equal
         // intents under one code would be merged.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }

@@ -44,7 +44,7 @@ public class Podcast39963_Episode extends MivorioActivity {
      * the options menu.
      */
     private static boolean downloadsAllowed = true;
-    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationChecker parentReachability = new MivorioActivity.NavigationChecker();
     private BlinkHandler blinkHandler;
     private boolean blinkVisible;
     private TextView currentTimeText;
@@ -130,7 +130,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 this.statusText.setText("");
                 return;
             }
-            this.statusText.setText(status.getLabel(this));
+            this.statusText.setText(status.getDisplayText(this));
         }
     }
 
@@ -142,9 +142,9 @@ public class Podcast39963_Episode extends MivorioActivity {
     private void applyToolbarTint(int tint) {
         int color;
         if (tint == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.resolveRef(this, theme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
                 this.toolbarTint = color;
             }
         } else {
@@ -286,14 +286,14 @@ public class Podcast39963_Episode extends MivorioActivity {
         }
 
         // Local items are played directly, without going through the cache
-        if (item.isLocal() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", this.trackIndex);
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekPosition);
             if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress(item.fileName, seekPosition);
+                this.audioCacheService.setProgress(item.uri, seekPosition);
             }
             setStatus(CacheItem.CacheState.PLAYING);
             startAudioService(playIntent);
@@ -313,15 +313,15 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         // A cached copy is played through the same PLAY intent. The status reads STREAMING only
         // when the service is already streaming this same file, and PLAYING otherwise.
-        if (this.audioCacheService.hasCachedFile(item.fileName)) {
+        if (this.audioCacheService.hasCachedFile(item.uri)) {
             Intent playIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", this.trackIndex);
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekPosition);
-            this.audioCacheService.setProgress(item.fileName, seekPosition);
+            this.audioCacheService.setProgress(item.uri, seekPosition);
             setStatus((this.audioService != null)
-                    && isCurrentFile(this.audioService.getCurrentItem().fileName)
+                    && this.audioService.getCurrentItem() != null && isCurrentFile(this.audioService.getCurrentItem().uri)
                     && this.audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING
                     : CacheItem.CacheState.PLAYING);
@@ -337,10 +337,10 @@ public class Podcast39963_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekPosition);
-            this.audioCacheService.setProgress(item.fileName, seekPosition);
+            this.audioCacheService.setProgress(item.uri, seekPosition);
             setStatus((this.audioService != null)
-                    && isCurrentFile(this.audioService.getCurrentItem().fileName)
-                    && this.audioService.isPlayingLocal()
+                    && this.audioService.getCurrentItem() != null && isCurrentFile(this.audioService.getCurrentItem().uri)
+                    && this.audioService.isPlayingCachedFile()
                     ? CacheItem.CacheState.PLAYING
                     : CacheItem.CacheState.STREAMING);
             startAudioService(playIntent);
@@ -349,14 +349,14 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         // A download with autoplay starts only when the file is not already queued, downloading,
         // downloaded or playing. A null or empty file name does nothing and shows no toast.
-        if (isDownloadable(item.fileName)) {
-            String fileName = item.fileName;
+        if (isDownloadable(item.uri)) {
+            String fileName = item.uri;
             if ((fileName != null) && (fileName.length() > 0)) {
                 // Downloads need writable external storage, and a toast explains when it is
                 // missing. The download call returning false gets its own toast.
                 if (StorageUtils.isExternalStorageWritable()) {
-                    this.audioCacheService.setProgress(item.fileName, getSeekPosition());
-                    if (!this.audioCacheService.download(fileName, true)) {
+                    this.audioCacheService.setProgress(item.uri, getSeekPosition());
+                    if (!this.audioCacheService.downloadWithIntent(fileName, false, true, Podcast39963.pendingPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.nextCode()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -406,14 +406,14 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         // Parsable dates are shown relative to now, for example "3 days ago". Unparsable text is
         // shown as it is, and a null or empty date hides the date view.
-        if ((item.date != null) && (item.date.length() > 0)) {
-            Date parsed = DateParser.parse(item.date);
+        if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+            Date parsed = DateParser.parse(item.pubDate);
             Date now = new Date();
 
             if (parsed != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.date;
+                dateText = item.pubDate;
             }
         }
 
@@ -483,9 +483,9 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(item.fileName);
+        updateCacheStatus(item.uri);
 
-        CacheItem.CacheState status = getCacheStatus(item.fileName);
+        CacheItem.CacheState status = getCacheStatus(item.uri);
         // The download bar stays only while this file is DOWNLOADING. PROGRESS broadcasts show it
         // again.
         if (status != CacheItem.CacheState.DOWNLOADING) {
@@ -494,7 +494,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         // The stored position is restored before syncWithService, so a live position from the
         // service overwrites it when this track is playing.
-        restoreProgress(item.fileName);
+        restoreProgress(item.uri);
 
         // A duration of 0 keeps the previous total and seek bar maximum. Otherwise the duration is
         // multiplied by 1000 for the maximum, so 1800 gives 1,800,000.
@@ -612,7 +612,7 @@ public class Podcast39963_Episode extends MivorioActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                fileName = item.fileName;
+                fileName = item.uri;
             }
         }
         return fileName;
@@ -687,7 +687,7 @@ public class Podcast39963_Episode extends MivorioActivity {
         if ((cache != null) && (this.playlist != null)) {
             uri = getCurrentFile();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            // All three download-related items require a downloadable item with no cached copy.
+            // Download and cancel require a downloadable item with no cached copy; delete a cached copy.
             boolean showDownload = (item != null)
                     && (item.isDownloadable())
                     && (!cache.hasCachedFile(uri));
@@ -703,7 +703,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
             if (this.cancelDownloadItem != null) {
                 prev = this.cancelDownloadItem.isVisible();
-                request = showDownload && isDownloading(uri);
+                request = showDownload && isQueuedOrDownloading(uri);
                 if (prev != request) {
                     this.cancelDownloadItem.setVisible(request);
                     invalidate = true;
@@ -712,7 +712,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
             if (this.deleteItem != null) {
                 prev = this.deleteItem.isVisible();
-                request = showDownload && cache.hasCachedFile(getCurrentFile());
+                request = cache.hasCachedFile(getCurrentFile());
                 if (prev != request) {
                     this.deleteItem.setVisible(request);
                     invalidate = true;
@@ -764,7 +764,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         updatePlayPauseButtons(this.audioService.isPlaying());
 
-        AudioService.PlayerState state = this.audioService.getState();
+        AudioService.PlayerState state = this.audioService.getPlayerState();
 
         if (state == AudioService.PlayerState.Playing) {
             refreshSeekBar();
@@ -792,7 +792,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
             boolean showBuff = item.isDownloadable();
             boolean isCached = (this.audioCacheService != null)
-                    && (this.audioCacheService.hasCachedFile(item.fileName));
+                    && (this.audioCacheService.hasCachedFile(item.uri));
             // "Buffering" is shown only for downloadable items with no cached copy. Local and
             // cached files are prepared without it.
             if ((showBuff) && (!isCached)) {
@@ -831,7 +831,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         if ((this.audioService.isMediaLoaded()) && (isCurrentTrack)) {
             this.seekBar.setMax(this.audioService.getDuration());
-            int currentPosition = this.audioService.getPosition();
+            int currentPosition = this.audioService.getCurrentPosition();
 
             if (currentPosition > 0) {
                 this.seekBar.setProgress(currentPosition);
@@ -856,7 +856,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 item = this.playlist.getItem(this.trackIndex);
             }
             if ((this.audioCacheService != null) && (item != null)) {
-                int progress = this.audioCacheService.getProgress(item.fileName);
+                int progress = this.audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     this.seekBar.setProgress(progress);
                     String formattedProgress = TimeFormatter.formatPosition(progress);
@@ -975,7 +975,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                         }
                         boolean showBuff = item.isDownloadable();
                         boolean isCached = (Podcast39963_Episode.this.audioCacheService != null)
-                                && (Podcast39963_Episode.this.audioCacheService.hasCachedFile(item.fileName));
+                                && (Podcast39963_Episode.this.audioCacheService.hasCachedFile(item.uri));
                         if ((showBuff) && (!isCached)) {
                             Podcast39963_Episode.this.setStatusMessage(Podcast39963_Episode.this.getString(R.string.buffering));
                         }
@@ -1068,7 +1068,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                     if (Podcast39963_Episode.this.audioCacheService != null && Podcast39963_Episode.this.playlist != null) {
                         int progress = -1;
                         if (Podcast39963_Episode.this.audioService != null) {
-                            progress = Podcast39963_Episode.this.audioService.getPosition();
+                            progress = Podcast39963_Episode.this.audioService.getCurrentPosition();
                         }
 
                         if (progress != -1) {
@@ -1209,14 +1209,14 @@ public class Podcast39963_Episode extends MivorioActivity {
                     // A total of 0 means the length is unknown. Only the byte count is shown then,
                     // and the bar is left as it was.
                     if (totalBytes > 0L) {
-                        String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progress = TimeFormatter.formatTransferProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         Podcast39963_Episode.this.setStatusMessage(progress);
 
                         // Both counts go through the same conversion before reaching the int-based
                         // ProgressBar, so the bar shows their ratio. The bar hides once progress
                         // reaches the total.
-                        int kbProgress = TimeFormatter.toKilobytes(progressBytes);
-                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
+                        int kbProgress = TimeFormatter.scaleProgress(progressBytes);
+                        int totalKb = TimeFormatter.scaleProgress(totalBytes);
 
                         if (Podcast39963_Episode.this.downloadProgress == null) {
                             Podcast39963_Episode.this.downloadProgress = (ProgressBar) Podcast39963_Episode.this.findViewById(R.id.download_progress);
@@ -1227,7 +1227,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                             Podcast39963_Episode.this.downloadProgress.setVisibility(kbProgress < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progress = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progress = TimeFormatter.formatTransfer(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         Podcast39963_Episode.this.setStatusMessage(progress);
                     }
                     Podcast39963_Episode.this.updateMenuItems();
@@ -1282,7 +1282,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                     if ((this.audioCacheService != null) && (this.playlist != null)) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress(currentItem.fileName, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -1302,7 +1302,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 // Each download-and-play gets a new request code. PendingIntents with the same
                 // request code and intent are matched and reused, so an earlier autoplay target
                 // would otherwise be replaced.
-                int requestCode = RequestCodes.next();
+                int requestCode = RequestCodes.nextCode();
                 String contentTitle = nowPlayingItem.title;
                 PendingIntent autoPlayIntent = Podcast39963.pendingPlayIntent(this, this.playlist, this.trackIndex, contentTitle, requestCode);
                 if (this.audioCacheService != null) {
@@ -1333,7 +1333,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", getCurrentFile());
@@ -1391,7 +1391,7 @@ public class Podcast39963_Episode extends MivorioActivity {
         }
 
         if (this.analyticsId == -1) {
-            this.analyticsId = AppColorResolver.resolveFor(this, "com.mivorio.dev603083.app839623.Podcast39963");
+            this.analyticsId = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39963");
         }
 
         if (savedInstanceState != null) {
@@ -1413,7 +1413,7 @@ public class Podcast39963_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1560,7 +1560,7 @@ public class Podcast39963_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1609,7 +1609,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", getCurrentFile());
@@ -1641,7 +1641,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                         String title = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String date = item2.date;
+                        String date = item2.pubDate;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -1676,7 +1676,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                             title = title + ")";
                         }
                         title = title + " ";
-                        title = title + item2.fileName;
+                        title = title + item2.uri;
                         spokenTitle = title;
                     }
                     albumTitle = spokenTitle;
@@ -1702,7 +1702,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                     if ((this.audioCacheService != null) && (this.playlist != null)) {
                         AudioItem item3 = this.playlist.getCurrentItem();
                         if (item3 != null) {
-                            this.audioCacheService.setProgress(item3.fileName, 0);
+                            this.audioCacheService.setProgress(item3.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -1768,7 +1768,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(showDownload && cacheService.hasCachedFile(getCurrentFile()));
+                this.deleteItem.setVisible(cacheService.hasCachedFile(getCurrentFile()));
             }
         }
 
@@ -1825,7 +1825,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
         }
 
-        this.playbackMode = PodcastPreferences.getPlayerType(this);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started. startAudioService starts it when
         // playback begins, so merely viewing an episode does not keep the service alive.
@@ -1987,7 +1987,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             boolean matchesCurrentTrack = matchesCurrentPlaylist && (Podcast39963_Episode.this.audioService.currentTrackIndex == Podcast39963_Episode.this.trackIndex);
 
             if (matchesCurrentTrack) {
-                int serviceCurrentPosition = Podcast39963_Episode.this.audioService.getPosition();
+                int serviceCurrentPosition = Podcast39963_Episode.this.audioService.getCurrentPosition();
                 if (serviceCurrentPosition > 0) {
                     Podcast39963_Episode.this.seekBar.setProgress(serviceCurrentPosition);
                     String formattedProgress = TimeFormatter.formatPosition(serviceCurrentPosition);
@@ -2006,14 +2006,14 @@ public class Podcast39963_Episode extends MivorioActivity {
     };
 
     /**
-     * The binder is a LocalBinder whose reference may be cleared. In that case nothing is marked
+     * The binder is a ServiceBinder whose reference may be cleared. In that case nothing is marked
      * bound and the screen keeps working without the service. Once bound, the service's playlist
      * is reconciled with this screen's playlist before the menu is refreshed.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast39963_Episode.this.audioService = (AudioService) ((LocalBinder) service).reference.get();
+            Podcast39963_Episode.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (Podcast39963_Episode.this.audioService == null) {
                 return;
@@ -2058,7 +2058,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 // Reopening the screen on a paused episode resumes the blinking of the time
                 // display, which the Paused broadcast would otherwise have started.
                 if (Podcast39963_Episode.this.playlist.getCurrentIndex() == Podcast39963_Episode.this.trackIndex) {
-                    if (Podcast39963_Episode.this.audioService.playerState == AudioService.PlayerState.Paused) {
+                    if (Podcast39963_Episode.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         AudioItem currentItem = Podcast39963_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null) {
                             boolean matchesServiceTrack = currentItem.isSameAs(Podcast39963_Episode.this.audioService.getCurrentItem());
@@ -2083,7 +2083,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
 
             String className = Podcast39963_Episode.this.getClass().getName();
-            boolean matchesPlaylistClass = (className.equals(playlist.className)) || (className.contains(playlist.classNamePart));
+            boolean matchesPlaylistClass = (className.equals(playlist.ownerClassName)) || (className.contains(playlist.ownerName));
 
             if (matchesPlaylistClass) {
                 Podcast39963_Episode.this.playlist = playlist;
@@ -2106,7 +2106,7 @@ public class Podcast39963_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast39963_Episode.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+            Podcast39963_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast39963_Episode.this.cacheServiceBound = true;
 
             if (Podcast39963_Episode.this.audioCacheService == null) {
@@ -2124,7 +2124,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
             AudioItem item = Podcast39963_Episode.this.playlist.getItem(Podcast39963_Episode.this.trackIndex);
             if (item != null) {
-                Podcast39963_Episode.this.updateCacheStatus(item.fileName);
+                Podcast39963_Episode.this.updateCacheStatus(item.uri);
                 boolean seekBarInitialised = false;
 
                 // Stored progress is restored only when the service is not on this track. When it
@@ -2138,7 +2138,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 }
 
                 if (!seekBarInitialised) {
-                    Podcast39963_Episode.this.restoreProgress(item.fileName);
+                    Podcast39963_Episode.this.restoreProgress(item.uri);
                 }
             }
 
@@ -2214,7 +2214,7 @@ public class Podcast39963_Episode extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        boolean materialActivity = parentReachability.isReachable(this, "material");
+        boolean materialActivity = parentReachability.isParentReachable(this, "material");
         return materialActivity;
     }
 

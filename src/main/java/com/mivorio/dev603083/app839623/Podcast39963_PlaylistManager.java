@@ -107,7 +107,7 @@ public class Podcast39963_PlaylistManager extends IntentService {
                     // maxage of one day is 86,400,000 ms, so a timestamp 90,000,000 ms older is
                     // STALE. A timestamp later than the start gives a negative age, which is also
                     // STALE.
-                    final long ageMillis = timeStarted - loader.timestamp;
+                    final long ageMillis = timeStarted - loader.saveTimestamp;
                     // A maxage of zero or less accepts any age, including a negative one.
                     if (maxage <= 0 || (ageMillis >= 0 && ageMillis <= maxage)) {
                         playlist = loader.getPlaylist(this);
@@ -118,6 +118,8 @@ public class Podcast39963_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,7 +294,7 @@ public class Podcast39963_PlaylistManager extends IntentService {
         // is something else is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.STOPPED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -367,6 +369,7 @@ public class Podcast39963_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -378,10 +381,10 @@ public class Podcast39963_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(idTrackTypesRes);
                                 // Copy the playlist's details into the builder.
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.homepageUrl = playlist.homepageUrl;
                                 expander.description = playlist.description;
                                 expander.language = playlist.language;
-                                expanded = expander.addFiles(rawFiles, rawTitles, rawDescriptions, trackTypes).build();
+                                expanded = expander.addTracks(rawFiles, rawTitles, rawDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -436,7 +439,7 @@ public class Podcast39963_PlaylistManager extends IntentService {
             // Stop any loading, saving or expanding in progress.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.STOPPED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -96,8 +96,8 @@ public class Podcast39964_PlaylistManager extends IntentService {
             broadcastManager.a(broadcastIntent);
           }
         } else {
-          // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-          // stays LOADING when the loader only reported failure.
+          // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
+          // last also when the loader only reported failure.
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.mivorio.dev603083.app839623.Podcast39964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -141,6 +141,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
         if(this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else if(playlistToExpand != null) {
           resources = getResources();
           if(resources != null) {
@@ -156,7 +157,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
 
               builder.artworkUrl = playlistToExpand.artworkUrl;
               builder.homepageUrl = playlistToExpand.homepageUrl;
-              builder.showNotes = playlistToExpand.showNotes;
+              builder.description = playlistToExpand.description;
               builder.type = playlistToExpand.type;
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -228,6 +229,8 @@ public class Podcast39964_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if(loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch(FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,7 +258,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader(playlist);
     if(loader != null) {
       try {
-        loader.toFile(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch(IOException ioe) {
@@ -274,13 +277,13 @@ public class Podcast39964_PlaylistManager extends IntentService {
 
   @Override
   public void onDestroy() {
-    // A running save is left alone when the service is destroyed. Only loads and downloads are
-    // cancelled.
-    if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDownloading())) {
+    // A running save is left alone when the service is destroyed. Only loading, or saving while
+    // the status says otherwise, is cancelled.
+    if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
       loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
-    if(builder != null && (builder.isExpanding() || builder.isSaving())) {
+    if(builder != null && (builder.isPending() || builder.isRunning())) {
       builder.cancel();
     }
 

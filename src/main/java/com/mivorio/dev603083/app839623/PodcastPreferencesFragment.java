@@ -19,7 +19,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 			throw new RuntimeException(
 					"This should be called after super.onCreate.");
 		}
-		final PreferenceScreen prefScreen = a_4.a(d_3, b());
+		final PreferenceScreen prefScreen = a_4.a(d_3, R.xml.podcast_preferences, b());
 		boolean changed;
 		if (prefScreen != a_4.c) {
 			if (a_4.c != null) {

@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
-                context.obtainStyledAttributes(attrs, Res.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev603083.app839623;
 
 final class TrackDownloadListener
-    implements MetadataLoadTask.DownloadListener2
+    implements ShoutcastInfoListener
 {
     TrackDownloadListener(Podcast39963 podcast39963, AudioItem audioitem)
     {
@@ -10,7 +10,7 @@ final class TrackDownloadListener
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastinfo)
     {
         Podcast39963.showTrackInfo(podcast, item, shoutcastinfo);
     }

@@ -1,14 +1,15 @@
 package com.mivorio.dev603083.app839623;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    TrackInfoErrorRunnable(Podcast39963 podcast39963)
+    TrackInfoErrorRunnable(Activity activity, AudioItem audioitem)
     {
-        podcast = podcast39963;
+        podcast = activity;
     }
 
     @Override
@@ -19,5 +20,5 @@ final class TrackInfoErrorRunnable
         Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Podcast39963 podcast;
+    final Activity podcast;
 }

@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.resetTrackInfoFields();
@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoYear = trackinfo.albumYear;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

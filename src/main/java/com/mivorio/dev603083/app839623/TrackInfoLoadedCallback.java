@@ -22,7 +22,7 @@ final class TrackInfoLoadedCallback
         {
             podcast.trackInfoArtist = trackinfo.artist;
             podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.trackInfoYear = trackinfo.albumYear;
         } else
         {
             podcast.trackInfoArtist = "";

@@ -46,7 +46,7 @@ public class Website624970 extends MivorioActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static ActivityHelper parentHelper = new ActivityHelper();
+    private static NavigationChecker parentHelper = new NavigationChecker();
 
     WebView webView;
     MenuItem refreshItem;
@@ -85,7 +85,7 @@ public class Website624970 extends MivorioActivity {
 
     protected final void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -116,7 +116,7 @@ public class Website624970 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -192,7 +192,11 @@ public class Website624970 extends MivorioActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException err) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -215,7 +219,7 @@ public class Website624970 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website624970_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -235,7 +239,7 @@ public class Website624970 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -247,7 +251,7 @@ public class Website624970 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through the web history and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -359,7 +363,7 @@ public class Website624970 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -454,9 +458,9 @@ public class Website624970 extends MivorioActivity {
                 if (resumed && !isFinishing()) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(Website624970.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             if (lastLoadedUrl != null) {
@@ -465,14 +469,14 @@ public class Website624970 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    final AlertDialog alert = builder.c();
+                    final AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -487,9 +491,9 @@ public class Website624970 extends MivorioActivity {
             final String url = uri.toString();
 
             if (UriChecker.isCustomSchemeUri(uri)) {
-                if (!IntentHelper.openUri(Website624970.this, uri)) {
+                if (!IntentHelper.openInternalLink(Website624970.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -498,35 +502,35 @@ public class Website624970 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                openActionUri(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriChecker.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                openActionUri(Intent.ACTION_DIAL, IntentFactory.convertUri(UriChecker.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links are opened here only when external links are not handled. Otherwise they
             // go to the external-link branch below.
             if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri smsUri = IntentFactory.convertUri(uri, 5432);
                 openWithIntent(smsUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                openActionUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                openActionUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                openActionUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                openActionUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                openActionUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                openActionUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                openActionUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                openActionUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -537,7 +541,7 @@ public class Website624970 extends MivorioActivity {
                 String uriToOpenStr = null;
 
                 try {
-                    if (UriChecker.isInternalUrl(uri)) {
+                    if (UriChecker.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -559,14 +563,14 @@ public class Website624970 extends MivorioActivity {
                     return true;
                 }
                 catch (final Exception err) {
-                    if (UriChecker.isInternalUrl(uri)) {
+                    if (UriChecker.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecker.formatUrl(UriChecker.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     }
                     else if (uriToOpen != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uriToOpen)),
+                                getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uriToOpen)),
                                 Toast.LENGTH_SHORT).show();
 
                         // NOTE: Mark we've handled the URL for the webview...
@@ -575,7 +579,7 @@ public class Website624970 extends MivorioActivity {
                     }
                     else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -724,11 +728,11 @@ public class Website624970 extends MivorioActivity {
                         String message = getString(R.string.location_permission_request);
 
                         (new AlertDialog.Builder(Website624970.this))
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website624970.this, locationPermissions, 1);

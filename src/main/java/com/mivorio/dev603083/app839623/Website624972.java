@@ -61,7 +61,7 @@ public class Website624972 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Website624972 extends MivorioActivity
 
         // -1 marks the ad style as not yet fetched.
         if (adStyle ==-1)
-            adStyle = AdStyleHelper.getAdStyle(this);
+            adStyle = AppColorResolver.resolve(this);
 
         setToolbarTitle(R.string.Website624972_activity_title);
 
@@ -170,7 +170,14 @@ public class Website624972 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException noBrowser)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -198,7 +205,7 @@ public class Website624972 extends MivorioActivity
             webView.loadUrl(getString(R.string.Website624972_webview_content));
         }
 		LinearLayout anchor = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, anchor, AdFormats.AdPosition.CONTENT);
+		AdLoader.loadContentAd(this, anchor, AdFormats.AdPosition.CONTENT);
 	}
 
     MenuItem refreshItem;
@@ -224,7 +231,7 @@ public class Website624972 extends MivorioActivity
         super.onDelayedAdLoad();
 
     	LinearLayout anchor = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, anchor, AdFormats.AdPosition.CONTENT);
+		AdLoader.loadContentAd(this, anchor, AdFormats.AdPosition.CONTENT);
 	}
 
     @Override
@@ -252,7 +259,7 @@ public class Website624972 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-        	MenuItemCompat.b(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -323,10 +330,10 @@ public class Website624972 extends MivorioActivity
                         };
 
                         new AlertDialog.Builder(Website624972.this)
-                                    .b(message)
-                                    .a(android.R.string.ok, listener)
-                                    .b(android.R.string.cancel, listener)
-                                    .a(cancelListener).c().show();
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .setOnCancelListener(cancelListener).create().show();
 
                     }
                     else
@@ -379,7 +386,7 @@ public class Website624972 extends MivorioActivity
     {
         // Back steps through WebView history first and leaves the activity only when there is
         // none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -500,15 +507,15 @@ public class Website624972 extends MivorioActivity
 
             String uriString = uri.toString();
 
-            if (UriChecker.isAppLink(uri))
+            if (UriChecker.isCustomSchemeUri(uri))
             {
                 //
                 // App link
                 //
 
-                if (!com.mivorio.dev603083.app839623.IntentHelper.openAppLink(Website624972.this, uri))
+                if (!com.mivorio.dev603083.app839623.IntentHelper.openInternalLink(Website624972.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // An app link is consumed whether or not it opened; failure only shows a toast.
@@ -521,7 +528,7 @@ public class Website624972 extends MivorioActivity
                 //
                 // Phone
                 //
-                Uri phoneUri = IntentFactory.transform(UriChecker.normalizePhoneUri(uri), 5432);
+                Uri phoneUri = IntentFactory.convertUri(UriChecker.normalizePhoneUri(uri), 5432);
                 startActivityWithFallback(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
                 return true;
             }
@@ -530,7 +537,7 @@ public class Website624972 extends MivorioActivity
                 //
                 // SMS
                 //
-                Uri smsUri = IntentFactory.transform(uri, 5432);
+                Uri smsUri = IntentFactory.convertUri(uri, 5432);
                 launchIntentForUri(smsUri, scheme);
                 return true;
             }
@@ -539,7 +546,7 @@ public class Website624972 extends MivorioActivity
                 //
                 // Mailto
                 //
-                Uri mailUri = IntentFactory.transform(uri, 5418);
+                Uri mailUri = IntentFactory.convertUri(uri, 5418);
                 startActivityWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
@@ -548,7 +555,7 @@ public class Website624972 extends MivorioActivity
                 //
                 // Map location
                 //
-                Uri geoUri = IntentFactory.transform(uri, 5418);
+                Uri geoUri = IntentFactory.convertUri(uri, 5418);
                 startActivityWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -557,7 +564,7 @@ public class Website624972 extends MivorioActivity
                 //
                 // Android Market
                 //
-                Uri marketUri = IntentFactory.transform(uri, 5432);
+                Uri marketUri = IntentFactory.convertUri(uri, 5432);
                 startActivityWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -566,7 +573,7 @@ public class Website624972 extends MivorioActivity
                 //
                 // YouTube
                 //
-                Uri youtubeUri = IntentFactory.transform(uri, 5383);
+                Uri youtubeUri = IntentFactory.convertUri(uri, 5383);
                 startActivityWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -581,7 +588,7 @@ public class Website624972 extends MivorioActivity
                     //
                     // See if we really need to handle this
                     //
-                    if (UriChecker.isInternalUrl(uri))
+                    if (UriChecker.shouldLoadInWebView(uri))
                     {
                         // It seems not, so just return
                         lastUrl = uriString;
@@ -598,7 +605,7 @@ public class Website624972 extends MivorioActivity
 
                     try
                     {
-                        com.mivorio.dev603083.app839623.IntentHelper.openUrl(view.getContext(), externalUrl);
+                        com.mivorio.dev603083.app839623.IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex)
                     {
@@ -612,21 +619,21 @@ public class Website624972 extends MivorioActivity
                 {
                     // Every failure path returns true, so the WebView never tries to load a URL
                     // that could not be opened.
-                    if (UriChecker.isInternalUrl(uri))
+                    if (UriChecker.shouldLoadInWebView(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     }
                     else if (externalUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     }
@@ -729,7 +736,7 @@ public class Website624972 extends MivorioActivity
             pageLoading = false;
 
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 
             // Flushes cookies once the page has finished, alongside the start/stop sync in
             // onResume and onPause.
@@ -785,9 +792,9 @@ public class Website624972 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website624972.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -796,7 +803,7 @@ public class Website624972 extends MivorioActivity
                                 webView.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -805,7 +812,7 @@ public class Website624972 extends MivorioActivity
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }

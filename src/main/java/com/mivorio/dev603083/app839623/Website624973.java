@@ -48,7 +48,7 @@ public class Website624973 extends MivorioActivity {
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
 
 	final class ChromeClient extends WebChromeClient {
 
@@ -154,7 +154,7 @@ public class Website624973 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank error page keeps back navigation from stepping onto
 			// it.
@@ -191,7 +191,7 @@ public class Website624973 extends MivorioActivity {
 		private boolean openIntentForUri(final Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
+				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -245,9 +245,9 @@ public class Website624973 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriChecker.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Website624973.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecker.isCustomSchemeUri(uri)) {
+				if (!IntentHelper.openInternalLink(Website624973.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -282,7 +282,7 @@ public class Website624973 extends MivorioActivity {
 				String newUrl = null;
 				try {
 					// Web links stay in the WebView even when external handling is on.
-					if (UriChecker.isWebUri(uri)) {
+					if (UriChecker.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -300,14 +300,14 @@ public class Website624973 extends MivorioActivity {
 					}
 				} catch (Exception exc) {
 				}
-				if (UriChecker.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenUrl(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecker.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (new_uri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(new_uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(new_uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
 				return true;
@@ -394,7 +394,7 @@ public class Website624973 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -444,7 +444,11 @@ public class Website624973 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException exc) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					try {
+						IntentHelper.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException noBrowser) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -466,7 +470,7 @@ public class Website624973 extends MivorioActivity {
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(Website624973.this, adLayout, AdFormats.AdPosition.CONTENT);
+		AdLoader.loadContentAd(Website624973.this, adLayout, AdFormats.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -483,7 +487,7 @@ public class Website624973 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -495,7 +499,7 @@ public class Website624973 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(Website624973.this, adLayout, AdFormats.AdPosition.CONTENT);
+		AdLoader.loadContentAd(Website624973.this, adLayout, AdFormats.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -506,7 +510,7 @@ public class Website624973 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first and leaves the screen only when there is none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

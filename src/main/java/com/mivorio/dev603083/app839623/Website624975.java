@@ -54,7 +54,7 @@ public class Website624975 extends MivorioActivity {
 
     private static String [] locationPermissions = new String [] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static MivorioActivity.ParentResolver helper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.NavigationChecker helper = new MivorioActivity.NavigationChecker();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class Website624975 extends MivorioActivity {
 
         // adConfig is read from settings only while it still holds the -1 default.
         if (adConfig == -1) {
-            adConfig = AppSettings.getAdConfig(this);
+            adConfig = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624975_activity_title);
@@ -105,7 +105,11 @@ public class Website624975 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    UrlLauncher.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -131,7 +135,7 @@ public class Website624975 extends MivorioActivity {
             webView.loadUrl(pageUrl);
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
     }
 
     @Override
@@ -175,7 +179,7 @@ public class Website624975 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
     }
 
     @Override
@@ -190,7 +194,7 @@ public class Website624975 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -216,7 +220,7 @@ public class Website624975 extends MivorioActivity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -288,7 +292,7 @@ public class Website624975 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -317,7 +321,7 @@ public class Website624975 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies after each finished page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -419,9 +423,9 @@ public class Website624975 extends MivorioActivity {
             // Order matters here. Internal links are checked first, then fixed schemes. sms and
             // smsto are handled here only while customSchemesEnabled is false; otherwise they fall
             // through to the custom-scheme branch below.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!UrlLauncher.openInternalLink(Website624975.this, uri)) {
-                    String toastMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+            if (UriChecker.isCustomSchemeUri(uri)) {
+                if (!IntentHelper.openInternalLink(Website624975.this, uri)) {
+                    String toastMsg = getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri));
                     Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -431,38 +435,38 @@ public class Website624975 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_DIAL,
-                        UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432),
+                        IntentFactory.convertUri(UriChecker.normalizePhoneUri(uri), 5432),
                         R.string.dialer_not_available
                 );
                 return true;
             } else if (!customSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(UriRewriter.rewrite(uri, 5432), scheme);
+                launchIntent(IntentFactory.convertUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5418),
+                        IntentFactory.convertUri(uri, 5418),
                         R.string.no_email_clients_configured
                 );
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5418),
+                        IntentFactory.convertUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location
                 );
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5432),
+                        IntentFactory.convertUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link
                 );
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5383),
+                        IntentFactory.convertUri(uri, 5383),
                         R.string.no_app_found_to_open_url
                 );
                 return true;
@@ -470,16 +474,16 @@ public class Website624975 extends MivorioActivity {
                 Uri newUri = null;
                 String newUrl = null;
                 try {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriChecker.shouldLoadInWebView(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
 
-                    newUri = UriRewriter.toExternalUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
 
                     try {
-                        UrlLauncher.openInBrowser(view.getContext(), newUrl);
+                        IntentHelper.openInBrowser(view.getContext(), newUrl);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -488,16 +492,16 @@ public class Website624975 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     String toastMsg;
-                    if (UriUtils.isWebUrl(uri)) {
-                        toastMsg = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)));
+                    if (UriChecker.shouldLoadInWebView(uri)) {
+                        toastMsg = getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.toDisplayString(uri)));
                     }
                     else if (newUri != null) {
-                        toastMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri));
+                        toastMsg = getString(R.string.failed_to_open_url, UriChecker.toDisplayString(newUri));
                         Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                         return true;
                     } else {
-                        toastMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                        toastMsg = getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri));
                     }
                     Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
@@ -560,7 +564,7 @@ public class Website624975 extends MivorioActivity {
         private boolean launchIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = UrlLauncher.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }

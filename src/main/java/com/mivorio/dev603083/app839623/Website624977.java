@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -53,7 +53,7 @@ public class Website624977 extends MivorioActivity {
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -77,7 +77,7 @@ public class Website624977 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -101,7 +101,7 @@ public class Website624977 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -156,12 +156,12 @@ public class Website624977 extends MivorioActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new c.a(Website624977.this)
-                                .b(messageString)
-                                .a(android.R.string.ok, onDialogClickListener)
-                                .b(android.R.string.cancel, onDialogClickListener)
-                                .a(onDialogCancelListener)
-                                .c()
+                        new AlertDialog.Builder(Website624977.this)
+                                .setMessage(messageString)
+                                .setPositiveButton(android.R.string.ok, onDialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, onDialogClickListener)
+                                .setOnCancelListener(onDialogCancelListener)
+                                .create()
                                 .show();
                     }
                     return;
@@ -205,7 +205,7 @@ public class Website624977 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, protocol);
+                Intent intent = IntentHelper.createSmsIntent(uri, protocol);
                 startActivity(intent);
                 return true;
             }
@@ -224,8 +224,8 @@ public class Website624977 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UriChecker.isInternalUri(uri)) {
-                if (!IntentHelper.handleUri(Website624977.this, uri)) {
+            if (UriChecker.isCustomSchemeUri(uri)) {
+                if (!IntentHelper.openInternalLink(Website624977.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -233,45 +233,45 @@ public class Website624977 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 // URL is for using the dialer, so launch
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriChecker.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.convertUri(UriChecker.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentActivity(IntentFactory.convert(uri, 5432), scheme);
+                startIntentActivity(IntentFactory.convertUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
                 // Url is for using the mailto protocol, so handle
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
                 // URL is for a map location, so handle
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
                 // URL is for the app market, so launch
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
                 // URL is for using Youtube, so launch
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalIntents) {
                 // Open everything except web links outside of the app
                 Uri extUri = null;
                 try {
-                    if (UriChecker.isWebUri(uri)) {
+                    if (UriChecker.shouldLoadInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
                     extUri = IntentFactory.toExternalUri(uri);
                     urlString = extUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), urlString);
+                        IntentHelper.openInBrowser(view.getContext(), urlString);
                     }
                     catch(ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -281,8 +281,8 @@ public class Website624977 extends MivorioActivity {
                 }
                 catch(Exception ignore) {
                     // Assume invalid url and display message (and don't load in app)
-                    if (UriChecker.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecker.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (extUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(extUri)), Toast.LENGTH_SHORT).show();
@@ -377,10 +377,10 @@ public class Website624977 extends MivorioActivity {
             if ((pageUrl != null) && pageUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    c.a builder = new c.a(Website624977.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website624977.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
@@ -388,7 +388,7 @@ public class Website624977 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -396,7 +396,7 @@ public class Website624977 extends MivorioActivity {
                             dialog.dismiss();
                         }
                     });
-                    c dialog = builder.c();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -434,7 +434,7 @@ public class Website624977 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // Drops the back history once the blank placeholder shows, so Back leaves the activity
             // instead of stepping into it.
@@ -471,7 +471,7 @@ public class Website624977 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class Website624977 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }
@@ -538,7 +538,7 @@ public class Website624977 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means not yet resolved. The theme is resolved once per instance.
         if (cachedTheme == -1) {
-            cachedTheme = ThemeHelper.resolveTheme(this);
+            cachedTheme = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624977_activity_title);
@@ -594,7 +594,11 @@ public class Website624977 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // No app handles the type, so fall back to opening the URL
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -621,7 +625,7 @@ public class Website624977 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override

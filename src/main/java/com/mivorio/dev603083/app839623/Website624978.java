@@ -40,7 +40,7 @@ public class Website624978 extends MivorioActivity {
     private static final int PERMISSION_REQUEST_ID_LOCATION = 1;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static MivorioActivity.ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.NavigationChecker activityHelper = new NavigationChecker();
 
     WebView webView;
     private String currentUrl;
@@ -195,7 +195,7 @@ public class Website624978 extends MivorioActivity {
 
             // Internal links are always consumed here, whether or not they opened; a failure only
             // shows a toast.
-            if (UriChecker.isInternalLink(uri)) {
+            if (UriChecker.isCustomSchemeUri(uri)) {
                 if (!IntentHelper.openInternalLink(Website624978.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -204,22 +204,22 @@ public class Website624978 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only fills in the dialer, so the user confirms the call and no call
                 // permission is needed.
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.convertUri(UriChecker.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startExternalIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.convertUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalOpenEnabled) {
                 Uri openUri = null;
@@ -243,7 +243,7 @@ public class Website624978 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriChecker.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (openUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(openUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = openUrl;
@@ -308,7 +308,7 @@ public class Website624978 extends MivorioActivity {
             pageLoading = false;
 
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Pushes cookies set during the load to storage after every page.
@@ -405,7 +405,7 @@ public class Website624978 extends MivorioActivity {
 
     @Override protected boolean isDetailActivity() { return false; }
     @Override protected boolean isParentReachable() {
-        return activityHelper.matchesStyle(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
@@ -425,7 +425,7 @@ public class Website624978 extends MivorioActivity {
 
         // -1 marks the ad status as not yet fetched, so it is looked up once per instance.
         if (adStatus == -1) {
-            adStatus = AdStatusHelper.getAdStatus(this);
+            adStatus = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624978_activity_title);
@@ -469,7 +469,11 @@ public class Website624978 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -491,14 +495,14 @@ public class Website624978 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, contentAdLayout, AdFormats.AdPosition.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, adLayout, AdFormats.AdPosition.CONTENT);
     }
 
     MenuItem refreshItem;
@@ -528,7 +532,7 @@ public class Website624978 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and reaches the activity only when none is
         // left.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -537,7 +541,7 @@ public class Website624978 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

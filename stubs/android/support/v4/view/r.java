@@ -1,0 +1,14 @@
+package android.support.v4.view;
+
+import android.view.View;
+
+/**
+ * Stand-in for the support library's ViewCompat under its obfuscated name `r`; `c(View)` is
+ * postInvalidateOnAnimation(View), handed on to the framework View.
+ */
+public class r {
+
+  public static void c(View view) {
+    view.postInvalidateOnAnimation();
+  }
+}

@@ -1,0 +1,17 @@
+package android.support.v7.preference;
+
+/**
+ * Stand-in for the support library's android.support.v7.preference.ListPreference: wraps a
+ * framework android.preference.ListPreference; `f()` is getEntry().
+ */
+public class ListPreference extends Preference {
+
+  ListPreference(android.preference.ListPreference preference) {
+    super(preference);
+  }
+
+  /** getEntry(): null when the value is not one of the entry values. */
+  public CharSequence f() {
+    return ((android.preference.ListPreference) preference).getEntry();
+  }
+}
