@@ -585,7 +585,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
       if (adapter != null) {
-        adapter.setCacheApi(audioCacheService);
+        adapter.setAudioCache(audioCacheService);
       }
 
       cacheRefreshTask = new CacheRefreshTask();
@@ -604,7 +604,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
       if (adapter != null) {
-        adapter.setCacheApi(null);
+        adapter.setAudioCache(null);
       }
     }
   };
@@ -1227,6 +1227,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           switch (status) {
             case ERROR_EXPANDING:
               stopRefreshProgress();
+
+              if (playlist == null) {
+                Toast.makeText(Podcast39962.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+              }
               break;
 
             default:
@@ -1337,7 +1341,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         adapter.setPlaylist(playlist);
 
         if (audioCacheService != null) {
-          adapter.setCacheApi(audioCacheService);
+          adapter.setAudioCache(audioCacheService);
         }
       }
     }
@@ -1600,7 +1604,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           if (audioService != null) {
             if (playlist != null) {
               boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-              boolean playThis = playingSamePlaylist && playlist.isCurrent(id);
+              boolean playThis = playingSamePlaylist && playlist.isCurrentIndex(id);
 
               if (playThis) {
                 audioService.playerType = 2;
@@ -1632,7 +1636,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           if (audioService != null) {
             if (playlist != null) {
               boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-              boolean playThis = playingSamePlaylist && playlist.isCurrent(id);
+              boolean playThis = playingSamePlaylist && playlist.isCurrentIndex(id);
 
               // Stop and pause only act on the current track of the list the service is playing;
               // for any other row they do nothing.
@@ -1652,7 +1656,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           if (audioService != null) {
             if (playlist != null) {
               boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-              boolean playThis = playingSamePlaylist && playlist.isCurrent(id);
+              boolean playThis = playingSamePlaylist && playlist.isCurrentIndex(id);
 
               if (playThis) {
                 audioService.playerType = 2;
@@ -2767,7 +2771,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
     if (adapter != null) {
-      adapter.setCacheApi(null);
+      adapter.setAudioCache(null);
     }
 
     // Runs before audioCacheService is cleared, so the bound instance, possibly null, is passed
@@ -2882,7 +2886,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         // playThis implies as is non-null, so the as.isPlaying() calls guarded by playThis below
         // cannot see a null service.
         boolean playingSamePlaylist = (as != null) && playlist.isSameAs(as.getPlaylist());
-        boolean playThis = playingSamePlaylist && playlist.isCurrent(index);
+        boolean playThis = playingSamePlaylist && playlist.isCurrentIndex(index);
 
         // Tracks that can play without a download (not downloadable, local, or already cached) get
         // play/pause/stop/rewind/delete. Every other track gets download and stream choices.

@@ -657,6 +657,10 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     switch (code) {
                         case ERROR_EXPANDING:
                             stopProgress();
+                            // A feed that could not be fetched leaves the screen without episodes.
+                            if (playlist == null) {
+                                Toast.makeText(Podcast39963.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            }
                             break;
                         default:
                             break;
@@ -685,8 +689,8 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             }
             // Network state is read once per run, so every item is judged against the same
             // snapshot.
-            boolean wifiConnected = NetworkChecker.canUseCache();
-            boolean isMobileDataEnabled = NetworkChecker.canAutoDownload();
+            boolean cacheUsable = NetworkChecker.canUseCache();
+            boolean autoDownload = NetworkChecker.canAutoDownload();
             if (audioService != null) {
                 boolean isOwner = playlist.isSameAs(audioService.getPlaylist());
                 // When the service plays another playlist, an empty item stands in for its current
@@ -704,12 +708,12 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         // Retention holds only while the cache is usable and the cached file is on disk.
                         // Otherwise the retained flag is dropped.
                         if (cacheItem.retained) {
-                            if (!(wifiConnected && cachedFileExists(cacheItem.fileName))) {
+                            if (!(cacheUsable && cachedFileExists(cacheItem.fileName))) {
                                 audioCacheService.setRetained(key, false);
                                 changedRecords = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
+                            if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
                                 audioCacheService.setRetained(key, true);
                             } else {
                                 audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -719,7 +723,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         CacheItem.CacheState newState = cacheItem.state;
                         // Queued items start downloading only on Wi-Fi. Live
                         // streams and non-remote items are never downloaded.
-                        if (isMobileDataEnabled && newState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 audioCacheService.download(item.uri, false);
                             }
@@ -752,12 +756,12 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     if (audioCacheService.isTracked(key)) {
                         CacheItem cacheItem = audioCacheService.getItem(key);
                         if (cacheItem.retained) {
-                            if (!(wifiConnected && cachedFileExists(cacheItem.fileName))) {
+                            if (!(cacheUsable && cachedFileExists(cacheItem.fileName))) {
                                 audioCacheService.setRetained(key, false);
                                 changedRecords = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
+                            if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
                                 audioCacheService.setRetained(key, true);
                             } else {
                                 audioCacheService.setStatus(key, CacheItem.CacheState.NONE);

@@ -103,7 +103,7 @@ public class Podcast39964 extends MivorioActivity
      */
     private static boolean downloadAllowed = true;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -126,7 +126,7 @@ public class Podcast39964 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * The field is volatile so a value written on one thread is seen by others. hasChangedHtml
      * compares uris against it.
@@ -161,7 +161,7 @@ public class Podcast39964 extends MivorioActivity
      */
     private int pendingPermissionRequestCode = -1;
     private int pendingPermissionTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int secondaryTextColor = -536870913;
@@ -183,7 +183,7 @@ public class Podcast39964 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             // There are three cases. If the service holds this same playlist, its instance is
@@ -241,7 +241,7 @@ public class Podcast39964 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
@@ -284,7 +284,7 @@ public class Podcast39964 extends MivorioActivity
     };
 
     // Toggles the visibility of the current time view
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             // timeHidden records the current state; each run flips the visibility and the flag
@@ -308,11 +308,11 @@ public class Podcast39964 extends MivorioActivity
             // of -1 shows as 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -350,12 +350,12 @@ public class Podcast39964 extends MivorioActivity
         }
 
         // Lets the audio service reload the playlist
-        Intent loadIntent = Podcast39964_PlaylistManager.getLoadIntent(context, "Podcast39964_playlist.json");
+        Intent loadIntent = Podcast39964_PlaylistManager.createLoadIntent(context, "Podcast39964_playlist.json");
         // Each load PendingIntent gets its own request code. With flags 0, a PendingIntent
         // matching an existing one by code and intent, extras aside, is returned as it was,
         // without the new extras.
         playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
 
         return playIntent;
     }
@@ -375,11 +375,11 @@ public class Podcast39964 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = theItem.artist;
                 String album = theItem.album;
-                String year = theItem.year;
+                String year = theItem.pubDate;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
+                boolean hasYear = year != null && DateParser.parse(year) != null;
 
                 if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
@@ -508,7 +508,7 @@ public class Podcast39964 extends MivorioActivity
      * item are cleared at once so onSaveInstanceState no longer saves a pending lookup, and the
      * dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem theItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem theItem, final ShoutcastInfo shoutcastInfo) {
         // We're done looking for metadata now that info has been loaded
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -531,6 +531,25 @@ public class Podcast39964 extends MivorioActivity
         }
     }
 
+    /** The lookup is over; the new info starts at the top. */
+    void resetTrackInfoFields() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** The next showDialog builds the info dialog and its view anew (onCreateDialog). */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_SONG_INFO);
+    }
+
+    /** An info dialog already up takes the fields again (onPrepareDialog fills the views). */
+    void refreshTrackInfoDialog() {
+        if (showingTrackInfo) {
+            showDialog(DIALOG_SONG_INFO);
+        }
+    }
+
     /**
      * When the server reports a song title, it follows the item title after a blank line: "Morning
      * Show", two line separators, then "Song A". The server text lists status, listeners, peak,
@@ -549,8 +568,8 @@ public class Podcast39964 extends MivorioActivity
                 trackInfoTitle = theItem.title;
             }
 
-            // A serverStatus of 0 shows as offline; any other value shows as online.
-            newShoutcast = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            // A streamStatus of 0 shows as offline; any other value shows as online.
+            newShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))
                     + newLine
@@ -595,7 +614,7 @@ public class Podcast39964 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(), path).exists();
     }
 
     /**
@@ -657,16 +676,16 @@ public class Podcast39964 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -781,7 +800,7 @@ public class Podcast39964 extends MivorioActivity
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_ITEM", theItem);
-                            setRingtoneIntent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             setRingtoneIntent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         } else {
@@ -843,14 +862,14 @@ public class Podcast39964 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev603083.app839623.Podcast39964.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39964_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.tag = "Podcast39964/podcast_playlist_839623_603083_39964";
+        playlistBuilder.storageKey = "Podcast39964/podcast_playlist_839623_603083_39964";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.playOrder = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityName = "com.mivorio.dev603083.app839623.Podcast39964_Episode";
+        playlistBuilder.itemClassName = "com.mivorio.dev603083.app839623.Podcast39964_Episode";
 
         // The playlist manager picks this one up when expanding
-        Podcast39964_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast39964_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39964_track_files);
         expandIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39964_track_titles);
@@ -1036,7 +1055,7 @@ public class Podcast39964 extends MivorioActivity
     }
 
     /**
-     * When the refresh item exists, it is passed to g.b and the flag is cleared. Before the menu
+     * When the refresh item exists, it is passed to MenuItemCompat.expandActionView and the flag is cleared. Before the menu
      * is built, refreshInProgress stays true so onCreateOptionsMenu starts the indicator then. The
      * flag is also saved across recreation.
      */
@@ -1044,7 +1063,7 @@ public class Podcast39964 extends MivorioActivity
         boolean startRefresh = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
         }
 
@@ -1056,7 +1075,7 @@ public class Podcast39964 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1071,7 +1090,7 @@ public class Podcast39964 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.FILENAME", "Podcast39964_playlist.json");
 
         // Put the latest copy in global storage
-        Podcast39964_PlaylistManager.setPlaylist(playlist);
+        Podcast39964_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1082,7 +1101,7 @@ public class Podcast39964 extends MivorioActivity
      * the task.
      */
     @Override
-    public void onItemClick(int position) {
+    public void openEpisode(int position) {
         if (position < 0) {
             return;
         }
@@ -1091,7 +1110,7 @@ public class Podcast39964 extends MivorioActivity
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", position);
 
-        Podcast39964_PlaylistManager.setPlaylist(playlist);
+        Podcast39964_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.runAfterInterstitial(this, new IntentLauncher(this, detailIntent));
     }
@@ -1102,7 +1121,7 @@ public class Podcast39964 extends MivorioActivity
      * stream actions. Local, cached and stream-only items get play, pause, stop and delete.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             CacheItem.CacheState cacheState;
 
@@ -1118,7 +1137,7 @@ public class Podcast39964 extends MivorioActivity
                 String fromUri;
 
                 // Remote items that aren't cached get the download options
-                if (theItem != null && theItem.isRemote() && !theItem.isStreamOnly() && !audioCacheService.hasCachedFile(theItem.uri)) {
+                if (theItem != null && theItem.isDownloadable() && !theItem.isLocalFile() && !audioCacheService.hasCachedFile(theItem.uri)) {
                     if (downloadAllowed) {
                         fromUri = theItem.uri;
                         boolean canDownload = false;
@@ -1175,7 +1194,7 @@ public class Podcast39964 extends MivorioActivity
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(theItem.uri) > 0) {
@@ -1200,7 +1219,7 @@ public class Podcast39964 extends MivorioActivity
                             menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(theItem.uri) > 0) {
@@ -1323,7 +1342,7 @@ public class Podcast39964 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.moveToPrevious();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1336,7 +1355,7 @@ public class Podcast39964 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1424,7 +1443,7 @@ public class Podcast39964 extends MivorioActivity
     }
 
     /**
-     * The item id carries the row position set in populateContextMenu; -1 goes to the superclass.
+     * The item id carries the row position set in buildContextMenu; -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1476,7 +1495,7 @@ public class Podcast39964 extends MivorioActivity
                             String trackList = buildTrackDescription(theItem);
 
                             if (trackList.length() == 0) {
-                                trackList = getString(R.string.listening_to, AppColorResolver.getTitle(this, appTitleId));
+                                trackList = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1513,10 +1532,10 @@ public class Podcast39964 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
 
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // A fresh request code keeps this autoplay PendingIntent distinct from
                         // those of earlier downloads.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
                         PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, index, downloadItem.title, requestCode);
 
                         if (pendingIntent != null) {
@@ -1546,7 +1565,7 @@ public class Podcast39964 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
 
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", item.uri);
@@ -1638,7 +1657,7 @@ public class Podcast39964 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                     }
                 }
@@ -1670,7 +1689,7 @@ public class Podcast39964 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppColorResolver.getTitleId(this);
+            appTitleId = AppColorResolver.resolve(this);
         }
 
         boolean isShowingInfo = false;
@@ -1717,11 +1736,11 @@ public class Podcast39964 extends MivorioActivity
 
         needsPlaylistRefresh = false;
 
-        // With no saved playlist, an expandable one is loaded through the manager and arrives in
-        // PlaylistManagerReceiver. A non-expandable one is built from the resource arrays right
-        // away. With a saved playlist, the refresh flags are recomputed only on first creation,
+        // Unless the manager is loading a playlist already, an expandable one is loaded through
+        // it and arrives in PlaylistManagerReceiver. A non-expandable one is built from the resource
+        // arrays right away. While it loads, the refresh flags are recomputed only on first creation,
         // since a recreated activity took them from the bundle.
-        if (!Podcast39964_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast39964_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39964_track_types, R.array.Podcast39964_track_files);
 
             // The accepted age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while the info
@@ -1733,7 +1752,7 @@ public class Podcast39964 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !isShowingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.tag = "Podcast39964/podcast_playlist_839623_603083_39964";
+                playlistBuilder.storageKey = "Podcast39964/podcast_playlist_839623_603083_39964";
 
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast39964_track_files,
                         R.array.Podcast39964_track_titles, R.array.Podcast39964_track_descriptions,
@@ -1742,7 +1761,7 @@ public class Podcast39964 extends MivorioActivity
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.playOrder = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivityName = "com.mivorio.dev603083.app839623.Podcast39964_Episode";
+                playlistBuilder.itemClassName = "com.mivorio.dev603083.app839623.Podcast39964_Episode";
 
                 playlist = playlistBuilder.build();
 
@@ -1923,7 +1942,7 @@ public class Podcast39964 extends MivorioActivity
                         intent = new Intent(this, Podcast39964_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast39964_PlaylistManager.setPlaylist(playlist);
+                        Podcast39964_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1984,7 +2003,7 @@ public class Podcast39964 extends MivorioActivity
                 // Share text comes first from the service's now-playing text plus the current
                 // item's uri, while the service is active. Failing that, it uses this playlist's
                 // current item, then the app title. The no_track placeholder is never shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
 
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -2004,7 +2023,7 @@ public class Podcast39964 extends MivorioActivity
                 }
 
                 if (trackList.length() == 0) {
-                    trackList = getString(R.string.listening_to, AppColorResolver.getTitle(this, appTitleId));
+                    trackList = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2277,9 +2296,9 @@ public class Podcast39964 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = theItem;
 
-                        MetadataInfoListener theListener = new MetadataInfoListener() {
+                        TrackInfoCallback theListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(final Metadata metadata) {
+                            public void onTrackInfoLoaded(final TrackInfo metadata) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
@@ -2315,7 +2334,7 @@ public class Podcast39964 extends MivorioActivity
                                 String theFilename = theItem.uri;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "audio" with uri "a.mp3" opens "audio/a.mp3".
-                                String theFolder = playlist.folder;
+                                String theFolder = playlist.audioFolder;
 
                                 if (theFolder != null && !"".equals(theFolder)) {
                                     theFilename = theFolder + "/" + theFilename;
@@ -2515,7 +2534,7 @@ public class Podcast39964 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioServiceBound && !audioServiceStartRequested) {
             audioServiceStartRequested = true;
@@ -2611,8 +2630,8 @@ public class Podcast39964 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved is written before the activity stops.
-        if (playlistExpandable && !Podcast39964_PlaylistManager.isPlaylistSaved(this)) {
+        // An expandable playlist is written before the activity stops, unless a save is under way.
+        if (playlistExpandable && !Podcast39964_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2718,7 +2737,7 @@ public class Podcast39964 extends MivorioActivity
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
-                Playlist newPlaylist = Podcast39964_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2744,7 +2763,7 @@ public class Podcast39964 extends MivorioActivity
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
-                Playlist newPlaylist = Podcast39964_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2865,11 +2884,15 @@ public class Podcast39964 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev603083.app839623.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar is updated only while it exists; onStop releases it.
+                // The seek bar is looked up again after onStop released it.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev603083.app839623.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
                 }
             } else if ("com.mivorio.dev603083.app839623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -2923,16 +2946,16 @@ public class Podcast39964 extends MivorioActivity
                             String fromUri = theItem.uri;
                             boolean sameItem = theItem.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.retained) {
-                                    if (!(cacheUsable && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheUsable && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setRetained(fromUri, false);
                                         cacheListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setRetained(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2944,7 +2967,7 @@ public class Podcast39964 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (theItem.isRemote() && !theItem.type.isLiveStream()) {
+                                    if (theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                                         audioCacheService.download(theItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !sameItem)) {
@@ -2986,11 +3009,11 @@ public class Podcast39964 extends MivorioActivity
                         if (theItem != null) {
                             String fromUri = theItem.uri;
 
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.retained) {
-                                    if (cacheUsable && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3000,7 +3023,7 @@ public class Podcast39964 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (cacheUsable && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setRetained(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

@@ -33,7 +33,7 @@ import java.util.Date;
 
 public class Podcast39964_Episode extends MivorioActivity {
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
 
 	private ProgressBar downloadProgress;
 	private TextView statusTextView;
@@ -114,7 +114,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			iconColor = swatchTextColor;
 		}
 		else {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if( toolbarThemeId != 0 ) {
 				iconColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
 			}
@@ -183,13 +183,13 @@ public class Podcast39964_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if( playlist.isSame(servicePlaylist) ) {
+				else if( playlist.isSameAs(servicePlaylist) ) {
 					// Using the service's instance means getCurrentIndex() follows the service's
 					// position, not a stale copy.
 					playlist = servicePlaylist;
 				}
 				else {
-					AudioService.PlayerState state = servicePlaylist.state;
+					AudioService.PlayerState state = servicePlaylist.playerState;
 					if( state != AudioService.PlayerState.Preparing &&
 							state != AudioService.PlayerState.Playing &&
 							state != AudioService.PlayerState.Paused ) {
@@ -204,7 +204,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 				// shows.
 				if( audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == AudioService.PlayerState.Paused ) {
+						audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
 					AudioItem item = playlist.getCurrentItem();
 					if( item != null && item.isSameAs(audioService.getCurrentItem()) ) {
 						startBlinking();
@@ -255,7 +255,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 						// Saved progress is restored only when the service is not playing this
 						// track. Otherwise refreshPlaybackUi has already shown the live position.
 						if( audioService == null ||
-								!playlist.isSame(audioService.getPlaylist()) ||
+								!playlist.isSameAs(audioService.getPlaylist()) ||
 								audioService.currentTrackIndex != trackIndex ) {
 							restoreProgress(item.uri);
 						}
@@ -360,7 +360,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			String filename = getCurrentUri();
 
 			AudioItem item1 = playlist.getItem(trackIndex);
-			boolean isDownloadable = item1 != null && item1.isRemote() && !audioCacheService.isCached(filename);
+			boolean isDownloadable = item1 != null && item1.isDownloadable() && !audioCacheService.hasCachedFile(filename);
 			if( downloadItem != null ) {
 				boolean visible = downloadItem.isVisible();
 				boolean newVisibility = isDownloadable && canDownload(filename);
@@ -372,7 +372,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			if( cancelDownloadItem != null ) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean newVisibility = isDownloadable && isDownloading(filename);
+				boolean newVisibility = isDownloadable && isQueuedOrDownloading(filename);
 				if( visible != newVisibility ) {
 					cancelDownloadItem.setVisible(newVisibility);
 					isInvalidateNeeded = true;
@@ -381,7 +381,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			if( deleteItem != null ) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisibility = isDownloadable && audioCacheService.isCached(getCurrentUri());
+				boolean newVisibility = audioCacheService.hasCachedFile(getCurrentUri());
 
 				if( visible != newVisibility ) {
 					deleteItem.setVisible(newVisibility);
@@ -449,7 +449,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			int position = audioCacheService.getProgress(filename);
 			if( position > 0 && getSeekBar() != null ) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatMillis(position));
+				setCurrentTimeText(TimeFormatter.formatPosition(position));
 			}
 		}
 	}
@@ -516,13 +516,13 @@ public class Podcast39964_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -535,14 +535,14 @@ public class Podcast39964_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if( seekBar != null && audioService != null ) {
 			boolean isPlaying = playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex;
-			if( audioService.isPrepared() && isPlaying ) {
+			if( audioService.isMediaLoaded() && isPlaying ) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getCurrentPosition();
 				if( currentPosition > 0 ) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -550,7 +550,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
 
 				if( audioService.isPlaying() ) {
 					// Progress polling runs once a second only while playing; progressUpdater
@@ -564,7 +564,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 					int currentPosition = audioCacheService.getProgress(item.uri);
 					if( currentPosition > 0 ) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -587,7 +587,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 				public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser ) {
 					if( fromUser && audioService != null ) {
 						boolean isPlaying = playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						// The service seeks only when it is on this track. The new position is
 						// saved to the cache either way, so a later play starts there.
@@ -595,10 +595,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatPosition(progress));
 
 						if( audioCacheService != null ) {
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -606,7 +606,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			setPlayPauseVisible(audioService.isPlaying() &&
 					playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex);
 		}
 	}
@@ -615,7 +615,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		if( audioService != null ) {
 			setPlayPauseVisible(audioService.isPlaying());
 
-			AudioService.PlayerState state = audioService.getState();
+			AudioService.PlayerState state = audioService.getPlayerState();
 			if( state == AudioService.PlayerState.Playing ) {
 				refreshPlaybackUi();
 				stopBlinking();
@@ -635,8 +635,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 				if( playlist != null ) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if( item != null && item.isRemote() ) {
-						if( audioCacheService == null || !audioCacheService.isCached(item.uri) ) {
+					if( item != null && item.isDownloadable() ) {
+						if( audioCacheService == null || !audioCacheService.hasCachedFile(item.uri) ) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -656,13 +656,13 @@ public class Podcast39964_Episode extends MivorioActivity {
 			if( seekBar != null && audioService != null ) {
 				if( audioService.isPlaying() || audioService.isPaused() ) {
 					boolean isPlaying = playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 					if( isPlaying ) {
 						int currentPosition = audioService.getCurrentPosition();
 						if( currentPosition > 0 ) {
 							seekBar.setProgress(currentPosition);
-							setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+							setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -739,8 +739,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Branch order matters. Local files and assets always play through the service. Unavailable or
-	 * non-remote items do nothing. Cached remote items play from cache. Otherwise the stream
+	 * Branch order matters. Local files and assets always play through the service. Live streams
+	 * and non-remote items do nothing. Cached remote items play from cache. Otherwise the stream
 	 * preference decides between streaming and downloading. Remote items need the cache service;
 	 * without it a toast is shown.
 	 */
@@ -754,7 +754,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		if( audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setPlaybackRequested(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -772,23 +772,23 @@ public class Podcast39964_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekPosition);
 			if( audioCacheService != null ) {
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAndBindAudio(serviceIntent);
 		}
-		else if( item.isUnavailable() || !item.isRemote() ) {
+		else if( item.isCacheDisabled() || !item.isDownloadable() ) {
 			return;
 		}
 		else if( audioCacheService != null ) {
-			if( audioCacheService.isCached(item.uri) ) {
+			if( audioCacheService.hasCachedFile(item.uri) ) {
 				Intent serviceIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				serviceIntent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", trackIndex);
 				serviceIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.uri, seekPosition);
-				showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+				audioCacheService.setProgress(item.uri, seekPosition);
+				showCacheStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 						? CacheItem.CacheState.STREAMING
 						: CacheItem.CacheState.PLAYING);
 				startAndBindAudio(serviceIntent);
@@ -799,8 +799,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 				serviceIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.mivorio.dev603083.app839623.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.uri, seekPosition);
-				showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
+				audioCacheService.setProgress(item.uri, seekPosition);
+				showCacheStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 						? CacheItem.CacheState.PLAYING
 						: CacheItem.CacheState.STREAMING);
 				startAndBindAudio(serviceIntent);
@@ -808,14 +808,14 @@ public class Podcast39964_Episode extends MivorioActivity {
 			else if( canDownload(item.uri) ) {
 				String filename = item.uri;
 				if( filename != null && filename.length() > 0 ) {
-					if( !StorageUtils.isExternalStorageAvailable() ) {
+					if( !StorageUtils.isExternalStorageWritable() ) {
 						Toast.makeText(Podcast39964_Episode.this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					}
 					else {
 						// Progress is stored before the download starts, so playback after the
-						// download can resume from the current seek bar position.
-						audioCacheService.setProgress2(item.uri, getSeekPosition());
-						boolean result = audioCacheService.download(filename, true);
+						// download (the play PendingIntent, as in Download and play) resumes from it.
+						audioCacheService.setProgress(item.uri, getSeekPosition());
+						boolean result = audioCacheService.downloadWithIntent(filename, false, true, Podcast39964.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode()));
 						if( !result ) {
 							Toast.makeText(Podcast39964_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -852,8 +852,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		title = item.title;
 		description = item.description;
 
-		if( item.date != null && item.date.length() > 0 ) {
-			Date date = DateParser.parse(item.date);
+		if( item.pubDate != null && item.pubDate.length() > 0 ) {
+			Date date = DateParser.parse(item.pubDate);
 			Date today = new Date();
 			if( date != null ) {
 				// Dates are shown relative to now. A date DateParser cannot read is shown as the
@@ -861,7 +861,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				dateText = item.date;
+				dateText = item.pubDate;
 			}
 		}
 
@@ -944,7 +944,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		// item.duration is in seconds and the seek bar works in milliseconds. Example: 125 s gives
 		// "2:05" and a max of 125000.
 		if( item.duration > 0 ) {
-			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 			if( getSeekBar() != null ) {
 				seekBar.setMax(item.duration * 1000);
 			}
@@ -958,7 +958,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		getActivityTitleForAnalytics();
 		String contentDescription = "Podcast (" +
-				AppColorResolver.getColorName(Podcast39964_Episode.this, accentColor) + ")";
+				AppColorResolver.resolve(Podcast39964_Episode.this, accentColor) + ")";
 	}
 
 	/**
@@ -1074,8 +1074,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 					if( playlist != null ) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if( item != null ) {
-							if( item.isRemote() ) {
-								if( audioCacheService == null || !audioCacheService.isCached(item.uri) ) {
+							if( item.isDownloadable() ) {
+								if( audioCacheService == null || !audioCacheService.hasCachedFile(item.uri) ) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1097,13 +1097,13 @@ public class Podcast39964_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev603083.app839623.extra.SEEK_POSITION", 0);
 					if( getSeekBar() != null ) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
 					}
 
 					if( audioCacheService != null ) {
 						// The reported position is also saved to the cache, so it survives leaving
 						// the screen.
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 					}
 				}
 			}
@@ -1144,15 +1144,15 @@ public class Podcast39964_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown, so only the byte count is shown
 					// and the bar is left as is.
 					if( totalBytes > 0 ) {
-						setStatusMessage(TimeFormatter.formatBytesOfTotal(context,
+						setStatusMessage(TimeFormatter.formatTransferProgress(context,
 								progressBytes,
 								totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values are scaled the same way so max and progress use the same
 						// units. The bar hides once progress reaches the total.
-						int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-						int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+						int scaledProgress = TimeFormatter.scaleProgress(progressBytes);
+						int scaledTotal = TimeFormatter.scaleProgress(totalBytes);
 						if( downloadProgress == null ) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1164,7 +1164,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatBytes(context,
+						setStatusMessage(TimeFormatter.formatTransfer(context,
 								progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -1382,7 +1382,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		// the shown one.
 		if( gotoCurrentTrackItem != null ) {
 			if( playlist != null && audioService != null ) {
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isPlaylistPlaying &&
 						currentTrack != -1 &&
@@ -1396,7 +1396,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		if( downloadEnabled && audioCacheService != null && playlist != null ) {
 			String filename = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(filename);
+			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(filename);
 			if( downloadItem != null ) {
 				downloadItem.setVisible(isDownloadable && canDownload(filename));
 			}
@@ -1406,7 +1406,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			if( deleteItem != null ) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentUri()));
 			}
 		}
 		else {
@@ -1442,7 +1442,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 						trackTitle = item1.title;
 						albumTitle = item1.album;
 						artists = item1.artist;
-						title = item1.date;
+						title = item1.pubDate;
 
 						boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 						boolean hasArtists = artists != null && artists.length() > 0;
@@ -1471,8 +1471,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 									}
 								}
 							}
-
-							if( hasDate ) {
+							else if( hasDate ) {
 								Date date = DateParser.parse(title);
 								if( date != null ) {
 									trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1504,7 +1503,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 					if( audioCacheService != null && playlist != null ) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if( item1 != null ) {
-							audioCacheService.setProgress2(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 
@@ -1635,7 +1634,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 					if( item1 != null ) {
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one, since PendingIntent matching ignores extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodes.nextCode();
 						PendingIntent pendingIntent = Podcast39964.getPlayPendingIntent(this,
 								playlist,
 								trackIndex,
@@ -1692,7 +1691,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 					if( audioCacheService != null && playlist != null ) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if( item1 != null ) {
-							audioCacheService.setProgress2(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 
@@ -1759,7 +1758,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		if( audioCacheService != null && playlist != null ) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if( item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri()) ) {
+			if( item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentUri()) ) {
 				if( downloadEnabled && canDownload(getCurrentUri()) ) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1820,7 +1819,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 				addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if( audioCacheService.isCached(getCurrentUri()) ) {
+			if( audioCacheService.hasCachedFile(getCurrentUri()) ) {
 				addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1917,7 +1916,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		// -1 marks the accent color as not yet resolved.
 		if( accentColor == -1 ) {
-			accentColor = AppColorResolver.getAccentColor(this, "com.mivorio.dev603083.app839623.Podcast39964");
+			accentColor = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39964");
 		}
 
 		if( savedInstanceState != null ) {
@@ -1931,7 +1930,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if( intent != null ) {
 				int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast39964_PlaylistManager.getPlaylist();
+				playlist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 				showTrack(intentTrackIndex);
 			}
 		}
@@ -1951,7 +1950,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		if( newIntent != null ) {
 			setIntent(newIntent);
 
-			Playlist newPlaylist = Podcast39964_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 			if( newPlaylist != null ) {
 				playlist = newPlaylist;
 			}
@@ -1971,7 +1970,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		// A track already set, for example restored from saved state, wins over the intent's
 		// TRACK_INDEX.
 		if( playlist == null ) {
-			playlist = Podcast39964_PlaylistManager.getPlaylist();
+			playlist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if( playlist != null ) {
@@ -1990,7 +1989,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		// Read on every start so a preference change takes effect when the user returns.
-		playerType = PodcastPreferences.getPlayerType(Podcast39964_Episode.this);
+		playerType = PodcastPreferences.getDefaultPlayMode(Podcast39964_Episode.this);
 
 		// Bind to Audio Service
 
