@@ -249,7 +249,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 							currentPlaylist = loaded;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -257,7 +257,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (INTENT_EXPAND.equals(action)) {
@@ -328,7 +328,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 							// The current playlist is replaced only when expansion succeeds.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs in the same worker job, after the expanded broadcast.
 						if (saveAfterExpanding) {
@@ -356,7 +356,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

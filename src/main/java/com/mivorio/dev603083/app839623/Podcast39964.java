@@ -1055,7 +1055,7 @@ public class Podcast39964 extends MivorioActivity
     }
 
     /**
-     * When the refresh item exists, it is passed to MenuItemCompat.expandActionView and the flag is cleared. Before the menu
+     * When the refresh item exists, its action view is expanded and the flag is cleared. Before the menu
      * is built, refreshInProgress stays true so onCreateOptionsMenu starts the indicator then. The
      * flag is also saved across recreation.
      */
@@ -2789,12 +2789,16 @@ public class Podcast39964 extends MivorioActivity
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is no PlaylistStatus
                     // constant. Only ERROR_EXPANDING affects this screen, by stopping the refresh
-                    // indicator.
+                    // indicator and, while the screen has no list, saying so.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
+                            // A feed that could not be fetched leaves the screen without episodes.
+                            if (playlist == null) {
+                                Toast.makeText(Podcast39964.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            }
                             break;
 
                         default:

@@ -30,7 +30,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
 
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistBuilder builder;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Podcast39964_PlaylistManager() {
     super("Podcast39964_PlaylistManager");
@@ -93,7 +93,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
             Podcast39964_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
@@ -103,7 +103,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if("com.mivorio.dev603083.app839623.Podcast39964.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -183,7 +183,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Podcast39964_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           // The save runs after PLAYLIST_EXPANDED is sent, so receivers see that broadcast before
@@ -272,7 +272,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -295,7 +295,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
     broadcastIntent.setAction("com.mivorio.dev603083.app839623.Podcast39964.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   /**
    * ERROR always carries the current status name. The filename and playlist id are added only when
@@ -312,7 +312,7 @@ public class Podcast39964_PlaylistManager extends IntentService {
     if(playlistId != null) {
       broadcastIntent.putExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   public static String getPrefix() {
