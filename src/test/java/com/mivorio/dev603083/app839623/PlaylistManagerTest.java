@@ -78,10 +78,18 @@ public class PlaylistManagerTest {
     }
   }
 
+  private static final Manager M62 = new Manager("Podcast39962", Podcast39962_PlaylistManager.class,
+      Podcast39962_PlaylistManager::setCurrentPlaylist, Podcast39962_PlaylistManager::getCurrentPlaylist,
+      Podcast39962_PlaylistManager::readStatus, R.array.Podcast39962_track_files, R.array.Podcast39962_track_titles,
+      R.array.Podcast39962_track_descriptions, R.array.Podcast39962_track_types);
   private static final Manager M63 = new Manager("Podcast39963", Podcast39963_PlaylistManager.class,
       Podcast39963_PlaylistManager::setSharedPlaylist, Podcast39963_PlaylistManager::getSharedPlaylist,
       Podcast39963_PlaylistManager::readStatus, R.array.Podcast39963_track_files, R.array.Podcast39963_track_titles,
       R.array.Podcast39963_track_descriptions, R.array.Podcast39963_track_types);
+  private static final Manager M64 = new Manager("Podcast39964", Podcast39964_PlaylistManager.class,
+      Podcast39964_PlaylistManager::setCurrentPlaylist, Podcast39964_PlaylistManager::getCurrentPlaylist,
+      Podcast39964_PlaylistManager::getStatus, R.array.Podcast39964_track_files, R.array.Podcast39964_track_titles,
+      R.array.Podcast39964_track_descriptions, R.array.Podcast39964_track_types);
 
   private final Application context = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new ArrayList<>();
@@ -112,7 +120,7 @@ public class PlaylistManagerTest {
     System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
     IntentFilter filter = new IntentFilter();
-    for (Manager m : new Manager[] {M63}) {
+    for (Manager m : new Manager[] {M62, M63, M64}) {
       for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
         filter.addAction(m.action("broadcast." + name));
       }
@@ -222,7 +230,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void theOtherManagersExpandSaveAndLoadAlike() {
-    for (Manager m : new Manager[] {}) {
+    for (Manager m : new Manager[] {M62, M64}) {
       handle(service(m), expandIntent(m));
       assertEquals(m.podcast, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
       handle(service(m), loadIntent(m, 0));
@@ -240,7 +248,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void unreadableSavedFileEndsInErrorLoading() throws Exception {
-    for (Manager m : new Manager[] {M63}) {
+    for (Manager m : new Manager[] {M62, M63, M64}) {
       try (OutputStream out = context.openFileOutput(m.podcast + "_playlist.json", Context.MODE_PRIVATE)) {
         out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
       }
@@ -248,7 +256,9 @@ public class PlaylistManagerTest {
       assertEquals(m.podcast, List.of("PLAYLIST_NOT_LOADED"), received());
       assertEquals(m.podcast, PlaylistStatus.ERROR_LOADING, m.status.apply(context));
     }
+    assertFalse(Podcast39962_PlaylistManager.isLoadingOrExpanding(context));
     assertFalse(Podcast39963_PlaylistManager.isLoadingOrExpanding(context));
+    assertFalse(Podcast39964_PlaylistManager.isLoading(context));
   }
 
   @Test
@@ -275,7 +285,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void expandAfterCancelReportsOneError() {
-    for (Manager m : new Manager[] {M63}) {
+    for (Manager m : new Manager[] {M62, M63, M64}) {
       IntentService service = service(m);
       service.onStartCommand(new Intent(m.action("action.CANCEL"), null, context, m.type), 0, 1);
       handle(service, expandIntent(m));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,7 +59,7 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void fileTagsComeBackAsTrackInfo() throws Exception {
+  public void fileTagsComeBackAndFillTheScreensDialog() throws Exception {
     // The shadow keys a descriptor by its number, which the JVM hides: name it here instead.
     DataSource.setFileDescriptorTransform((fd, offset) -> "ep1.mp3");
     File file = File.createTempFile("episode", ".mp3");
@@ -68,12 +71,23 @@ public class TrackInfoTest {
     String url = "http://podcast.example/ep2.mp3";
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote");
 
-    finish(new AssetMetadataTask(tags).execute(afd));
+    // The list screen needs no playlist for its track info dialog (its feed load is only a queued service command);
+    // it binds its own player and cache services while it starts.
+    System.setProperty("robolectric.bindRealServices", "true");
+    Podcast39962 screen = Robolectric.buildActivity(Podcast39962.class).setup().get();
+    System.clearProperty("robolectric.bindRealServices");
+    AudioItem item = new AudioItem(AudioItem.Type.FILE, "ep1.mp3", "Episode One", "");
+
+    finish(new AssetMetadataTask(new FileTrackInfoListener(screen, item)).execute(afd));
     finish(new RemoteMetadataTask(tags).execute(url));
 
-    TrackInfo info = (TrackInfo) results.get(0);
-    assertEquals("Artist|Album|1999", info.artist + "|" + info.album + "|" + info.albumYear);
-    assertEquals("Remote", ((TrackInfo) results.get(1)).artist);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    StringBuilder shown = new StringBuilder();
+    for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
+      shown.append(((TextView) dialog.findViewById(id)).getText()).append('|');
+    }
+    assertEquals("Episode One|Artist|Album|1999|", shown.toString());
+    assertEquals("Remote", ((TrackInfo) results.get(0)).artist);
   }
 
   @Test
