@@ -27,6 +27,8 @@ public class StartApp {
   @Test
   @SuppressWarnings("unchecked")
   public void start() throws Exception {
+    // The screens bind the app's own services, as on a device.
+    System.setProperty("robolectric.bindRealServices", "true");
     String name = System.getProperty("activity");
     Intent intent = name == null || name.isEmpty()
         ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
