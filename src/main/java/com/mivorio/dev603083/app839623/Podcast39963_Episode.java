@@ -1878,6 +1878,8 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         if (this.audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.DELETED");
