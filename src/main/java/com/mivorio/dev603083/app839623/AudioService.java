@@ -260,6 +260,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     savePosition();
     releasePlayer();
 
+    // The track left while playing, preparing or paused no longer plays: its row shows it stopped.
+    if ((audioCacheService != null) && (currentItem != null) && (playerState != PlayerState.Stopped)) {
+      audioCacheService.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
+    }
+
     playlist.setCurrentIndex(index);
     currentTrackIndex = index;
     currentItem = item;

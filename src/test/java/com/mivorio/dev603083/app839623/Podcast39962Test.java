@@ -286,6 +286,7 @@ public class Podcast39962Test {
     press(list.findViewById(R.id.next));
     assertEquals(1, audio.currentTrackIndex);
     assertEquals("Streaming", text(row(list, 1), R.id.episode_state));
+    assertEquals("Stopped", text(row(list, 0), R.id.episode_state));
     press(list.findViewById(R.id.prev));
     assertEquals(0, audio.currentTrackIndex);
     press(list.findViewById(R.id.stop));
