@@ -742,6 +742,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             activeDownloads = 0;
             saveIfChanged();
             stopForeground(true);
+            // An instance that did not start the download posted its progress outside the foreground.
+            notificationManager.cancel(R.id.audio_download_notification);
         }
     }
     //endregion

@@ -216,6 +216,19 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void theDownloadNotificationGoesWhenADownloadStartedBeforeARestartEnds() throws Exception {
+    ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
+    first.get().selectFile("audio_cache.dat");
+    first.get().onStartCommand(downloadIntent(EPISODE), 0, 1);
+    first.destroy();
+    AudioCacheService fresh = startCache();
+
+    assertTrue(fresh.hasCachedFile(EPISODE));
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+  }
+
+  @Test
   public void cancelledDownloadBroadcastsCancelledAndLeavesNoFile() throws Exception {
     String slow = HOST + "/slow.mp3";
     AudioCacheService service = startCache();
