@@ -2,7 +2,6 @@ package com.mivorio.dev603083.app839623;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
 import java.io.File;
@@ -40,9 +39,6 @@ public class AudioCacheLoader extends IntentService {
         action = BROADCAST_ERROR;
       }
     }
-    Intent reply = new Intent(action);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    AudioCacheSaver.reply(this, action, intent);
   }
 }

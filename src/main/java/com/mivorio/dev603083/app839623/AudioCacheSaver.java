@@ -42,10 +42,7 @@ public class AudioCacheSaver extends IntentService {
         action = BROADCAST_ERROR;
       }
     }
-    Intent reply = new Intent(action);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    reply(this, action, intent);
   }
 
   static void write(AudioCacheMap map, AtomicFile file) throws IOException {
@@ -57,6 +54,14 @@ public class AudioCacheSaver extends IntentService {
       file.failWrite(out);
       throw e;
     }
+  }
+
+  /** Answers a cache service's request with action, echoing the request's extras. */
+  static void reply(android.content.Context context, String action, Intent request) {
+    Intent reply = new Intent(action);
+    reply.addCategory(Intent.CATEGORY_DEFAULT);
+    reply.putExtras(request);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
   }
 
   /** The notification of the cache services' foreground state, on the "audio_cache" channel. */
