@@ -223,13 +223,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
   }
 
-  /** PLAY: resumes the loaded track when it is the one asked for, else starts that track. */
+  /** PLAY: resumes the loaded track when it is the one asked for, else starts that track (the first when none is current). */
   private void play(Intent intent) {
     if (playlist == null) {
       return;
     }
 
-    int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+    int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()), 0);
     int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 
     if (mediaLoaded && (index == currentTrackIndex) && (playerState != PlayerState.Stopped) && currentItem.isSameAs(playlist.getItem(index))) {

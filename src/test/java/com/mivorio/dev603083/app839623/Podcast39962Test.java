@@ -273,8 +273,10 @@ public class Podcast39962Test {
     Podcast39962 list = openFromHome();
     AudioService audio = service(AudioService.class);
 
-    press(list.findViewById(R.id.next));
+    // Nothing is current yet: Play starts the first episode.
+    press(list.findViewById(R.id.play));
     assertTrue(audio.isPlaying());
+    assertEquals(EP1, audio.getCurrentItem().uri);
     assertEquals("Streaming", text(row(list, 0), R.id.episode_state));
     main.idleFor(Duration.ofSeconds(2));
     assertEquals("0:02", text(list.getWindow().getDecorView(), R.id.time_current));

@@ -231,8 +231,8 @@ public class Podcast39963Test {
   public void listButtonsActOnThePlayerAndTheScreenShowsTheTime() throws Exception {
     Podcast39963 list = openList();
 
-    // The service holds the expanded list; Next starts its first episode.
-    list.findViewById(R.id.next).performClick();
+    // The service holds the expanded list; with nothing current, Play starts its first episode.
+    list.findViewById(R.id.play).performClick();
     play(3);
     assertTrue(audio.isPlaying());
     assertEquals(EP1, audio.getCurrentItem().uri);

@@ -288,8 +288,8 @@ public class Podcast39964Test {
     Podcast39964 screen = openList();
     View root = screen.getWindow().getDecorView();
 
-    // Nothing is current yet: Next moves to the first episode and plays it.
-    screen.findViewById(R.id.next).performClick();
+    // Nothing is current yet: Play starts the first episode.
+    screen.findViewById(R.id.play).performClick();
     runServices();
     idle(2500);
     assertTrue(player.isPlaying());
