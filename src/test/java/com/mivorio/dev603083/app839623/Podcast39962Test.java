@@ -14,6 +14,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -412,6 +414,24 @@ public class Podcast39962Test {
     assertEquals(1, audio.currentTrackIndex);
     assertEquals("Episode Two", text(screen, R.id.title_text));
     assertEquals("2 of 2", text(screen, R.id.track_text));
+  }
+
+  @Test
+  public void episodeScreenTextsReadOnTheHeaderAndControlsColour() throws Exception {
+    Podcast39962_Episode episode = openEpisode(openFromHome(), 0);
+    press(episode.findViewById(R.id.play));
+
+    int[][] textsOnColour = {{R.id.episode_header, R.id.title_text, R.id.track_text, R.id.date_text},
+        {R.id.music_controls, R.id.time_current, R.id.status_text, R.id.time_total}};
+    for (int[] group : textsOnColour) {
+      int background = ((ColorDrawable) episode.findViewById(group[0]).getBackground()).getColor();
+      for (int i = 1; i < group.length; i++) {
+        TextView view = episode.findViewById(group[i]);
+        double[] luminance = {Color.luminance(view.getCurrentTextColor()), Color.luminance(background)};
+        double contrast = (Math.max(luminance[0], luminance[1]) + 0.05) / (Math.min(luminance[0], luminance[1]) + 0.05);
+        assertTrue(view.getResources().getResourceEntryName(group[i]) + ": " + contrast, contrast >= 4.5);
+      }
+    }
   }
 
   @Test
