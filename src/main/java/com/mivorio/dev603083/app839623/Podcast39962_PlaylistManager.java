@@ -320,7 +320,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expanding);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -396,9 +396,9 @@ public class Podcast39963_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the unexpanded playlist; the shared playlist is
-                            // replaced only after this.
-                            AudioService.onPlaylistExpanded(playlist); // Let AudioService know that the expansion is done.
+                            // AudioService gets the expanded playlist before it replaces the
+                            // shared one.
+                            AudioService.onPlaylistExpanded(expanded); // Let AudioService know that the expansion is done.
                             // Broadcast playlist expanded.
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

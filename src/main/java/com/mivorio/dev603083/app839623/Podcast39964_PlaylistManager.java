@@ -174,8 +174,8 @@ public class Podcast39964_PlaylistManager extends IntentService {
           broadcastError(null, playlistToExpandId);
         } else {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the playlist as it was before expansion, not the newly built one.
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          // AudioService gets the newly built playlist.
+          AudioService.onPlaylistExpanded(playlist);
 
           if(playlist != null) {
             Intent broadcastIntent = new Intent();

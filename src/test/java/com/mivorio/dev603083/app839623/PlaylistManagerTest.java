@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The playlist managers' jobs, driven by the intents the podcast screens send. Feeds are served by
@@ -236,6 +238,22 @@ public class PlaylistManagerTest {
       handle(service(m), loadIntent(m, 0));
       assertEquals(m.podcast, List.of("PLAYLIST_LOADED"), received());
       assertEpisodes(m.getPlaylist.get());
+    }
+  }
+
+  @Test
+  public void theAudioServiceWaitingForTheListGetsTheExpandedOne() {
+    shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
+        Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+    for (Manager m : new Manager[] {M62, M63, M64}) {
+      ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+      Intent expand = expandIntent(m);
+      audio.get().onStartCommand(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+          .putExtra(AudioService.EXTRA_PLAYLIST_ID, m.getPlaylist.get().id), 0, 1);
+      handle(service(m), expand);
+      received();
+      assertEquals(m.podcast, 2, audio.get().getPlaylist().size());
+      audio.destroy();
     }
   }
 
