@@ -39,9 +39,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fn = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save named in savingFile is acknowledged. lastSaveTime moves only on
                 // SAVED, so after a cancel or error hasChangedSinceSave stays true and the next
-                // saveIfChanged tries again.
+                // saveIfChanged tries again. It takes the time the save started, so a change made
+                // while the saver was writing still counts as unsaved.
                 if(fn != null && fn.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fn);
                     savingFile = "";
                     // A file name held in pendingFileName is loaded once the save has ended,
@@ -845,6 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, fileCache);
         intent.putExtra(EXTRA_FILENAME, fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         // startForegroundService obliges the started service to call startForeground shortly after
         // it starts.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -1071,6 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private AudioCacheApi.StatusListener listener;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Static and shared by every service instance. Entries survive onDestroy and map cache file

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -289,6 +290,26 @@ public class AudioCacheTest {
     AudioCacheService fresh = startCache();
     assertEquals(CacheItem.CacheState.PAUSED, fresh.getStatus(EPISODE));
     assertEquals(4200, fresh.getProgress(EPISODE));
+  }
+
+  @Test
+  public void aChangeMadeWhileTheSaverWritesIsSavedByTheNextSave() throws Exception {
+    AudioCacheService service = startCache();
+    service.setStatus(EPISODE, CacheItem.CacheState.PAUSED);
+    AudioCacheService.requestSave(app, service);
+    Intent save = shadowOf(app).getNextStartedService();
+    handle(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+    Thread.sleep(5);
+    service.setStatus(EPISODE, CacheItem.CacheState.STOPPED);
+    idle();
+    AudioCacheService.requestSave(app, service);
+    runStarted();
+
+    AudioCacheMap saved = new AudioCacheMap(16, null);
+    try (InputStream in = app.openFileInput("audio_cache.dat")) {
+      saved.read(in);
+    }
+    assertEquals(CacheItem.CacheState.STOPPED, saved.getState(EPISODE));
   }
 
   @Test
