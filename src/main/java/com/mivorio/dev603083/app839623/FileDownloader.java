@@ -200,6 +200,7 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 if (unacceptableTypes != null
                         && HttpDownloader.hasUnacceptableContentType(connection, unacceptableTypes)) {
+                    connection.disconnect();
                     // FileNotFoundException is an IOException, so a rejected content type lands in
                     // the catch below and goes out as an ERROR broadcast with this message.
                     throw new FileNotFoundException("Unacceptable content-type.");
