@@ -245,6 +245,9 @@ public class Website624970 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override
@@ -324,6 +327,7 @@ public class Website624970 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // The saved state is restored in onCreate when no navigation extra is given.
             webView.saveState(outState);

@@ -445,6 +445,7 @@ public class Website624972 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView!=null)
             webView.saveState(outState);
     }
@@ -453,6 +454,8 @@ public class Website624972 extends MivorioActivity
     public void onDestroy()
     {
         super.onDestroy();
+        if (webView!=null)
+            webView.destroy();
     }
 
     @Override

@@ -205,6 +205,9 @@ public class Website624975 extends MivorioActivity {
     @Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
     @Override
@@ -265,6 +268,7 @@ public class Website624975 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView's history is saved so onCreate can restore it when no page extra is given.
 		if (webView != null) {
 			webView.saveState(outState);

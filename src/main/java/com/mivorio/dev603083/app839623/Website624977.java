@@ -641,7 +641,8 @@ public class Website624977 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // webView is null after a renderer loss, and then nothing is saved.
+        super.onSaveInstanceState(outState);
+        // webView is null after a renderer loss, and then no page history is saved.
         if (webView != null) webView.saveState(outState);
     }
 
@@ -675,5 +676,6 @@ public class Website624977 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) webView.destroy();
     }
 }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -24,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteScreensTest {
   private static final String PAGE = "com.mivorio.dev603083.app839623.NAVIGATION_PAGE";
+  private static final Class<?>[] SCREENS = {Website624970.class, Website624972.class, Website624973.class,
+      Website624975.class, Website624977.class, Website624978.class};
   private final Application app = RuntimeEnvironment.getApplication();
 
   private static WebView webView(Activity activity) {
@@ -205,10 +209,25 @@ public class WebsiteScreensTest {
     assertEquals(1, shadowOf(view).getGoBackInvocations());
     assertFalse(screen.isFinishing());
 
-    // After the page renderer is gone, Back leaves the screen.
-    client(screen).onRenderProcessGone(view, null);
-    screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    assertTrue(screen.isFinishing());
+    // After the page renderer is gone, Back leaves each screen, which then closes.
+    for (Class<?> type : SCREENS) {
+      ActivityController<? extends Activity> controller =
+          Robolectric.buildActivity(type.asSubclass(Activity.class), new Intent(app, type)).setup();
+      Activity gone = controller.get();
+      client(gone).onRenderProcessGone(webView(gone), null);
+      gone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+      gone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+      assertTrue(type.getSimpleName(), gone.isFinishing());
+      controller.pause().stop().destroy();
+    }
+  }
+
+  @Test
+  public void eachScreenSavesItsViewsWithItsPageHistory() {
+    for (Class<?> type : SCREENS) {
+      Bundle saved = new Bundle();
+      Robolectric.buildActivity(type.asSubclass(Activity.class), new Intent(app, type)).setup().saveInstanceState(saved);
+      assertTrue(type.getSimpleName(), saved.containsKey("android:viewHierarchyState"));
+    }
   }
 }
