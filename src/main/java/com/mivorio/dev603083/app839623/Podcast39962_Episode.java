@@ -577,11 +577,11 @@ public class Podcast39962_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
-                    // Completion is recorded together with the service's current position when one
-                    // is available. -1 means none, so only the status is set.
+                    // Completion is recorded together with the service's current position when the
+                    // service is on this episode. -1 means none, so only the status is set.
                     if (url != null && audioCacheService != null && playlist != null) {
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             pos = audioService.getCurrentPosition();
                         }
 

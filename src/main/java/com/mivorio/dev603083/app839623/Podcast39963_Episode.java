@@ -1064,10 +1064,10 @@ public class Podcast39963_Episode extends MivorioActivity {
 
                     // After a download finishes, the service's current position is stored together
                     // with DOWNLOADED, so later playback from the local file resumes at the same
-                    // point. Without a bound service only the status changes.
+                    // point. Without a bound service on this episode only the status changes.
                     if (Podcast39963_Episode.this.audioCacheService != null && Podcast39963_Episode.this.playlist != null) {
                         int progress = -1;
-                        if (Podcast39963_Episode.this.audioService != null) {
+                        if (Podcast39963_Episode.this.isCurrentTrackPlaying()) {
                             progress = Podcast39963_Episode.this.audioService.getCurrentPosition();
                         }
 

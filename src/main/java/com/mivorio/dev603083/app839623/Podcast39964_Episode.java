@@ -1235,10 +1235,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 					// Update file status
 
 					if( audioCacheService != null && playlist != null ) {
-						// -1 means the audio service is unbound; only the status changes and the
-						// stored progress is kept.
+						// -1 means the audio service is unbound or on another track; only the
+						// status changes and the stored progress is kept.
 						int position = -1;
-						if( audioService != null ) {
+						if( isPlayingCurrentTrack() ) {
 							position = audioService.getCurrentPosition();
 						}
 

@@ -117,6 +117,23 @@ public class Podcast39962Test {
     caches.set(null, null);
   }
 
+  @Test
+  public void aDownloadEndingWhileAnotherEpisodePlaysKeepsThisOnesPosition() throws Exception {
+    Podcast39962 list = openFromHome();
+    AudioCacheService cache = service(AudioCacheService.class);
+    press(list.findViewById(R.id.play));
+    main.idleFor(Duration.ofSeconds(5));
+    Podcast39962_Episode episode = openEpisode(list, 1);
+    SeekBar seekBar = episode.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+
+    shadowOf(episode).clickMenuItem(R.id.download);
+    waitFor(() -> cache.hasCachedFile(EP2));
+    assertEquals(30000, cache.getProgress(EP2));
+  }
+
+
+
   @After
   public void tearDown() {
     System.clearProperty("http.proxyHost");

@@ -107,6 +107,23 @@ public class Podcast39963Test {
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioStart, new ComponentName(app, AudioService.class), audio.onBind(audioStart));
   }
 
+  @Test
+  public void aDownloadEndingWhileAnotherEpisodePlaysKeepsThisOnesPosition() throws Exception {
+    Podcast39963 list = openList();
+    list.findViewById(R.id.play).performClick();
+    play(5);
+    Podcast39963_Episode episode = openEpisode(list, 1);
+    SeekBar seekBar = episode.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+
+    shadowOf(episode).clickMenuItem(R.id.download);
+    runStarted();
+    assertTrue(cache.hasCachedFile(EP2));
+    assertEquals(30000, cache.getProgress(EP2));
+  }
+
+
+
   @After
   public void tearDown() {
     System.clearProperty("http.proxyHost");

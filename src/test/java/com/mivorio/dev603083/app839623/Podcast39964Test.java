@@ -114,6 +114,24 @@ public class Podcast39964Test {
     bind(AudioService.class, player, AudioService.ACTION_START, AudioService.ACTION_PLAY);
   }
 
+  @Test
+  public void aDownloadEndingWhileAnotherEpisodePlaysKeepsThisOnesPosition() throws Exception {
+    Podcast39964 list = openList();
+    list.findViewById(R.id.play).performClick();
+    runServices();
+    idle(5000);
+    Podcast39964_Episode episode = openEpisode(list, 1);
+    SeekBar seekBar = episode.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+
+    shadowOf(episode).clickMenuItem(R.id.download);
+    runServices();
+    assertTrue(cache.hasCachedFile(EP1));
+    assertEquals(30000, cache.getProgress(EP1));
+  }
+
+
+
   @After
   public void tearDown() {
     hold.countDown();
