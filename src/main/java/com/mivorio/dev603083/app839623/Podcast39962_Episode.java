@@ -902,7 +902,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                 TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
                 View artistLineTextView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.artist;
 
                 if (artist != null && artist.length() > 0) {
                     if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.VISIBLE);

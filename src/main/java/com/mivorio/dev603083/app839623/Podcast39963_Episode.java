@@ -459,7 +459,7 @@ public class Podcast39963_Episode extends MivorioActivity {
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        String artistValue = "";
+        String artistValue = item.artist;
         if ((artistValue != null) && (artistValue.length() > 0)) {
             if (artistLabel != null) {
                 artistLabel.setVisibility(View.VISIBLE);

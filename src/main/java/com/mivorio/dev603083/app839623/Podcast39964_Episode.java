@@ -851,6 +851,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		title = item.title;
 		description = item.description;
+		authors = item.artist;
 
 		if( item.pubDate != null && item.pubDate.length() > 0 ) {
 			Date date = DateParser.parse(item.pubDate);
@@ -903,7 +904,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
-		if( authors.length() > 0 ) {
+		if( authors != null && authors.length() > 0 ) {
 			if( artistHeading != null ) {
 				artistHeading.setVisibility(View.VISIBLE);
 			}

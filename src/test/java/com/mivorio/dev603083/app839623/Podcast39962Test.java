@@ -132,6 +132,15 @@ public class Podcast39962Test {
     assertEquals(30000, cache.getProgress(EP2));
   }
 
+  @Test
+  public void episodeScreenShowsTheEpisodesArtist() throws Exception {
+    Podcast39962 list = openFromHome();
+    Podcast39962_PlaylistManager.getCurrentPlaylist().getItem(0).artist = "The Host";
+    Podcast39962_Episode episode = openEpisode(list, 0);
+
+    assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+    assertEquals("The Host", text(episode.getWindow().getDecorView(), R.id.artist_text));
+  }
 
 
   @After

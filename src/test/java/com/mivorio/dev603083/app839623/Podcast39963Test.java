@@ -122,6 +122,15 @@ public class Podcast39963Test {
     assertEquals(30000, cache.getProgress(EP2));
   }
 
+  @Test
+  public void episodeScreenShowsTheEpisodesArtist() throws Exception {
+    Podcast39963 list = openList();
+    Podcast39963_PlaylistManager.getSharedPlaylist().getItem(0).artist = "The Host";
+    Podcast39963_Episode episode = openEpisode(list, 0);
+
+    assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+    assertEquals("The Host", text(episode, R.id.artist_text));
+  }
 
 
   @After

@@ -130,6 +130,15 @@ public class Podcast39964Test {
     assertEquals(30000, cache.getProgress(EP1));
   }
 
+  @Test
+  public void episodeScreenShowsTheEpisodesArtist() throws Exception {
+    Podcast39964 list = openList();
+    Podcast39964_PlaylistManager.getCurrentPlaylist().getItem(0).artist = "The Host";
+    Podcast39964_Episode episode = openEpisode(list, 0);
+
+    assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+    assertEquals("The Host", text(episode.getWindow().getDecorView(), R.id.artist_text));
+  }
 
 
   @After
