@@ -1543,14 +1543,14 @@ public class Podcast39962_Episode extends MivorioActivity {
         // instance.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;

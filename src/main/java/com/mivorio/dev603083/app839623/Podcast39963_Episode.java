@@ -1906,14 +1906,14 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         AudioCacheService.requestSave(this, this.audioCacheService);
 
-        if (this.audioServiceBound) {
+        if ((this.audioServiceBound) || (this.audioServiceBinding)) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
             this.audioService = null;
         }
 
-        if (this.cacheServiceBound) {
+        if ((this.cacheServiceBound) || (this.cacheBindPending)) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheBindPending = false;

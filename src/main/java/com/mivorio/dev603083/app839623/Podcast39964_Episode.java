@@ -2072,7 +2072,7 @@ filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADI
 
 		// Unbind from services
 
-		if( audioServiceBound ) {
+		if( audioServiceBound || audioServiceStartRequested ) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			// The flags are cleared so the next onStart binds again.
@@ -2080,7 +2080,7 @@ filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADI
 			audioService = null;
 		}
 
-		if( cacheServiceBound ) {
+		if( cacheServiceBound || cacheServiceStarted ) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;

@@ -142,6 +142,17 @@ public class Podcast39962Test {
     assertEquals("The Host", text(episode.getWindow().getDecorView(), R.id.artist_text));
   }
 
+  @Test
+  public void anEpisodeScreenStoppedBeforeItsServicesConnectKeepsNoBinding() throws Exception {
+    openFromHome();
+    Intent intent = new Intent(app, Podcast39962_Episode.class).putExtra("TRACK_INDEX", 0);
+    Robolectric.buildActivity(Podcast39962_Episode.class, intent).create().start().stop();
+    main.idle();
+
+    for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+      assertFalse(connection.getClass().getName(), connection.getClass().getName().startsWith(Podcast39962_Episode.class.getName()));
+    }
+  }
 
   @After
   public void tearDown() {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -132,6 +133,17 @@ public class Podcast39963Test {
     assertEquals("The Host", text(episode, R.id.artist_text));
   }
 
+  @Test
+  public void anEpisodeScreenStoppedBeforeItsServicesConnectKeepsNoBinding() throws Exception {
+    openList();
+    Intent intent = new Intent(app, Podcast39963_Episode.class).putExtra("TRACK_INDEX", 0);
+    Robolectric.buildActivity(Podcast39963_Episode.class, intent).create().start().stop();
+    idle();
+
+    for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+      assertFalse(connection.getClass().getName(), connection.getClass().getName().startsWith(Podcast39963_Episode.class.getName()));
+    }
+  }
 
   @After
   public void tearDown() {

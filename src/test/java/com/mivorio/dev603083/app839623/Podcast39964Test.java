@@ -13,6 +13,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -140,6 +141,17 @@ public class Podcast39964Test {
     assertEquals("The Host", text(episode.getWindow().getDecorView(), R.id.artist_text));
   }
 
+  @Test
+  public void anEpisodeScreenStoppedBeforeItsServicesConnectKeepsNoBinding() throws Exception {
+    openList();
+    Intent intent = new Intent(app, Podcast39964_Episode.class).putExtra("TRACK_INDEX", 0);
+    Robolectric.buildActivity(Podcast39964_Episode.class, intent).create().start().stop();
+    idle(0);
+
+    for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+      assertFalse(connection.getClass().getName(), connection.getClass().getName().startsWith(Podcast39964_Episode.class.getName()));
+    }
+  }
 
   @After
   public void tearDown() {
