@@ -1143,9 +1143,9 @@ public class Podcast39962_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String file = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download, Cancel and Delete are considered only for a downloadable item that has no
-            // cached file. onPrepareOptionsMenu recomputes all three, including downloadEnabled
-            // too, when the menu is next prepared.
+            // Download and Cancel are considered only for a downloadable item that has no cached
+            // file, Delete only for a cached one. onPrepareOptionsMenu recomputes all three,
+            // including downloadEnabled too, when the menu is next prepared.
             boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
 
             if (canDownload) {
@@ -1189,8 +1189,8 @@ public class Podcast39962_Episode extends MivorioActivity {
                     redraw = true;
                 }
 
-                if (deleteItem != null && deleteItem.isVisible()) {
-                    deleteItem.setVisible(canDownload);
+                if (deleteItem != null && deleteItem.isVisible() != audioCacheService.hasCachedFile(file)) {
+                    deleteItem.setVisible(audioCacheService.hasCachedFile(file));
                     redraw = true;
                 }
             }

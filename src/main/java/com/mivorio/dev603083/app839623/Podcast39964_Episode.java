@@ -2046,8 +2046,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		if( audioCacheServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADED");
-filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.LOADED");
-filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev603083.app839623.AudioCache.broadcast.DELETED");
