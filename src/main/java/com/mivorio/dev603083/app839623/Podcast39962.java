@@ -1159,12 +1159,12 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       String action = intent.getAction();
 
       // samePlaylist is computed against the list being replaced, and is also true when the
-      // service holds no list. Every loaded list gets repeat OFF and the current play order. It is
-      // synced with the service before refreshList so the adapter shows the carried-over position,
-      // then saved back.
+      // service holds no list. Every loaded list gets the stored repeat mode and the current play
+      // order. It is synced with the service before refreshList so the adapter shows the
+      // carried-over position, then saved back.
       if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, 0).getString(REPEAT_MODE, "OFF"));
         Playlist.PlayOrder playOrder = getPlayOrder();
 
         Playlist newList = Podcast39962_PlaylistManager.getCurrentPlaylist();
@@ -1191,7 +1191,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
       } else if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, 0).getString(REPEAT_MODE, "OFF"));
         Playlist.PlayOrder playOrder = getPlayOrder();
 
         Playlist newList = Podcast39962_PlaylistManager.getCurrentPlaylist();
@@ -1540,7 +1540,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           String toastText = getString(R.string.audio_shuffle_is_off);
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        // Each tap moves on from the list's current mode: off, one track, all tracks, off.
+        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (mode) {
           case OFF:

@@ -410,7 +410,8 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the list's current mode: off, one track, all tracks, off.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -608,7 +609,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 // service only receives the loaded list when it has no playlist or already plays
                 // this one, so a different playlist the service is playing is left alone.
                 boolean shouldApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app839623.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder po = currentPlayOrder();
                 Playlist loaded = Podcast39963_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
@@ -631,7 +632,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 // As for PLAYLIST_LOADED, shouldApply must be read before the field is overwritten
                 // with the expanded list.
                 boolean shouldApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app839623.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder po = currentPlayOrder();
                 Playlist loaded = Podcast39963_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {

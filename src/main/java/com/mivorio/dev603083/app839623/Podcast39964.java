@@ -1376,7 +1376,8 @@ public class Podcast39964 extends MivorioActivity
                 shuffleMsg = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the list's current mode: off, one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2735,7 +2736,7 @@ public class Podcast39964 extends MivorioActivity
                 // This is computed before the playlist is replaced, so it compares with the old
                 // list. A service with no playlist counts as playing this one.
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
                 Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 
@@ -2761,7 +2762,7 @@ public class Podcast39964 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev603083.app839623.Podcast39964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
                 Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 

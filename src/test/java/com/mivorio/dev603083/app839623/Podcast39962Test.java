@@ -404,9 +404,9 @@ public class Podcast39962Test {
     assertEquals("Listening to Episode One " + EP1, shared());
     shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-    // The repeat indicator always turns one-track repeat on.
+    // The repeat indicator moves on from the mode in use.
     press(list.findViewById(R.id.indicator_repeat));
-    assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
     shadowOf(list).clickMenuItem(R.id.goto_current_track);
     Intent episode = shadowOf(list).getNextStartedActivity();
     assertEquals(Podcast39962_Episode.class.getName(), episode.getComponent().getClassName());
@@ -540,5 +540,18 @@ public class Podcast39962Test {
     shadowOf(list).clickMenuItem(R.id.refresh);
     pump();
     assertEquals("Episode One", text(row(list, 0), R.id.episode_title));
+  }
+
+  @Test
+  public void repeatIndicatorTurnsThroughOneTrackAllTracksAndOff() throws Exception {
+    Podcast39962 list = openFromHome();
+    AudioService audio = service(AudioService.class);
+
+    press(list.findViewById(R.id.indicator_repeat));
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    press(list.findViewById(R.id.indicator_repeat));
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    press(list.findViewById(R.id.indicator_repeat));
+    assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
   }
 }

@@ -479,4 +479,16 @@ public class Podcast39963Test {
     runStarted();
     assertEquals(2, rows(list).getChildCount());
   }
+
+  @Test
+  public void repeatIndicatorTurnsThroughOneTrackAllTracksAndOff() throws Exception {
+    Podcast39963 list = openList();
+
+    list.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    list.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    list.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+  }
 }

@@ -532,4 +532,16 @@ public class Podcast39964Test {
     assertEquals(app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(app).getNextStartedService());
   }
+
+  @Test
+  public void repeatIndicatorTurnsThroughOneTrackAllTracksAndOff() throws Exception {
+    Podcast39964 screen = openList();
+
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+  }
 }
