@@ -2762,7 +2762,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       cacheRefreshTask = null;
     }
 
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioServiceConnection);
       audioBound = false;
       audioBindRequested = false;
@@ -2779,7 +2779,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     // along.
     AudioCacheService.requestSave(this, audioCacheService);
 
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheStartRequested) {
       unbindService(cacheServiceConnection);
       audioCacheBound = false;
       audioCacheStartRequested = false;

@@ -1270,7 +1270,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1284,7 +1284,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         // requestSave runs while audioCacheService still refers to the bound service. The field is
         // nulled a few lines below, so moving this call after the unbind would pass null.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             // Clearing cacheServiceStarted lets the next onStart start and bind the cache service

@@ -2641,7 +2641,7 @@ public class Podcast39964 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStartRequested = false;
@@ -2657,7 +2657,7 @@ public class Podcast39964 extends MivorioActivity
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -553,5 +554,28 @@ public class Podcast39962Test {
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     press(list.findViewById(R.id.indicator_repeat));
     assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+  }
+
+  /** The list screen as the home screen launches it, created and started but not yet run. */
+  private ActivityController<Podcast39962> launchFromHome() {
+    MainActivity home = Robolectric.setupActivity(MainActivity.class);
+    ((ListView) home.findViewById(R.id.main_list)).performItemClick(null, 0, 0);
+    return Robolectric.buildActivity(Podcast39962.class, shadowOf(home).getNextStartedActivity()).create().start();
+  }
+
+  @Test
+  public void aScreenStoppedBeforeItsServicesAnswerUnbindsAndBindsAgainWhenRestarted() throws Exception {
+    ActivityController<Podcast39962> screen = launchFromHome();
+
+    screen.stop();
+    assertEquals(0, screensBindings());
+    screen.restart();
+    pump();
+    assertEquals(2, screensBindings());
+  }
+
+  /** How many of the app's service bindings are the list screen's own. */
+  private long screensBindings() {
+    return shadowOf(app).getBoundServiceConnections().stream().filter(c -> c.getClass().getEnclosingClass() == Podcast39962.class).count();
   }
 }

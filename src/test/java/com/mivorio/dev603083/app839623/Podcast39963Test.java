@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -490,5 +491,29 @@ public class Podcast39963Test {
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     list.findViewById(R.id.indicator_repeat).performClick();
     assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+  }
+
+  /** The list screen as the home screen launches it, created and started but not yet run. */
+  ActivityController<Podcast39963> launchList() {
+    MainActivity home = Robolectric.setupActivity(MainActivity.class);
+    ListView entries = home.findViewById(R.id.main_list);
+    entries.performItemClick(null, 1, 1);
+    return Robolectric.buildActivity(Podcast39963.class, shadowOf(home).getNextStartedActivity()).create().start();
+  }
+
+  /** How many of the app's service bindings are the list screen's own. */
+  long screensBindings() {
+    return shadowOf(app).getBoundServiceConnections().stream().filter(c -> c.getClass().getEnclosingClass() == Podcast39963.class).count();
+  }
+
+  @Test
+  public void aScreenStoppedBeforeItsServicesAnswerUnbindsAndBindsAgainWhenRestarted() throws Exception {
+    ActivityController<Podcast39963> screen = launchList();
+
+    screen.stop();
+    assertEquals(0, screensBindings());
+    screen.restart();
+    runStarted();
+    assertEquals(2, screensBindings());
   }
 }

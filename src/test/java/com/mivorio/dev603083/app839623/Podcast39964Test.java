@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -543,5 +544,29 @@ public class Podcast39964Test {
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     screen.findViewById(R.id.indicator_repeat).performClick();
     assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+  }
+
+  /** Podcast39964 as the home screen launches it, created and started but not yet run. */
+  ActivityController<Podcast39964> launchList() {
+    MainActivity home = Robolectric.setupActivity(MainActivity.class);
+    ListView list = home.findViewById(R.id.main_list);
+    list.performItemClick(null, 2, 2);
+    return Robolectric.buildActivity(Podcast39964.class, shadowOf(home).getNextStartedActivity()).create().start();
+  }
+
+  /** How many of the app's service bindings are the list screen's own. */
+  long screensBindings() {
+    return shadowOf(app).getBoundServiceConnections().stream().filter(c -> c.getClass().getEnclosingClass() == Podcast39964.class).count();
+  }
+
+  @Test
+  public void aScreenStoppedBeforeItsServicesAnswerUnbindsAndBindsAgainWhenRestarted() throws Exception {
+    ActivityController<Podcast39964> screen = launchList();
+
+    screen.stop();
+    assertEquals(0, screensBindings());
+    screen.restart();
+    runServices();
+    assertEquals(2, screensBindings());
   }
 }
