@@ -703,6 +703,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean changed = false;
+      // The services are read once: onStop and onDestroy clear the fields on the main thread while
+      // this loop may still be running.
+      AudioCacheService audioCacheService = Podcast39962.this.audioCacheService;
+      AudioService audioService = Podcast39962.this.audioService;
 
       if ((playlist != null) && (audioCacheService != null)) {
         boolean allowMobile = NetworkChecker.canUseCache();

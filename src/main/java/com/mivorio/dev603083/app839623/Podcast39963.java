@@ -680,6 +680,10 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changedRecords = false;
             final Playlist pl = playlist;
+            // The services are read once: onStop and onDestroy clear the fields on the main thread
+            // while this loop may still be running.
+            final AudioCacheService audioCacheService = Podcast39963.this.audioCacheService;
+            final AudioService audioService = Podcast39963.this.audioService;
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // task reports no change.
             if (pl == null || audioCacheService == null) {
@@ -709,12 +713,12 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         // Retention holds only while the cache is usable and the cached file is on disk.
                         // Otherwise the retained flag is dropped.
                         if (cacheItem.retained) {
-                            if (!(cacheUsable && cachedFileExists(cacheItem.fileName))) {
+                            if (!(cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                 audioCacheService.setRetained(key, false);
                                 changedRecords = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                            if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                 audioCacheService.setRetained(key, true);
                             } else {
                                 audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -757,12 +761,12 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     if (audioCacheService.isTracked(key)) {
                         CacheItem cacheItem = audioCacheService.getItem(key);
                         if (cacheItem.retained) {
-                            if (!(cacheUsable && cachedFileExists(cacheItem.fileName))) {
+                            if (!(cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                 audioCacheService.setRetained(key, false);
                                 changedRecords = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                            if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                 audioCacheService.setRetained(key, true);
                             } else {
                                 audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -796,7 +800,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     /**
      * A null or empty file name counts as missing without touching the disk.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachePath(), fileName).exists();
     }

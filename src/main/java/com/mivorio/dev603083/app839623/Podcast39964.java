@@ -609,10 +609,10 @@ public class Podcast39964 extends MivorioActivity
     }
 
     /**
-     * This is false when the cache service is not bound or the path is null or empty. The service
-     * maps the path to a file.
+     * This is false without a cache service or when the path is null or empty. The service maps
+     * the path to a file.
      */
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachePath(), path).exists();
     }
@@ -2930,6 +2930,10 @@ public class Podcast39964 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean cacheListChanged = false;
+            // The services are read once: onStop and onDestroy clear the fields on the main thread
+            // while this loop may still be running.
+            AudioCacheService audioCacheService = Podcast39964.this.audioCacheService;
+            AudioService audioService = Podcast39964.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean cacheUsable = NetworkChecker.canUseCache();
@@ -2955,12 +2959,12 @@ public class Podcast39964 extends MivorioActivity
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.retained) {
-                                    if (!(cacheUsable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setRetained(fromUri, false);
                                         cacheListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3018,7 +3022,7 @@ public class Podcast39964 extends MivorioActivity
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.retained) {
-                                    if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3028,7 +3032,7 @@ public class Podcast39964 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

@@ -36,7 +36,9 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -577,5 +580,34 @@ public class Podcast39962Test {
   /** How many of the app's service bindings are the list screen's own. */
   private long screensBindings() {
     return shadowOf(app).getBoundServiceConnections().stream().filter(c -> c.getClass().getEnclosingClass() == Podcast39962.class).count();
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void aScreenStoppedWhileItsCacheRefreshRunsLetsTheRefreshEnd() throws Exception {
+    List<Runnable> refreshes = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(refreshes::add);
+    ActivityController<Podcast39962> screen = launchFromHome().postCreate(null).resume().visible();
+    pump();
+    // Back on the screen, each service that answers starts a refresh; the screen stops again while
+    // the first one is on the list's second episode.
+    screen.pause().stop().restart().resume();
+    pump();
+    boolean[] stopped = {false};
+    Playlist shown = Podcast39962_PlaylistManager.getCurrentPlaylist();
+    Field items = Playlist.class.getDeclaredField("items");
+    items.setAccessible(true);
+    items.set(shown, new ArrayList<AudioItem>((List<AudioItem>) items.get(shown)) {
+      @Override public AudioItem get(int index) {
+        if ((index == 1) && !stopped[0]) {
+          stopped[0] = true;
+          screen.pause().stop();
+        }
+        return super.get(index);
+      }
+    });
+
+    refreshes.get(refreshes.size() - 2).run();
+    assertTrue(stopped[0]);
   }
 }

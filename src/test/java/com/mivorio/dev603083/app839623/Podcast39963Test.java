@@ -43,10 +43,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Podcast39963 and its episode screen, opened from the home screen, with the real player and cache services. */
 @RunWith(RobolectricTestRunner.class)
@@ -515,5 +518,34 @@ public class Podcast39963Test {
     screen.restart();
     runStarted();
     assertEquals(2, screensBindings());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void aScreenStoppedWhileItsPlaylistSyncRunsLetsTheSyncEnd() throws Exception {
+    List<Runnable> syncs = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+    ActivityController<Podcast39963> screen = launchList().postCreate(null).resume().visible();
+    runStarted();
+    // Back on the screen, each service that answers starts a sync; the screen stops again while
+    // the first one is on the list's second episode.
+    screen.pause().stop().restart().resume();
+    runStarted();
+    boolean[] stopped = {false};
+    Playlist shown = Podcast39963_PlaylistManager.getSharedPlaylist();
+    Field items = Playlist.class.getDeclaredField("items");
+    items.setAccessible(true);
+    items.set(shown, new ArrayList<AudioItem>((List<AudioItem>) items.get(shown)) {
+      @Override public AudioItem get(int index) {
+        if ((index == 1) && !stopped[0]) {
+          stopped[0] = true;
+          screen.pause().stop();
+        }
+        return super.get(index);
+      }
+    });
+
+    syncs.get(syncs.size() - 2).run();
+    assertTrue(stopped[0]);
   }
 }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -568,5 +570,34 @@ public class Podcast39964Test {
     screen.restart();
     runServices();
     assertEquals(2, screensBindings());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void aScreenStoppedWhileItsCacheSyncRunsLetsTheSyncEnd() throws Exception {
+    List<Runnable> syncs = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+    ActivityController<Podcast39964> screen = launchList().postCreate(null).resume().visible();
+    runServices();
+    // Back on the screen, each service that answers starts a sync; the screen stops again while
+    // the first one is on the list's second episode.
+    screen.pause().stop().restart().resume();
+    runServices();
+    boolean[] stopped = {false};
+    Playlist shown = Podcast39964_PlaylistManager.getCurrentPlaylist();
+    Field items = Playlist.class.getDeclaredField("items");
+    items.setAccessible(true);
+    items.set(shown, new ArrayList<AudioItem>((List<AudioItem>) items.get(shown)) {
+      @Override public AudioItem get(int index) {
+        if ((index == 1) && !stopped[0]) {
+          stopped[0] = true;
+          screen.pause().stop();
+        }
+        return super.get(index);
+      }
+    });
+
+    syncs.get(syncs.size() - 2).run();
+    assertTrue(stopped[0]);
   }
 }
