@@ -139,11 +139,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String iacfn = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String audioCacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // The intent names the cache file the download was started for. It decides whether the
             // event belongs to the current cache, so downloads started before a switch are still
             // routed correctly.
-            boolean isCurrent = iacfn != null && iacfn.equals(currentFileName);
+            boolean isCurrent = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
             if ("com.mivorio.dev603083.app839623.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the current map above.
                     if (!isCurrent) {
                         String downloadedTo = intent.getStringExtra(EXTRA_TO_PATH);
-                        requestUpdate(iacfn, downloadedUri, downloadedTo, intent);
+                        requestUpdate(audioCacheFileName, downloadedUri, downloadedTo, intent);
                     }
                 }
             } else if ("com.mivorio.dev603083.app839623.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Files flagged by markNotFound (missing on an earlier merge, or already merged
                 // and deleted) are never requested again. The flag lives in the
                 // "AudioCacheService" preferences under "notfound_" plus the name.
-                notFound = pref.getBoolean("notfound_" + String.valueOf(fileName), false);
+                notFound = pref.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if(editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -822,7 +822,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if(hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveToCache(currentFileName);
         }
     }
@@ -940,27 +939,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //region Broadcasting
     void broadcastSaved(final String fileName)
     {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_SAVED);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.sendBroadcast(bi);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastLoaded(final String fileName)
     {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_LOADED);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.sendBroadcast(bi);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastError()
     {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_ERROR);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.sendBroadcast(bi);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILE, "");
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastErrorFor(final String downloadedUri, final String errorMessage)
     {
@@ -1001,19 +1000,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     void broadcastCancelled(final String fileName)
     {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_CANCELLED);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.sendBroadcast(bi);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_CANCELLED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastDownloadCancelled(final String downloadedUri)
     {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_CANCELLED);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_FROM_URI, downloadedUri);
-        localBroadcastManager.sendBroadcast(bi);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_CANCELLED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void broadcastDeleted(final String downloadedUri, final String downloadedTo)
     {
