@@ -16,11 +16,11 @@ final class TrackDownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-      // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-      if(i == -3 || i == -1) {
-    	podcast.lastBadHtml = s;
+      // Only ERROR_HTTP_STATUS and ERROR_HTML_PAGE keep the address; other codes are ignored.
+      if(code == MetadataLoadTask.ERROR_HTTP_STATUS || code == MetadataLoadTask.ERROR_HTML_PAGE) {
+    	podcast.lastBadHtml = uri;
       }
     }
 
