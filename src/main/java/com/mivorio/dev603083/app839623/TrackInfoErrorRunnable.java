@@ -16,8 +16,8 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         podcast.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is cleared before the message is shown.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is cleared before the message is shown.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Activity podcast;
