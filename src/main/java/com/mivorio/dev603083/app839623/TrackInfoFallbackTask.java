@@ -1,27 +1,27 @@
 package com.mivorio.dev603083.app839623;
 
 final class TrackInfoFallbackTask implements Runnable {
-    final Podcast39964 outer;
+    final Podcast39964 podcast;
     final AudioItem item;
 
     TrackInfoFallbackTask(Podcast39964 podcast39964, AudioItem audioitem) {
-        outer = podcast39964;
+        podcast = podcast39964;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.resetTrackInfoFields();
-        outer.prepareTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoDialog();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        podcast.removeDialog(3);
+        podcast.resetTrackInfoFields();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoDialog();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
     }
 }

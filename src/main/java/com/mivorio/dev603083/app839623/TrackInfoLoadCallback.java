@@ -1,37 +1,37 @@
 package com.mivorio.dev603083.app839623;
 
 final class TrackInfoLoadCallback implements TrackInfoCallback {
-    final Podcast39964 outer;
+    final Podcast39964 podcast;
     final AudioItem item;
 
     TrackInfoLoadCallback(Podcast39964 podcast39964, AudioItem audioitem) {
-        outer = podcast39964;
+        podcast = podcast39964;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
-        outer.resetTrackInfoFields();
-        outer.trackInfoTitle = item.title;
+        podcast.removeDialog(3);
+        podcast.resetTrackInfoFields();
+        podcast.trackInfoTitle = item.title;
         // With no TrackInfo, artist, album and year are blanked so no values from an earlier track
         // stay.
         if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.albumYear;
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.albumYear;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoDialog();
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoDialog();
         // The flag is set before the dialog is prepared and shown.
-        outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
+        podcast.showDialog(2);
     }
 }
