@@ -112,10 +112,10 @@ public class Podcast39962_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		this.loader = new Playlist.PlaylistLoader();;
+		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The clock is read before opening, so time spent in open() does not add to the
+				// The clock is read before loading, so time spent in load() does not add to the
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
@@ -299,11 +299,11 @@ public class Podcast39962_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistBuilder b = this.expander;
-								b.title = expanding.title;
-								b.description = expanding.description;
-								b.author = expanding.author;
-								b.artworkUrl = expanding.artworkUrl;
+								Playlist.PlaylistBuilder builder = this.expander;
+								builder.title = expanding.title;
+								builder.description = expanding.description;
+								builder.author = expanding.author;
+								builder.artworkUrl = expanding.artworkUrl;
 
 								expanded = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -384,8 +384,8 @@ public class Podcast39962_PlaylistManager extends IntentService {
 	public static String getPrefix() { return BROADCAST_PREFIX; }
 
 	private void putStatusPref(String key, PlaylistStatus status) {
-		// The preferences file is named after the prefix and opened with mode 0 (private).
-		SharedPreferences prefs = getSharedPreferences(BROADCAST_PREFIX, 0);
+		// The preferences file is named after the prefix and opened in private mode.
+		SharedPreferences prefs = getSharedPreferences(BROADCAST_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -405,7 +405,7 @@ public class Podcast39962_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(BROADCAST_PREFIX, 0);
+		SharedPreferences prefs = context.getSharedPreferences(BROADCAST_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer a constant, so renaming a
 			// PlaylistStatus value breaks reading older stored values.
