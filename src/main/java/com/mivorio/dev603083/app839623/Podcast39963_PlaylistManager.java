@@ -389,7 +389,7 @@ public class Podcast39963_PlaylistManager extends IntentService {
                         }
                     }
                     // The expander may have been cancelled through onStartCommand() while
-                    // addFiles() or build() was running.
+                    // addTracks() or build() was running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
