@@ -695,19 +695,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     //endregion
     //region Pending download tracking
-    private void addPending(final String fileName)
+    private void addPending(final String key)
     {
         if(pendingDownloads == null)
             pendingDownloads = new android.support.v4.util.ArraySet<>();
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
     /**
      * The set is dropped when it becomes empty, and isPending treats null as nothing pending.
      */
-    private void removePending(final String fileName)
+    private void removePending(final String key)
     {
         if(pendingDownloads != null) {
-            pendingDownloads.remove(fileName);
+            pendingDownloads.remove(key);
             if(pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
