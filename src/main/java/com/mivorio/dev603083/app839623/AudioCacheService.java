@@ -1100,16 +1100,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener statusCallback = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState newStatus) {
+        public void onStatusChanged(String key, CacheItem.CacheState newStatus) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, newStatus.name());
-            broadcastIntent.putExtra(EXTRA_FILE, fileName);
+            broadcastIntent.putExtra(EXTRA_FILE, key);
             localBroadcastManager.sendBroadcast(broadcastIntent);
             if(listener != null)
-                listener.onStatusChanged(fileName, newStatus);
+                listener.onStatusChanged(key, newStatus);
         }
     };
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
