@@ -159,9 +159,8 @@ public class Podcast39962_Episode extends MivorioActivity {
             // Check for toolbar_theme attribute
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeResId = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                int toolbarTextTint = ThemeUtils.getContrastColor(themeResId);
-                color = toolbarTextTint;
+                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+                color = ThemeUtils.getContrastColor(primaryColor);
                 tintColor = color;
             }
         } else {
@@ -193,21 +192,21 @@ public class Podcast39962_Episode extends MivorioActivity {
             updateSeekBar();
 
             if (playlist != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service's playlist is adopted when it is the same one, so this screen shares
                 // its current index and state. It is replaced only while the service is idle (not
                 // Preparing, Playing or Paused), so opening an episode never interrupts another
                 // playlist that is playing. Either way the player type is set to 2, the value the
                 // state broadcasts are filtered on.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
-                    } else if (p.playerState != AudioService.PlayerState.Preparing && p.playerState != AudioService.PlayerState.Playing
-                            && p.playerState != AudioService.PlayerState.Paused) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -226,15 +225,15 @@ public class Podcast39962_Episode extends MivorioActivity {
             } else {
                 // With no playlist of its own (for example after a restart), the screen takes over
                 // the service's playlist, but only when it has player type 2 and belongs here. It
-                // belongs here when its parentClassName equals this class name, or when this class
-                // name contains its contentId.
-                Playlist p = audioService.getPlaylist();
+                // belongs here when its ownerClassName equals this class name, or when this class
+                // name contains its ownerName.
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String clsName = getClass().getName();
 
-                    if (clsName.equals(p.ownerClassName) || clsName.contains(p.ownerName)) {
-                        playlist = p;
+                    if (clsName.equals(servicePlaylist.ownerClassName) || clsName.contains(servicePlaylist.ownerName)) {
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -309,9 +308,9 @@ public class Podcast39962_Episode extends MivorioActivity {
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
             // the stub's id.
             viewStub.setInflatedId(-1);
-            View v = viewStub.inflate();
+            View inflated = viewStub.inflate();
 
-            if (v == null) {
+            if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -491,16 +490,16 @@ public class Podcast39962_Episode extends MivorioActivity {
                 // An empty URL is rejected, so the "" that getCurrentFileUri returns with no track
                 // loaded never matches.
                 if (url != null && url.length() > 0 && url.equals(getCurrentFileUri())) {
-                    long dl = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.PROGRESS_BYTES", 0L);
-                    long tot = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.TOTAL_BYTES", 0L);
 
                     // With a known total, both byte counts go through scaleProgress so they fit
                     // the int progress bar. The bar hides once progress reaches max. With a total
                     // of 0, only the byte count is shown and the bar is left alone.
-                    if (tot > 0) {
-                        setStatusMessage(TimeFormatter.formatTransferProgress(context, dl, tot, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.scaleProgress(dl);
-                        int max = TimeFormatter.scaleProgress(tot);
+                    if (totalBytes > 0) {
+                        setStatusMessage(TimeFormatter.formatTransferProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = TimeFormatter.scaleProgress(progressBytes);
+                        int max = TimeFormatter.scaleProgress(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -512,7 +511,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatTransfer(context, dl, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatTransfer(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // A progress update can change which download items apply.
                     updateDownloadMenuItems();
@@ -646,11 +645,11 @@ public class Podcast39962_Episode extends MivorioActivity {
                 String file = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILE");
 
                 if (file != null && file.length() > 0 && file.equals(getCurrentFileUri())) {
-                    String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.STATUS");
-                    if (s != null) {
+                    String statusName = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws on an unknown name, so the STATUS extra must be a
                         // CacheState constant name.
-                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(s);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                         setStatusText(status);
                         updateDownloadMenuItems();
                     }
@@ -847,14 +846,13 @@ public class Podcast39962_Episode extends MivorioActivity {
                 String date = "";
 
                 if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
-                    Date b = new Date();
+                    Date parsed = DateParser.parse(item.pubDate);
+                    Date now = new Date();
 
-                    if (d != null) {
+                    if (parsed != null) {
                         // Shows a relative time at minute resolution. A date that cannot be parsed
                         // is shown as the raw string.
-                        CharSequence dateString = DateUtils.getRelativeTimeSpanString(d.getTime(), b.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-                        date = dateString.toString();
+                        date = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.pubDate;
                     }
@@ -1091,12 +1089,12 @@ public class Podcast39962_Episode extends MivorioActivity {
      */
     private void restoreDownloadProgress(String file) {
         if (audioCacheService != null) {
-            int secs = audioCacheService.getProgress(file);
+            int progress = audioCacheService.getProgress(file);
 
             // A saved position of 0 or less leaves the seek bar unchanged.
-            if (secs > 0 && getSeekBar() != null) {
-                seekBar.setProgress(secs);
-                setCurrentTime(TimeFormatter.formatPosition(secs));
+            if (progress > 0 && getSeekBar() != null) {
+                seekBar.setProgress(progress);
+                setCurrentTime(TimeFormatter.formatPosition(progress));
             }
         }
     }
@@ -1613,8 +1611,8 @@ public class Podcast39962_Episode extends MivorioActivity {
         // service is unbound or there is no playlist.
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String file = getCurrentFileUri();
-            AudioItem it = playlist.getItem(trackIndex);
-            boolean canDownload = it != null && it.isDownloadable() && !audioCacheService.hasCachedFile(file);
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
 
             if (downloadItem != null) downloadItem.setVisible(canDownload && isDownloadable(file));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
@@ -1783,10 +1781,10 @@ public class Podcast39962_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem it = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        if (it != null) {
-                            audioCacheService.setProgress(it.uri, 0);
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1824,14 +1822,14 @@ public class Podcast39962_Episode extends MivorioActivity {
             // analytics call.
             case CTX_ID_DOWNLOAD_AND_PLAY : {
                 if (playlist != null) {
-                    AudioItem it = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (it != null) {
+                    if (audioItem != null) {
                         // PendingIntents that compare equal and share a request code are merged by
                         // the system. A separate code per request keeps one episode's
                         // download-and-play intent from being replaced by another's.
                         int requestCode = RequestCodes.nextCode();
-                        PendingIntent playIntent = Podcast39962.createPlayPendingIntent(this, playlist, trackIndex, it.title, requestCode);
+                        PendingIntent playIntent = Podcast39962.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             // The fallback intent carries the same request: autoplay on, together
@@ -1915,18 +1913,18 @@ public class Podcast39962_Episode extends MivorioActivity {
                                 title += part0;
                                 if (appendExtra2) title += ", " + part1;
                                 if (appendExtra3) {
-                                    Date d = DateParser.parse(part2);
-                                    if (d != null) title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(part2);
+                                    if (parsedDate != null) title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (appendExtra2) {
                                 title += part1;
                                 if (appendExtra3) {
-                                    Date d = DateParser.parse(part2);
-                                    if (d != null) title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(part2);
+                                    if (parsedDate != null) title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (appendExtra3) {
-                                Date d = DateParser.parse(part2);
-                                if (d != null) title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date parsedDate = DateParser.parse(part2);
+                                if (parsedDate != null) title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                             title += ")";
                         }
@@ -1974,10 +1972,10 @@ public class Podcast39962_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem it = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        if (it != null) {
-                            audioCacheService.setProgress(it.uri, 0);
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2030,8 +2028,8 @@ public class Podcast39962_Episode extends MivorioActivity {
             setIntent(intent);
 
             // The playlist is replaced only when the manager has one.
-            Playlist pl = Podcast39962_PlaylistManager.getCurrentPlaylist();
-            if (pl != null) playlist = pl;
+            Playlist newPlaylist = Podcast39962_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) playlist = newPlaylist;
 
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             // A missing TRACK_INDEX (-1) keeps the track already shown.
