@@ -266,7 +266,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                         // the saved one would overwrite it.
                         if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex)) {
-                            restoreDownloadProgress(item.uri);
+                            restoreProgress(item.uri);
                         }
                     }
                     // Download menu state can only be decided once the cache service is present.
@@ -768,7 +768,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                                 setStatusText((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
-                            } else if (isDownloadable(item.uri)) {
+                            } else if (canDownload(item.uri)) {
                                 String url = item.uri;
 
                                 if (url != null && url.length() > 0) {
@@ -820,7 +820,7 @@ public class Podcast39962_Episode extends MivorioActivity {
      * Checks if a file is in a state where download can be triggered (not already
      * queued, downloading, downloaded or playing).
      */
-    private boolean isDownloadable(String url) {
+    private boolean canDownload(String url) {
         // Every state other than the four below allows a download, including NONE, ERROR and
         // CANCELLED. With no cache service this returns false.
         if (audioCacheService == null) return false;
@@ -898,20 +898,20 @@ public class Podcast39962_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-                View artistLineTextView = findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 String artist = item.artist;
 
                 if (artist != null && artist.length() > 0) {
                     if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.VISIBLE);
-                    if (artistLineTextView != null) artistLineTextView.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistTextView != null) {
                         artistTextView.setText(artist);
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.GONE);
-                    if (artistLineTextView != null) artistLineTextView.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
                     if (artistTextView != null) {
                         artistTextView.setVisibility(View.GONE);
                     }
@@ -923,7 +923,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
+                restoreProgress(item.uri);
 
                 // A duration of 0 or less leaves the previous total time and seek bar max in
                 // place.
@@ -1087,7 +1087,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     /**
      * Restores the saved playback position for a file into the seek bar.
      */
-    private void restoreDownloadProgress(String file) {
+    private void restoreProgress(String file) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(file);
 
@@ -1144,12 +1144,12 @@ public class Podcast39962_Episode extends MivorioActivity {
             // Download and Cancel are considered only for a downloadable item that has no cached
             // file, Delete only for a cached one. onPrepareOptionsMenu recomputes all three,
             // including downloadEnabled too, when the menu is next prepared.
-            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
+            boolean showDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
 
-            if (canDownload) {
+            if (showDownload) {
                 if (downloadItem != null) {
                     boolean oldVisible = downloadItem.isVisible();
-                    boolean newVisible = canDownload && isDownloadable(file);
+                    boolean newVisible = showDownload && canDownload(file);
 
                     if (oldVisible != newVisible) {
                         downloadItem.setVisible(newVisible);
@@ -1159,7 +1159,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                 if (cancelDownloadItem != null) {
                     boolean oldVisible = cancelDownloadItem.isVisible();
-                    boolean newVisible = canDownload && isQueuedOrDownloading(file);
+                    boolean newVisible = showDownload && isQueuedOrDownloading(file);
 
                     if (oldVisible != newVisible) {
                         cancelDownloadItem.setVisible(newVisible);
@@ -1169,7 +1169,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                 if (deleteItem != null) {
                     boolean oldVisible = deleteItem.isVisible();
-                    boolean newVisible = canDownload && audioCacheService.hasCachedFile(getCurrentFileUri());
+                    boolean newVisible = showDownload && audioCacheService.hasCachedFile(getCurrentFileUri());
 
                     if (oldVisible != newVisible) {
                         deleteItem.setVisible(newVisible);
@@ -1288,11 +1288,11 @@ public class Podcast39962_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean showProg = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean matchesCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only while the service has a track loaded and that track is the
             // displayed one. Otherwise the position saved in the cache service is shown.
-            if (audioService.isMediaLoaded() && showProg) {
+            if (audioService.isMediaLoaded() && matchesCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getCurrentPosition();
 
@@ -1339,9 +1339,9 @@ public class Podcast39962_Episode extends MivorioActivity {
                     // new position is saved to the cache and read back by getSeekPosition on the
                     // next play.
                     if (fromUser && audioService != null) {
-                        boolean seek = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean matchesCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-                        if (seek) audioService.seekTo(pos);
+                        if (matchesCurrentTrack) audioService.seekTo(pos);
                         setCurrentTime(TimeFormatter.formatPosition(pos));
 
                         if (audioCacheService != null) {
@@ -1355,9 +1355,7 @@ public class Podcast39962_Episode extends MivorioActivity {
             });
 
             // The pause button shows only while the service is playing the displayed track.
-            boolean show = audioService.isPlaying() && showProg;
-
-            updatePlayButtons(show);
+            updatePlayButtons(audioService.isPlaying() && matchesCurrentTrack);
         }
     }
 
@@ -1401,9 +1399,9 @@ public class Podcast39962_Episode extends MivorioActivity {
             // After a pause, one last update runs and then rescheduling stops, because only
             // isPlaying posts the next run.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean showProg = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean matchesCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-                if (showProg) {
+                if (matchesCurrentTrack) {
                     int pos = audioService.getCurrentPosition();
 
                     if (pos > 0) {
@@ -1612,10 +1610,10 @@ public class Podcast39962_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String file = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
+            boolean showDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
 
-            if (downloadItem != null) downloadItem.setVisible(canDownload && isDownloadable(file));
-            if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
+            if (downloadItem != null) downloadItem.setVisible(showDownload && canDownload(file));
+            if (cancelDownloadItem != null) cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(file));
             if (deleteItem != null) deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentFileUri()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1691,7 +1689,7 @@ public class Podcast39962_Episode extends MivorioActivity {
             // For a downloadable item that has no cached file, the menu offers download, cancel,
             // stream, pause and stop according to the cache and player state.
             if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFileUri())) {
-                if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
+                if (downloadEnabled && canDownload(getCurrentFileUri())) {
                     addMenuItemIfAbsent(menu, CTX_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, CTX_ID_DOWNLOAD, R.string.audio_context_menu_download);
                 }
@@ -1699,16 +1697,16 @@ public class Podcast39962_Episode extends MivorioActivity {
                     addMenuItemIfAbsent(menu, CTX_ID_CANCEL, R.string.audio_context_menu_cancel_download);
                 }
                 String file = getCurrentFileUri();
-                boolean canPlay = false;
+                boolean canStream = false;
                 if (audioCacheService != null) {
                     CacheItem.CacheState status = audioCacheService.getStatus(file);
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
-                    canPlay = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING
+                    canStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING
                             && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING
                             && status != CacheItem.CacheState.PAUSED;
                 }
-                if (canPlay) {
+                if (canStream) {
                     addMenuItemIfAbsent(menu, CTX_ID_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
@@ -1892,38 +1890,38 @@ public class Podcast39962_Episode extends MivorioActivity {
                 String text = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        title = item2.title;
+                    if (audioItem != null) {
+                        title = audioItem.title;
 
-                        String part0 = item2.author;
-                        String part1 = item2.artist;
-                        String part2 = item2.pubDate;
-                        boolean appendExtra = part0 != null && part0.length() > 0;
-                        boolean appendExtra2 = part1 != null && part1.length() > 0;
-                        boolean appendExtra3 = part2 != null && part2.length() > 0;
+                        String author = audioItem.author;
+                        String artist = audioItem.artist;
+                        String pubDate = audioItem.pubDate;
+                        boolean hasAuthor = author != null && author.length() > 0;
+                        boolean hasArtist = artist != null && artist.length() > 0;
+                        boolean hasDate = pubDate != null && pubDate.length() > 0;
 
                         // Builds "Title (A, B, date) uri", omitting missing parts. For example,
                         // author "A" and no artist or date gives "Title (A) uri". A date that
                         // cannot be parsed adds nothing.
-                        if (appendExtra || appendExtra2 || appendExtra3) {
+                        if (hasAuthor || hasArtist || hasDate) {
                             title += " (";
-                            if (appendExtra) {
-                                title += part0;
-                                if (appendExtra2) title += ", " + part1;
-                                if (appendExtra3) {
-                                    Date parsedDate = DateParser.parse(part2);
+                            if (hasAuthor) {
+                                title += author;
+                                if (hasArtist) title += ", " + artist;
+                                if (hasDate) {
+                                    Date parsedDate = DateParser.parse(pubDate);
                                     if (parsedDate != null) title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            } else if (appendExtra2) {
-                                title += part1;
-                                if (appendExtra3) {
-                                    Date parsedDate = DateParser.parse(part2);
+                            } else if (hasArtist) {
+                                title += artist;
+                                if (hasDate) {
+                                    Date parsedDate = DateParser.parse(pubDate);
                                     if (parsedDate != null) title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            } else if (appendExtra3) {
-                                Date parsedDate = DateParser.parse(part2);
+                            } else if (hasDate) {
+                                Date parsedDate = DateParser.parse(pubDate);
                                 if (parsedDate != null) title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                             title += ")";
@@ -1931,7 +1929,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                         title += " ";
 
-                        title += item2.uri;
+                        title += audioItem.uri;
                     }
                     text = title;
                 }
