@@ -88,7 +88,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     private final Handler handler = new Handler();
     private boolean blinkVisible;
 
-    private int tintColor = -536870913;
+    private int tintColor = 0xdfffffff;
     private int toolbarColor;
 
     private TextView statusText;
@@ -305,9 +305,9 @@ public class Podcast39962_Episode extends MivorioActivity {
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
             // the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
 
             if (inflated == null) {
@@ -682,7 +682,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     private static void addMenuItemIfAbsent(ContextMenu menu, int id, int titleRes) {
         // Adds an item only if it is absent, so an id that is already present never appears twice.
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleRes);
+            menu.add(Menu.NONE, id, Menu.NONE, titleRes);
         }
     }
 

@@ -82,7 +82,7 @@ public class Podcast39963_Episode extends MivorioActivity {
     /**
      * -1 means not yet resolved. onCreate resolves it once.
      */
-    int analyticsId = -1;
+    int contentId = -1;
     /**
      * -1 means no episode is shown yet. The value is saved under "Track".
      */
@@ -90,7 +90,7 @@ public class Podcast39963_Episode extends MivorioActivity {
     private boolean showShareItem = true;
     private PlayerType playbackMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
-    private int toolbarTint = -536870913;
+    private int toolbarTint = 0xdfffffff;
     private int swatchColor;
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -234,7 +234,7 @@ public class Podcast39963_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int titleRes) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleRes);
+            menu.add(Menu.NONE, id, Menu.NONE, titleRes);
         }
     }
 
@@ -510,7 +510,7 @@ public class Podcast39963_Episode extends MivorioActivity {
         updateMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppColorResolver.resolve(this, this.analyticsId)).append(")");
+        new StringBuilder("Podcast (").append(AppColorResolver.resolve(this, this.contentId)).append(")");
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
     /**
      * The controls stub is inflated before play and pause are looked up, because those views come
-     * from episode_controls. An inflated id of -1 keeps the root id of that layout.
+     * from episode_controls. An inflated id of View.NO_ID keeps the root id of that layout.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1360,7 +1360,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1390,8 +1390,8 @@ public class Podcast39963_Episode extends MivorioActivity {
             registerForContextMenu(this.buttonsView);
         }
 
-        if (this.analyticsId == -1) {
-            this.analyticsId = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39963");
+        if (this.contentId == -1) {
+            this.contentId = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39963");
         }
 
         if (savedInstanceState != null) {

@@ -81,7 +81,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	private MenuItem gotoCurrentTrackItem;
 
-	int accentColor = -1;
+	int contentId = -1;
 
 	private SeekBar getSeekBar() {
 		if( seekBar == null ) {
@@ -959,7 +959,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		getActivityTitleForAnalytics();
 		String contentDescription = "Podcast (" +
-				AppColorResolver.resolve(Podcast39964_Episode.this, accentColor) + ")";
+				AppColorResolver.resolve(Podcast39964_Episode.this, contentId) + ")";
 	}
 
 	/**
@@ -1884,8 +1884,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if( musicControls != null ) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// View.NO_ID lets the inflated view keep the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if( view == null ) {
 				musicControls.setVisibility(View.GONE);
@@ -1915,9 +1915,9 @@ public class Podcast39964_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		// -1 marks the accent color as not yet resolved.
-		if( accentColor == -1 ) {
-			accentColor = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39964");
+		// -1 marks the content id as not yet resolved.
+		if( contentId == -1 ) {
+			contentId = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39964");
 		}
 
 		if( savedInstanceState != null ) {
