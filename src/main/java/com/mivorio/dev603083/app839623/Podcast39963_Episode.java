@@ -349,7 +349,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         // A download with autoplay starts only when the file is not already queued, downloading,
         // downloaded or playing. A null or empty file name does nothing and shows no toast.
-        if (isDownloadable(item.uri)) {
+        if (canDownload(item.uri)) {
             String fileName = item.uri;
             if ((fileName != null) && (fileName.length() > 0)) {
                 // Downloads need writable external storage, and a toast explains when it is
@@ -370,7 +370,7 @@ public class Podcast39963_Episode extends MivorioActivity {
      * False without a cache service. Otherwise true unless the file is queued, downloading,
      * downloaded or playing.
      */
-    private boolean isDownloadable(String fileName) {
+    private boolean canDownload(String fileName) {
         if (this.audioCacheService == null) {
             return false;
         }
@@ -642,8 +642,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     this.seekBar.setProgress(progress);
-                    String formattedProgress = TimeFormatter.formatPosition(progress);
-                    setCurrentTime(formattedProgress);
+                    setCurrentTime(TimeFormatter.formatPosition(progress));
                 }
             }
         }
@@ -694,7 +693,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
             if (this.downloadItem != null) {
                 prev = this.downloadItem.isVisible();
-                request = showDownload && isDownloadable(uri);
+                request = showDownload && canDownload(uri);
                 if (prev != request) {
                     this.downloadItem.setVisible(request);
                     invalidate = true;
@@ -769,18 +768,14 @@ public class Podcast39963_Episode extends MivorioActivity {
         if (state == AudioService.PlayerState.Playing) {
             refreshSeekBar();
             showCurrentTime();
-            String fileName = getCurrentFile();
-            CacheItem.CacheState cacheState = resolveStatus(fileName, CacheItem.CacheState.PLAYING);
-            setStatus(cacheState);
+            setStatus(resolveStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
         } else if (state == AudioService.PlayerState.Paused) {
             blinkCurrentTime();
             setStatus(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlayerState.Stopped) {
             resetSeekBar();
             showCurrentTime();
-            String fileName = getCurrentFile();
-            CacheItem.CacheState cacheState = resolveStatus(fileName, CacheItem.CacheState.STOPPED);
-            setStatus(cacheState);
+            setStatus(resolveStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
         } else if (state == AudioService.PlayerState.Preparing) {
             showCurrentTime();
             if (this.playlist == null) {
@@ -835,8 +830,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
             if (currentPosition > 0) {
                 this.seekBar.setProgress(currentPosition);
-                String formattedProgress = TimeFormatter.formatPosition(currentPosition);
-                setCurrentTime(formattedProgress);
+                setCurrentTime(TimeFormatter.formatPosition(currentPosition));
             } else {
                 this.seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -859,8 +853,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                 int progress = this.audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     this.seekBar.setProgress(progress);
-                    String formattedProgress = TimeFormatter.formatPosition(progress);
-                    setCurrentTime(formattedProgress);
+                    setCurrentTime(TimeFormatter.formatPosition(progress));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -884,8 +877,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                         Podcast39963_Episode.this.audioService.seekTo(progress);
                     }
 
-                    String formattedProgress = TimeFormatter.formatPosition(progress);
-                    Podcast39963_Episode.this.setCurrentTime(formattedProgress);
+                    Podcast39963_Episode.this.setCurrentTime(TimeFormatter.formatPosition(progress));
 
                     if (Podcast39963_Episode.this.audioCacheService != null) {
                         Podcast39963_Episode.this.audioCacheService.setProgress(Podcast39963_Episode.this.getCurrentFile(), progress);
@@ -902,9 +894,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
         });
 
-        boolean isPlaying = this.audioService.isPlaying();
-        boolean shouldShowPause = (isPlaying) && (isCurrentTrack);
-        updatePlayPauseButtons(shouldShowPause);
+        updatePlayPauseButtons(this.audioService.isPlaying() && isCurrentTrack);
     }
 
     private void blinkCurrentTime() {
@@ -934,7 +924,6 @@ public class Podcast39963_Episode extends MivorioActivity {
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isPlaying;
             String action = intent.getAction();
 
             if ("com.mivorio.dev603083.app839623.broadcast.STATE_CHANGED".equals(action)) {
@@ -945,15 +934,12 @@ public class Podcast39963_Episode extends MivorioActivity {
                 boolean isCurrentTrack = (playerType == 2) && (Podcast39963_Episode.this.playlist != null) && (currentItem != null) && (Podcast39963_Episode.this.playlist.getCurrentIndex() == Podcast39963_Episode.this.trackIndex) && (currentItem.isSameAs(Podcast39963_Episode.this.playlist.getCurrentItem()));
 
                 if (isCurrentTrack) {
-                    isPlaying = AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing;
-                    Podcast39963_Episode.this.updatePlayPauseButtons(isPlaying);
+                    Podcast39963_Episode.this.updatePlayPauseButtons(AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing);
 
                     if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing) {
                         Podcast39963_Episode.this.refreshSeekBar();
                         Podcast39963_Episode.this.showCurrentTime();
-                        String fileName = Podcast39963_Episode.this.getCurrentFile();
-                        CacheItem.CacheState cacheState = Podcast39963_Episode.this.resolveStatus(fileName, CacheItem.CacheState.PLAYING);
-                        Podcast39963_Episode.this.setStatus(cacheState);
+                        Podcast39963_Episode.this.setStatus(Podcast39963_Episode.this.resolveStatus(Podcast39963_Episode.this.getCurrentFile(), CacheItem.CacheState.PLAYING));
                         Podcast39963_Episode.this.updateGotoTrackItem();
                     } else if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Paused) {
                         Podcast39963_Episode.this.blinkCurrentTime();
@@ -961,9 +947,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                     } else if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Stopped) {
                         Podcast39963_Episode.this.resetSeekBar();
                         Podcast39963_Episode.this.showCurrentTime();
-                        String fileName = Podcast39963_Episode.this.getCurrentFile();
-                        CacheItem.CacheState cacheState = Podcast39963_Episode.this.resolveStatus(fileName, CacheItem.CacheState.STOPPED);
-                        Podcast39963_Episode.this.setStatus(cacheState);
+                        Podcast39963_Episode.this.setStatus(Podcast39963_Episode.this.resolveStatus(Podcast39963_Episode.this.getCurrentFile(), CacheItem.CacheState.STOPPED));
                     } else if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Preparing) {
                         Podcast39963_Episode.this.showCurrentTime();
                         if (Podcast39963_Episode.this.playlist == null) {
@@ -989,14 +973,11 @@ public class Podcast39963_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev603083.app839623.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILE");
-                boolean isCurrentFile = Podcast39963_Episode.this.isCurrentFile(fileName);
-
-                if (isCurrentFile) {
+                if (Podcast39963_Episode.this.isCurrentFile(fileName)) {
                     int position = intent.getIntExtra("com.mivorio.dev603083.app839623.extra.SEEK_POSITION", 0);
                     if (Podcast39963_Episode.this.getSeekBar() != null) {
                         Podcast39963_Episode.this.seekBar.setProgress(position);
-                        String formattedProgress = TimeFormatter.formatPosition(position);
-                        Podcast39963_Episode.this.setCurrentTime(formattedProgress);
+                        Podcast39963_Episode.this.setCurrentTime(TimeFormatter.formatPosition(position));
                     }
                     if (Podcast39963_Episode.this.audioCacheService != null) {
                         Podcast39963_Episode.this.audioCacheService.setProgress(fileName, position);
@@ -1209,8 +1190,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                     // A total of 0 means the length is unknown. Only the byte count is shown then,
                     // and the bar is left as it was.
                     if (totalBytes > 0L) {
-                        String progress = TimeFormatter.formatTransferProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-                        Podcast39963_Episode.this.setStatusMessage(progress);
+                        Podcast39963_Episode.this.setStatusMessage(TimeFormatter.formatTransferProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both counts go through the same conversion before reaching the int-based
                         // ProgressBar, so the bar shows their ratio. The bar hides once progress
@@ -1227,8 +1207,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                             Podcast39963_Episode.this.downloadProgress.setVisibility(kbProgress < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progress = TimeFormatter.formatTransfer(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
-                        Podcast39963_Episode.this.setStatusMessage(progress);
+                        Podcast39963_Episode.this.setStatusMessage(TimeFormatter.formatTransfer(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast39963_Episode.this.updateMenuItems();
                 }
@@ -1406,14 +1385,12 @@ public class Podcast39963_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                Playlist sharedPlaylist = Podcast39963_PlaylistManager.getSharedPlaylist();
-                this.playlist = sharedPlaylist;
+                this.playlist = Podcast39963_PlaylistManager.getSharedPlaylist();
                 showTrack(trackIndex);
             }
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1472,16 +1449,13 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
         } else {
             if (downloadsAllowed) {
-                String currentFile = getCurrentFile();
-                boolean isDownloadable = isDownloadable(currentFile);
-                if (isDownloadable) {
+                if (canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
                 }
             }
 
-            boolean isQueuedOrDownloading = isQueuedOrDownloading(getCurrentFile());
-            if (isQueuedOrDownloading) {
+            if (isQueuedOrDownloading(getCurrentFile())) {
                 addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
             }
 
@@ -1519,8 +1493,7 @@ public class Podcast39963_Episode extends MivorioActivity {
         }
 
         // audioCacheService is non-null here because of the early return above.
-        boolean hasCachedFile = this.audioCacheService.hasCachedFile(getCurrentFile());
-        if (hasCachedFile) {
+        if (this.audioCacheService.hasCachedFile(getCurrentFile())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1559,8 +1532,7 @@ public class Podcast39963_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1760,7 +1732,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                     && (!cacheService.hasCachedFile(fileName));
 
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(showDownload && isDownloadable(fileName));
+                this.downloadItem.setVisible(showDownload && canDownload(fileName));
             }
 
             if (this.cancelDownloadItem != null) {
@@ -1812,8 +1784,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
         if (playlist != null) {
             if (this.trackIndex != -1) {
-                int trackIndex = this.trackIndex;
-                showTrack(trackIndex);
+                showTrack(this.trackIndex);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
@@ -1992,16 +1963,14 @@ public class Podcast39963_Episode extends MivorioActivity {
                 int serviceCurrentPosition = Podcast39963_Episode.this.audioService.getCurrentPosition();
                 if (serviceCurrentPosition > 0) {
                     Podcast39963_Episode.this.seekBar.setProgress(serviceCurrentPosition);
-                    String formattedProgress = TimeFormatter.formatPosition(serviceCurrentPosition);
-                    Podcast39963_Episode.this.setCurrentTime(formattedProgress);
+                    Podcast39963_Episode.this.setCurrentTime(TimeFormatter.formatPosition(serviceCurrentPosition));
                 } else {
                     Podcast39963_Episode.this.seekBar.setProgress(0);
                     Podcast39963_Episode.this.setCurrentTime("0:00");
                 }
             }
 
-            boolean serviceIsPlaying = Podcast39963_Episode.this.audioService.isPlaying();
-            if (serviceIsPlaying) {
+            if (Podcast39963_Episode.this.audioService.isPlaying()) {
                 Podcast39963_Episode.this.seekBar.postDelayed(Podcast39963_Episode.this.progressUpdater, 1000L);
             }
         }
@@ -2089,8 +2058,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
             if (matchesPlaylistClass) {
                 Podcast39963_Episode.this.playlist = playlist;
-                int nowPlayingIndex = Podcast39963_Episode.this.playlist.getCurrentIndex();
-                Podcast39963_Episode.this.showTrack(nowPlayingIndex);
+                Podcast39963_Episode.this.showTrack(Podcast39963_Episode.this.playlist.getCurrentIndex());
             }
         }
 
@@ -2185,8 +2153,7 @@ public class Podcast39963_Episode extends MivorioActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String analyticsTitle = getString(R.string.Podcast39963_activity_title);
-        return analyticsTitle;
+        return getString(R.string.Podcast39963_activity_title);
     }
 
     @Override
@@ -2196,14 +2163,12 @@ public class Podcast39963_Episode extends MivorioActivity {
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean requiresStatusBarColor = false;
-        return requiresStatusBarColor;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2216,8 +2181,7 @@ public class Podcast39963_Episode extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        boolean materialActivity = parentReachability.isParentReachable(this, "material");
-        return materialActivity;
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
