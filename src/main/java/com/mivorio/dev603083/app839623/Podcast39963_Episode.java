@@ -429,7 +429,7 @@ public class Podcast39963_Episode extends MivorioActivity {
             }
         } else {
             // The position is shown 1-based, so index 0 of a 12-item playlist reads "1 of 12".
-            formattedTime = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+            formattedTime = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
             if (trackText != null) {
                 trackText.setText(formattedTime);
                 trackText.setVisibility(View.VISIBLE);
@@ -1115,7 +1115,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                     if (uri.equals(Podcast39963_Episode.this.getCurrentFile())) {
                         String errMsg = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
                         if ((errMsg != null) && (errMsg.length() > 0)) {
-                            Podcast39963_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[]{errMsg}));
+                            Podcast39963_Episode.this.setStatusMessage(context.getString(R.string.error_message, errMsg));
                         } else {
                             Podcast39963_Episode.this.setStatus(CacheItem.CacheState.ERROR);
                         }
@@ -1170,7 +1170,7 @@ public class Podcast39963_Episode extends MivorioActivity {
                         if (uri.equals(Podcast39963_Episode.this.getCurrentFile())) {
                             String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
                             if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                                Podcast39963_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[]{errorMessage}));
+                                Podcast39963_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                             } else {
                                 Podcast39963_Episode.this.setStatus(CacheItem.CacheState.ERROR);
                             }
@@ -1274,16 +1274,15 @@ public class Podcast39963_Episode extends MivorioActivity {
                 if (this.playlist == null) {
                     return true;
                 }
-                AudioItem nowPlayingItem = this.playlist.getItem(this.trackIndex);
-                if (nowPlayingItem == null) {
+                AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                if (audioItem == null) {
                     return true;
                 }
                 // Each download-and-play gets a new request code. PendingIntents with the same
                 // request code and intent are matched and reused, so an earlier autoplay target
                 // would otherwise be replaced.
                 int requestCode = RequestCodes.nextCode();
-                String contentTitle = nowPlayingItem.title;
-                PendingIntent autoPlayIntent = Podcast39963.pendingPlayIntent(this, this.playlist, this.trackIndex, contentTitle, requestCode);
+                PendingIntent autoPlayIntent = Podcast39963.pendingPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
                 if (this.audioCacheService != null) {
                     this.audioCacheService.downloadWithIntent(getCurrentFile(), false, true, autoPlayIntent);
                 } else {
@@ -1605,15 +1604,15 @@ public class Podcast39963_Episode extends MivorioActivity {
                 Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.share:
-                String spokenTitle = "";
-                String albumTitle = getTitle().toString();
+                String trackTitle = "";
+                String text = getTitle().toString();
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(this.trackIndex);
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.pubDate;
+                    AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.pubDate;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -1648,14 +1647,14 @@ public class Podcast39963_Episode extends MivorioActivity {
                             title = title + ")";
                         }
                         title = title + " ";
-                        title = title + item2.uri;
-                        spokenTitle = title;
+                        title = title + audioItem.uri;
+                        trackTitle = title;
                     }
-                    albumTitle = spokenTitle;
+                    text = trackTitle;
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, new Object[]{albumTitle}));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
                 startActivity(shareIntent);
                 return true;
             case R.id.preferences:
@@ -1672,9 +1671,9 @@ public class Podcast39963_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if ((this.audioCacheService != null) && (this.playlist != null)) {
-                        AudioItem item3 = this.playlist.getCurrentItem();
-                        if (item3 != null) {
-                            this.audioCacheService.setProgress(item3.uri, 0);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
