@@ -359,8 +359,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		else {
 			String filename = getCurrentUri();
 
-			AudioItem item1 = playlist.getItem(trackIndex);
-			boolean isDownloadable = item1 != null && item1.isDownloadable() && !audioCacheService.hasCachedFile(filename);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(filename);
 			if( downloadItem != null ) {
 				boolean visible = downloadItem.isVisible();
 				boolean newVisibility = isDownloadable && canDownload(filename);
@@ -490,8 +490,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		if( audioService != null ) {
-			boolean isPlaying = isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
-			if( !isPlaying ) {
+			boolean matchesCurrentTrack = isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
+			if( !matchesCurrentTrack ) {
 				return;
 			}
 
@@ -534,10 +534,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if( seekBar != null && audioService != null ) {
-			boolean isPlaying = playlist != null &&
+			boolean matchesCurrentTrack = playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex;
-			if( audioService.isMediaLoaded() && isPlaying ) {
+			if( audioService.isMediaLoaded() && matchesCurrentTrack ) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getCurrentPosition();
 				if( currentPosition > 0 ) {
@@ -586,12 +586,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 				public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser ) {
 					if( fromUser && audioService != null ) {
-						boolean isPlaying = playlist != null &&
+						boolean matchesCurrentTrack = playlist != null &&
 								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						// The service seeks only when it is on this track. The new position is
 						// saved to the cache either way, so a later play starts there.
-						if( isPlaying ) {
+						if( matchesCurrentTrack ) {
 							audioService.seekTo(progress);
 						}
 
@@ -655,10 +655,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			if( seekBar != null && audioService != null ) {
 				if( audioService.isPlaying() || audioService.isPaused() ) {
-					boolean isPlaying = playlist != null &&
+					boolean matchesCurrentTrack = playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
-					if( isPlaying ) {
+					if( matchesCurrentTrack ) {
 						int currentPosition = audioService.getCurrentPosition();
 						if( currentPosition > 0 ) {
 							seekBar.setProgress(currentPosition);
@@ -835,7 +835,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		String title = "";
 		String subtitle = "";
 		String description = "";
-		String authors = "";
+		String artist = "";
 		String dateText = "";
 
 		if( playlist == null ) {
@@ -851,7 +851,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		title = item.title;
 		description = item.description;
-		authors = item.artist;
+		artist = item.artist;
 
 		if( item.pubDate != null && item.pubDate.length() > 0 ) {
 			Date date = DateParser.parse(item.pubDate);
@@ -904,7 +904,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
-		if( authors != null && authors.length() > 0 ) {
+		if( artist != null && artist.length() > 0 ) {
 			if( artistHeading != null ) {
 				artistHeading.setVisibility(View.VISIBLE);
 			}
@@ -914,7 +914,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			if( artistText != null ) {
-				artistText.setText(authors);
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1138,8 +1138,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		public void onReceive( Context context, Intent intent ) {
 			String action = intent.getAction();
 			if( "com.mivorio.dev603083.app839623.FileDownloader.broadcast.PROGRESS".equals(action) ) {
-				String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( s != null && s.length() > 0 && s.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()) ) {
 					long progressBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.TOTAL_BYTES", 0);
 					// A total of 0 means the length is unknown, so only the byte count is shown
@@ -1174,16 +1174,16 @@ public class Podcast39964_Episode extends MivorioActivity {
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.FileDownloader.broadcast.CANCELLED".equals(action) ) {
-				String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( s != null && s.length() > 0 && s.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()) ) {
 					showCacheStatus(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateOptionsMenu();
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.FileDownloader.broadcast.ERROR".equals(action) ) {
-				String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( s != null && s.length() > 0 && s.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()) ) {
 					String message = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
 					if( message != null && message.length() > 0 ) {
 						setStatusMessage(context.getString(R.string.error_message, message));
@@ -1225,10 +1225,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"com.mivorio.dev603083.app839623.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
-				String fromUriX = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( fromUriX != null &&
-						fromUriX.length() > 0 &&
-						fromUriX.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null &&
+						fromUri.length() > 0 &&
+						fromUri.equals(getCurrentUri()) ) {
 					hideDownloadProgress();
 					updateOptionsMenu();
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
@@ -1247,19 +1247,19 @@ public class Podcast39964_Episode extends MivorioActivity {
 						if( position != -1  ) {
 							// The live playback position is kept while the status becomes
 							// DOWNLOADED.
-							audioCacheService.setProgressAndStatus(fromUriX, position, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						}
 						else {
-							audioCacheService.setStatus(fromUriX, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.DELETED".equals(action) ) {
-				String fromUriX = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( fromUriX != null &&
-						fromUriX.length() > 0 &&
-						fromUriX.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null &&
+						fromUri.length() > 0 &&
+						fromUri.equals(getCurrentUri()) ) {
 					setStatusMessage(context.getString(R.string.status_deleted));
 					if( handler != null ) {
 						// Give user some time to see the status, then update it:
@@ -1383,9 +1383,9 @@ public class Podcast39964_Episode extends MivorioActivity {
 		// the shown one.
 		if( gotoCurrentTrackItem != null ) {
 			if( playlist != null && audioService != null ) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
-				gotoCurrentTrackItem.setVisible(isPlaylistPlaying &&
+				gotoCurrentTrackItem.setVisible(samePlaylist &&
 						currentTrack != -1 &&
 						currentTrack != trackIndex);
 			}
@@ -1429,25 +1429,25 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
-		int itemId;
+		int currentIndex;
 		switch( item.getItemId() ) {
 			case R.id.share: {
 				String trackTitle = "";
 				String albumTitle = "";
 				String artists = "";
-				String title = "";
+				String date = "";
 				String text = getTitle().toString();
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if( item1 != null ) {
-						trackTitle = item1.title;
-						albumTitle = item1.album;
-						artists = item1.artist;
-						title = item1.pubDate;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if( audioItem != null ) {
+						trackTitle = audioItem.title;
+						albumTitle = audioItem.album;
+						artists = audioItem.artist;
+						date = audioItem.pubDate;
 
 						boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 						boolean hasArtists = artists != null && artists.length() > 0;
-						boolean hasDate = title != null && title.length() > 0;
+						boolean hasDate = date != null && date.length() > 0;
 						if( hasAlbumTitle || hasArtists || hasDate ) {
 							trackTitle += " (";
 							if( hasAlbumTitle ) {
@@ -1457,25 +1457,25 @@ public class Podcast39964_Episode extends MivorioActivity {
 								}
 
 								if( hasDate ) {
-									Date date = DateParser.parse(title);
-									if( date != null ) {
-										trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									Date parsedDate = DateParser.parse(date);
+									if( parsedDate != null ) {
+										trackTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
 							else if( hasArtists ) {
 								trackTitle += artists;
 								if( hasDate ) {
-									Date date = DateParser.parse(title);
-									if( date != null ) {
-										trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									Date parsedDate = DateParser.parse(date);
+									if( parsedDate != null ) {
+										trackTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
 							else if( hasDate ) {
-								Date date = DateParser.parse(title);
-								if( date != null ) {
-									trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								Date parsedDate = DateParser.parse(date);
+								if( parsedDate != null ) {
+									trackTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 
@@ -1483,7 +1483,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 						}
 
 						trackTitle += " ";
-						trackTitle += item1.uri;
+						trackTitle += audioItem.uri;
 					}
 
 					text = trackTitle;
@@ -1502,9 +1502,9 @@ public class Podcast39964_Episode extends MivorioActivity {
 				if( isPlaylistPlaying() ) {
 					audioService.seekTo(0);
 					if( audioCacheService != null && playlist != null ) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if( item1 != null ) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if( currentItem != null ) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1566,10 +1566,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			case R.id.goto_current_track: {
 				if( playlist != null ) {
-					itemId = playlist.getCurrentIndex();
+					currentIndex = playlist.getCurrentIndex();
 					// -1 means the playlist has no current track.
-					if( itemId != -1 ) {
-						showTrack(itemId);
+					if( currentIndex != -1 ) {
+						showTrack(currentIndex);
 					}
 					else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1631,15 +1631,15 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			case MENU_DOWNLOAD_AND_PLAY: {
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if( item1 != null ) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if( audioItem != null ) {
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one, since PendingIntent matching ignores extras.
 						int requestCode = RequestCodes.nextCode();
 						PendingIntent pendingIntent = Podcast39964.getPlayPendingIntent(this,
 								playlist,
 								trackIndex,
-								item1.title,
+								audioItem.title,
 								requestCode);
 
 						if( audioCacheService != null ) {
@@ -1690,9 +1690,9 @@ public class Podcast39964_Episode extends MivorioActivity {
 					audioService.seekTo(0);
 
 					if( audioCacheService != null && playlist != null ) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if( item1 != null ) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if( currentItem != null ) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1728,11 +1728,11 @@ public class Podcast39964_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int statusBarColor,
+	protected void onToolbarSwatchReady( int swatchColor,
 			int swatchTextColor ) {
-		// -1 means no status bar color; the controls and header then keep their backgrounds.
-		if( statusBarColor != -1 ) {
-			toolbarColor = statusBarColor;
+		// -1 means no swatch color; the controls and header then keep their backgrounds.
+		if( swatchColor != -1 ) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if( controls != null ) {
 				controls.setBackgroundColor(toolbarColor);
