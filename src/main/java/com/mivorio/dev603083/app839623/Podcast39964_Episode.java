@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -48,8 +47,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 	private boolean audioServiceBound;
 	private boolean cacheServiceBound;
 
-	private boolean cacheServiceStarted;
-	private boolean audioServiceStartRequested;
+	private boolean cacheBindPending;
+	private boolean audioServiceBinding;
 
 	private Playlist playlist;
 	/**
@@ -67,12 +66,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean shareMenuEnabled = true;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
-	private android.widget.ImageButton playButton;
-	private android.widget.ImageButton pauseButton;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
 	private View buttonsView;
 	private int toolbarColor;
 	private int iconColor = 0xdfffffff;
@@ -165,8 +164,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected( ComponentName className, IBinder service ) {
-			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			// The binder holds a reference that may already be cleared; the connection then stays
 			// unbound.
 			if( audioService == null ) {
@@ -237,8 +235,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected( ComponentName className, IBinder service ) {
-			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			if( audioCacheService != null ) {
 				// The shared cache file is selected first and the per-podcast file is merged
@@ -247,8 +244,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 				audioCacheService.mergeAndDelete("Podcast39964_cache.dat");
 
 				if( playlist != null ) {
-					AudioItem item;
-					item = playlist.getItem(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if( item != null ) {
 						updateStatusFor(item.uri);
 
@@ -404,7 +400,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			boolean visible = gotoCurrentTrackItem.isVisible();
 			boolean newVisibility = audioService != null &&
 					trackIndex != -1 &&
-					isPlaylistPlaying() &&
+					isPlaylistActive() &&
 					!isCurrentTrack();
 			if( visible != newVisibility ) {
 				gotoCurrentTrackItem.setVisible(newVisibility);
@@ -490,7 +486,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		if( audioService != null ) {
-			boolean matchesCurrentTrack = isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
+			boolean matchesCurrentTrack = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
 			if( !matchesCurrentTrack ) {
 				return;
 			}
@@ -513,7 +509,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		return audioService != null &&
 				playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist());
@@ -725,12 +721,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	/**
 	 * The service is started before it is bound, so it keeps running after onStop unbinds. The
-	 * request flag stops onStart from binding a second time while the first bind is pending.
+	 * binding flag stops onStart from binding a second time while the first bind is pending.
 	 */
 	private void startAndBindAudio( Intent intent ) {
 		startService(intent);
 		if( !audioServiceBound ) {
-			audioServiceStartRequested = true;
+			audioServiceBinding = true;
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else {
@@ -815,8 +811,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 						// Progress is stored before the download starts, so playback after the
 						// download (the play PendingIntent, as in Download and play) resumes from it.
 						audioCacheService.setProgress(item.uri, getSeekPosition());
-						boolean result = audioCacheService.downloadWithIntent(filename, false, true, Podcast39964.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode()));
-						if( !result ) {
+						if( !audioCacheService.downloadWithIntent(filename, false, true, Podcast39964.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode())) ) {
 							Toast.makeText(Podcast39964_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -968,11 +963,11 @@ public class Podcast39964_Episode extends MivorioActivity {
 	 */
 	private void setPlayPauseVisible( boolean isPlaying ) {
 		if( playButton == null ) {
-			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		}
 
 		if( pauseButton == null ) {
-			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 
 		if( buttonsView == null ) {
@@ -1286,9 +1281,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 								4500);
 					}
 
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(Podcast39964_Episode.this, context.getString(R.string.downloaded_file_deleted), duration);
-					toast.show();
+					Toast.makeText(Podcast39964_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.CANCELLED".equals(action) ) {
@@ -1318,10 +1311,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.STATUS_CHANGE".equals(action) ) {
 				// This broadcast names the file under FILE, not FROM_URI.
-				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILE");
-				if( fromUri != null &&
-						fromUri.length() > 0 &&
-						fromUri.equals(getCurrentUri()) ) {
+				String filename = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILE");
+				if( filename != null &&
+						filename.length() > 0 &&
+						filename.equals(getCurrentUri()) ) {
 					String status = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.STATUS");
 					if( status != null ) {
 						// status must be a CacheState constant name; valueOf throws otherwise.
@@ -1336,7 +1329,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	final class PlayClickListener implements View.OnClickListener {
 		public void onClick( View v ) {
-			playTrack(playerType);
+			playTrack(playMode);
 			Podcast39964_Episode.this.getActivityTitleForAnalytics();
 		}
 	}
@@ -1499,7 +1492,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			case R.id.rewind: {
 				// The seek goes to the service's current track, which can differ from the one
 				// shown. The seek bar is reset only when that track is on screen.
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					audioService.seekTo(0);
 					if( audioCacheService != null && playlist != null ) {
 						AudioItem currentItem = playlist.getCurrentItem();
@@ -1518,7 +1511,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case R.id.stop: {
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					Intent stopIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
 				}
@@ -1610,7 +1603,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case MENU_PLAY: {
-				playTrack(playerType);
+				playTrack(playMode);
 				getActivityTitleForAnalytics();
 				return true;
 			}
@@ -1677,7 +1670,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case MENU_STOP: {
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					Intent stopIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
 				}
@@ -1686,7 +1679,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case MENU_REWIND: {
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					audioService.seekTo(0);
 
 					if( audioCacheService != null && playlist != null ) {
@@ -1835,8 +1828,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentLayout);
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1846,8 +1838,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	@Override
 	protected void setContentView() {
-		int layoutId = R.layout.audio_episode_main;
-		setContentView(layoutId);
+		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
@@ -1867,8 +1858,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		return resources.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1893,7 +1883,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		if( playButton == null ) {
-			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if( playButton != null ) {
 			playButton.setOnClickListener(playClickListener);
@@ -1901,7 +1891,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		if( pauseButton == null ) {
-			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if( pauseButton != null ) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1937,8 +1927,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		// assign content ad if available
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentLayout);
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1990,12 +1979,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		// Read on every start so a preference change takes effect when the user returns.
-		playerType = PodcastPreferences.getDefaultPlayMode(Podcast39964_Episode.this);
+		playMode = PodcastPreferences.getDefaultPlayMode(Podcast39964_Episode.this);
 
 		// Bind to Audio Service
 
-		if( !audioServiceBound && !audioServiceStartRequested ) {
-			audioServiceStartRequested = true;
+		if( !audioServiceBound && !audioServiceBinding ) {
+			audioServiceBinding = true;
 
 			Intent intent = new Intent("com.mivorio.dev603083.app839623.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
@@ -2003,8 +1992,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		// The cache service is started as well as bound, so it outlives this screen's binding.
-		if( !cacheServiceBound && !cacheServiceStarted ) {
-			cacheServiceStarted = true;
+		if( !cacheServiceBound && !cacheBindPending ) {
+			cacheBindPending = true;
 
 			Intent cacheServiceIntent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(cacheServiceIntent);
@@ -2072,18 +2061,18 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		// Unbind from services
 
-		if( audioServiceBound || audioServiceStartRequested ) {
+		if( audioServiceBound || audioServiceBinding ) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			// The flags are cleared so the next onStart binds again.
-			audioServiceStartRequested = false;
+			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if( cacheServiceBound || cacheServiceStarted ) {
+		if( cacheServiceBound || cacheBindPending ) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
-			cacheServiceStarted = false;
+			cacheBindPending = false;
 			audioCacheService = null;
 		}
 
