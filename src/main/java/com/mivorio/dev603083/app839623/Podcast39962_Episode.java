@@ -88,7 +88,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     private final Handler handler = new Handler();
     private boolean blinkVisible;
 
-    private int tintColor = -536870913;
+    private int tintColor = 0xdfffffff;
     private int toolbarColor;
 
     private TextView statusText;
@@ -159,9 +159,8 @@ public class Podcast39962_Episode extends MivorioActivity {
             // Check for toolbar_theme attribute
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeResId = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                int toolbarTextTint = ThemeUtils.getContrastColor(themeResId);
-                color = toolbarTextTint;
+                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+                color = ThemeUtils.getContrastColor(primaryColor);
                 tintColor = color;
             }
         } else {
@@ -193,21 +192,21 @@ public class Podcast39962_Episode extends MivorioActivity {
             updateSeekBar();
 
             if (playlist != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service's playlist is adopted when it is the same one, so this screen shares
                 // its current index and state. It is replaced only while the service is idle (not
                 // Preparing, Playing or Paused), so opening an episode never interrupts another
                 // playlist that is playing. Either way the player type is set to 2, the value the
                 // state broadcasts are filtered on.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
-                    } else if (p.playerState != AudioService.PlayerState.Preparing && p.playerState != AudioService.PlayerState.Playing
-                            && p.playerState != AudioService.PlayerState.Paused) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -226,15 +225,15 @@ public class Podcast39962_Episode extends MivorioActivity {
             } else {
                 // With no playlist of its own (for example after a restart), the screen takes over
                 // the service's playlist, but only when it has player type 2 and belongs here. It
-                // belongs here when its parentClassName equals this class name, or when this class
-                // name contains its contentId.
-                Playlist p = audioService.getPlaylist();
+                // belongs here when its ownerClassName equals this class name, or when this class
+                // name contains its ownerName.
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String clsName = getClass().getName();
 
-                    if (clsName.equals(p.ownerClassName) || clsName.contains(p.ownerName)) {
-                        playlist = p;
+                    if (clsName.equals(servicePlaylist.ownerClassName) || clsName.contains(servicePlaylist.ownerName)) {
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -267,7 +266,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                         // the saved one would overwrite it.
                         if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex)) {
-                            restoreDownloadProgress(item.uri);
+                            restoreProgress(item.uri);
                         }
                     }
                     // Download menu state can only be decided once the cache service is present.
@@ -306,12 +305,12 @@ public class Podcast39962_Episode extends MivorioActivity {
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
             // the stub's id.
-            viewStub.setInflatedId(-1);
-            View v = viewStub.inflate();
+            viewStub.setInflatedId(View.NO_ID);
+            View inflated = viewStub.inflate();
 
-            if (v == null) {
+            if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -491,16 +490,16 @@ public class Podcast39962_Episode extends MivorioActivity {
                 // An empty URL is rejected, so the "" that getCurrentFileUri returns with no track
                 // loaded never matches.
                 if (url != null && url.length() > 0 && url.equals(getCurrentFileUri())) {
-                    long dl = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.PROGRESS_BYTES", 0L);
-                    long tot = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.TOTAL_BYTES", 0L);
 
                     // With a known total, both byte counts go through scaleProgress so they fit
                     // the int progress bar. The bar hides once progress reaches max. With a total
                     // of 0, only the byte count is shown and the bar is left alone.
-                    if (tot > 0) {
-                        setStatusMessage(TimeFormatter.formatTransferProgress(context, dl, tot, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.scaleProgress(dl);
-                        int max = TimeFormatter.scaleProgress(tot);
+                    if (totalBytes > 0) {
+                        setStatusMessage(TimeFormatter.formatTransferProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = TimeFormatter.scaleProgress(progressBytes);
+                        int max = TimeFormatter.scaleProgress(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -512,7 +511,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatTransfer(context, dl, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatTransfer(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // A progress update can change which download items apply.
                     updateDownloadMenuItems();
@@ -646,11 +645,11 @@ public class Podcast39962_Episode extends MivorioActivity {
                 String file = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILE");
 
                 if (file != null && file.length() > 0 && file.equals(getCurrentFileUri())) {
-                    String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.STATUS");
-                    if (s != null) {
+                    String statusName = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws on an unknown name, so the STATUS extra must be a
                         // CacheState constant name.
-                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(s);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                         setStatusText(status);
                         updateDownloadMenuItems();
                     }
@@ -683,7 +682,7 @@ public class Podcast39962_Episode extends MivorioActivity {
     private static void addMenuItemIfAbsent(ContextMenu menu, int id, int titleRes) {
         // Adds an item only if it is absent, so an id that is already present never appears twice.
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleRes);
+            menu.add(Menu.NONE, id, Menu.NONE, titleRes);
         }
     }
 
@@ -769,7 +768,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                                 setStatusText((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
-                            } else if (isDownloadable(item.uri)) {
+                            } else if (canDownload(item.uri)) {
                                 String url = item.uri;
 
                                 if (url != null && url.length() > 0) {
@@ -821,7 +820,7 @@ public class Podcast39962_Episode extends MivorioActivity {
      * Checks if a file is in a state where download can be triggered (not already
      * queued, downloading, downloaded or playing).
      */
-    private boolean isDownloadable(String url) {
+    private boolean canDownload(String url) {
         // Every state other than the four below allows a download, including NONE, ERROR and
         // CANCELLED. With no cache service this returns false.
         if (audioCacheService == null) return false;
@@ -847,14 +846,13 @@ public class Podcast39962_Episode extends MivorioActivity {
                 String date = "";
 
                 if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
-                    Date b = new Date();
+                    Date parsed = DateParser.parse(item.pubDate);
+                    Date now = new Date();
 
-                    if (d != null) {
+                    if (parsed != null) {
                         // Shows a relative time at minute resolution. A date that cannot be parsed
                         // is shown as the raw string.
-                        CharSequence dateString = DateUtils.getRelativeTimeSpanString(d.getTime(), b.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-                        date = dateString.toString();
+                        date = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.pubDate;
                     }
@@ -900,20 +898,20 @@ public class Podcast39962_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-                View artistLineTextView = findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 String artist = item.artist;
 
                 if (artist != null && artist.length() > 0) {
                     if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.VISIBLE);
-                    if (artistLineTextView != null) artistLineTextView.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistTextView != null) {
                         artistTextView.setText(artist);
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.GONE);
-                    if (artistLineTextView != null) artistLineTextView.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
                     if (artistTextView != null) {
                         artistTextView.setVisibility(View.GONE);
                     }
@@ -925,7 +923,7 @@ public class Podcast39962_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
+                restoreProgress(item.uri);
 
                 // A duration of 0 or less leaves the previous total time and seek bar max in
                 // place.
@@ -1089,14 +1087,14 @@ public class Podcast39962_Episode extends MivorioActivity {
     /**
      * Restores the saved playback position for a file into the seek bar.
      */
-    private void restoreDownloadProgress(String file) {
+    private void restoreProgress(String file) {
         if (audioCacheService != null) {
-            int secs = audioCacheService.getProgress(file);
+            int progress = audioCacheService.getProgress(file);
 
             // A saved position of 0 or less leaves the seek bar unchanged.
-            if (secs > 0 && getSeekBar() != null) {
-                seekBar.setProgress(secs);
-                setCurrentTime(TimeFormatter.formatPosition(secs));
+            if (progress > 0 && getSeekBar() != null) {
+                seekBar.setProgress(progress);
+                setCurrentTime(TimeFormatter.formatPosition(progress));
             }
         }
     }
@@ -1146,12 +1144,12 @@ public class Podcast39962_Episode extends MivorioActivity {
             // Download and Cancel are considered only for a downloadable item that has no cached
             // file, Delete only for a cached one. onPrepareOptionsMenu recomputes all three,
             // including downloadEnabled too, when the menu is next prepared.
-            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
+            boolean showDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
 
-            if (canDownload) {
+            if (showDownload) {
                 if (downloadItem != null) {
                     boolean oldVisible = downloadItem.isVisible();
-                    boolean newVisible = canDownload && isDownloadable(file);
+                    boolean newVisible = showDownload && canDownload(file);
 
                     if (oldVisible != newVisible) {
                         downloadItem.setVisible(newVisible);
@@ -1161,7 +1159,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                 if (cancelDownloadItem != null) {
                     boolean oldVisible = cancelDownloadItem.isVisible();
-                    boolean newVisible = canDownload && isQueuedOrDownloading(file);
+                    boolean newVisible = showDownload && isQueuedOrDownloading(file);
 
                     if (oldVisible != newVisible) {
                         cancelDownloadItem.setVisible(newVisible);
@@ -1171,7 +1169,7 @@ public class Podcast39962_Episode extends MivorioActivity {
 
                 if (deleteItem != null) {
                     boolean oldVisible = deleteItem.isVisible();
-                    boolean newVisible = canDownload && audioCacheService.hasCachedFile(getCurrentFileUri());
+                    boolean newVisible = showDownload && audioCacheService.hasCachedFile(getCurrentFileUri());
 
                     if (oldVisible != newVisible) {
                         deleteItem.setVisible(newVisible);
@@ -1290,11 +1288,11 @@ public class Podcast39962_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean showProg = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean matchesCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only while the service has a track loaded and that track is the
             // displayed one. Otherwise the position saved in the cache service is shown.
-            if (audioService.isMediaLoaded() && showProg) {
+            if (audioService.isMediaLoaded() && matchesCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getCurrentPosition();
 
@@ -1341,9 +1339,9 @@ public class Podcast39962_Episode extends MivorioActivity {
                     // new position is saved to the cache and read back by getSeekPosition on the
                     // next play.
                     if (fromUser && audioService != null) {
-                        boolean seek = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean matchesCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-                        if (seek) audioService.seekTo(pos);
+                        if (matchesCurrentTrack) audioService.seekTo(pos);
                         setCurrentTime(TimeFormatter.formatPosition(pos));
 
                         if (audioCacheService != null) {
@@ -1357,9 +1355,7 @@ public class Podcast39962_Episode extends MivorioActivity {
             });
 
             // The pause button shows only while the service is playing the displayed track.
-            boolean show = audioService.isPlaying() && showProg;
-
-            updatePlayButtons(show);
+            updatePlayButtons(audioService.isPlaying() && matchesCurrentTrack);
         }
     }
 
@@ -1403,9 +1399,9 @@ public class Podcast39962_Episode extends MivorioActivity {
             // After a pause, one last update runs and then rescheduling stops, because only
             // isPlaying posts the next run.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean showProg = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean matchesCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-                if (showProg) {
+                if (matchesCurrentTrack) {
                     int pos = audioService.getCurrentPosition();
 
                     if (pos > 0) {
@@ -1613,11 +1609,11 @@ public class Podcast39962_Episode extends MivorioActivity {
         // service is unbound or there is no playlist.
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String file = getCurrentFileUri();
-            AudioItem it = playlist.getItem(trackIndex);
-            boolean canDownload = it != null && it.isDownloadable() && !audioCacheService.hasCachedFile(file);
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean showDownload = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(file);
 
-            if (downloadItem != null) downloadItem.setVisible(canDownload && isDownloadable(file));
-            if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
+            if (downloadItem != null) downloadItem.setVisible(showDownload && canDownload(file));
+            if (cancelDownloadItem != null) cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(file));
             if (deleteItem != null) deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentFileUri()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1693,7 +1689,7 @@ public class Podcast39962_Episode extends MivorioActivity {
             // For a downloadable item that has no cached file, the menu offers download, cancel,
             // stream, pause and stop according to the cache and player state.
             if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFileUri())) {
-                if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
+                if (downloadEnabled && canDownload(getCurrentFileUri())) {
                     addMenuItemIfAbsent(menu, CTX_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, CTX_ID_DOWNLOAD, R.string.audio_context_menu_download);
                 }
@@ -1701,16 +1697,16 @@ public class Podcast39962_Episode extends MivorioActivity {
                     addMenuItemIfAbsent(menu, CTX_ID_CANCEL, R.string.audio_context_menu_cancel_download);
                 }
                 String file = getCurrentFileUri();
-                boolean canPlay = false;
+                boolean canStream = false;
                 if (audioCacheService != null) {
                     CacheItem.CacheState status = audioCacheService.getStatus(file);
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
-                    canPlay = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING
+                    canStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING
                             && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING
                             && status != CacheItem.CacheState.PAUSED;
                 }
-                if (canPlay) {
+                if (canStream) {
                     addMenuItemIfAbsent(menu, CTX_ID_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
@@ -1783,10 +1779,10 @@ public class Podcast39962_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem it = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        if (it != null) {
-                            audioCacheService.setProgress(it.uri, 0);
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1824,14 +1820,14 @@ public class Podcast39962_Episode extends MivorioActivity {
             // analytics call.
             case CTX_ID_DOWNLOAD_AND_PLAY : {
                 if (playlist != null) {
-                    AudioItem it = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (it != null) {
+                    if (audioItem != null) {
                         // PendingIntents that compare equal and share a request code are merged by
                         // the system. A separate code per request keeps one episode's
                         // download-and-play intent from being replaced by another's.
                         int requestCode = RequestCodes.nextCode();
-                        PendingIntent playIntent = Podcast39962.createPlayPendingIntent(this, playlist, trackIndex, it.title, requestCode);
+                        PendingIntent playIntent = Podcast39962.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             // The fallback intent carries the same request: autoplay on, together
@@ -1894,46 +1890,46 @@ public class Podcast39962_Episode extends MivorioActivity {
                 String text = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        title = item2.title;
+                    if (audioItem != null) {
+                        title = audioItem.title;
 
-                        String part0 = item2.author;
-                        String part1 = item2.artist;
-                        String part2 = item2.pubDate;
-                        boolean appendExtra = part0 != null && part0.length() > 0;
-                        boolean appendExtra2 = part1 != null && part1.length() > 0;
-                        boolean appendExtra3 = part2 != null && part2.length() > 0;
+                        String author = audioItem.author;
+                        String artist = audioItem.artist;
+                        String pubDate = audioItem.pubDate;
+                        boolean hasAuthor = author != null && author.length() > 0;
+                        boolean hasArtist = artist != null && artist.length() > 0;
+                        boolean hasDate = pubDate != null && pubDate.length() > 0;
 
                         // Builds "Title (A, B, date) uri", omitting missing parts. For example,
                         // author "A" and no artist or date gives "Title (A) uri". A date that
                         // cannot be parsed adds nothing.
-                        if (appendExtra || appendExtra2 || appendExtra3) {
+                        if (hasAuthor || hasArtist || hasDate) {
                             title += " (";
-                            if (appendExtra) {
-                                title += part0;
-                                if (appendExtra2) title += ", " + part1;
-                                if (appendExtra3) {
-                                    Date d = DateParser.parse(part2);
-                                    if (d != null) title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (hasAuthor) {
+                                title += author;
+                                if (hasArtist) title += ", " + artist;
+                                if (hasDate) {
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if (parsedDate != null) title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            } else if (appendExtra2) {
-                                title += part1;
-                                if (appendExtra3) {
-                                    Date d = DateParser.parse(part2);
-                                    if (d != null) title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            } else if (hasArtist) {
+                                title += artist;
+                                if (hasDate) {
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if (parsedDate != null) title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            } else if (appendExtra3) {
-                                Date d = DateParser.parse(part2);
-                                if (d != null) title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            } else if (hasDate) {
+                                Date parsedDate = DateParser.parse(pubDate);
+                                if (parsedDate != null) title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                             title += ")";
                         }
 
                         title += " ";
 
-                        title += item2.uri;
+                        title += audioItem.uri;
                     }
                     text = title;
                 }
@@ -1974,10 +1970,10 @@ public class Podcast39962_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem it = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        if (it != null) {
-                            audioCacheService.setProgress(it.uri, 0);
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2030,8 +2026,8 @@ public class Podcast39962_Episode extends MivorioActivity {
             setIntent(intent);
 
             // The playlist is replaced only when the manager has one.
-            Playlist pl = Podcast39962_PlaylistManager.getCurrentPlaylist();
-            if (pl != null) playlist = pl;
+            Playlist newPlaylist = Podcast39962_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) playlist = newPlaylist;
 
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             // A missing TRACK_INDEX (-1) keeps the track already shown.

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -48,8 +47,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 	private boolean audioServiceBound;
 	private boolean cacheServiceBound;
 
-	private boolean cacheServiceStarted;
-	private boolean audioServiceStartRequested;
+	private boolean cacheBindPending;
+	private boolean audioServiceBinding;
 
 	private Playlist playlist;
 	/**
@@ -67,12 +66,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean shareMenuEnabled = true;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
-	private android.widget.ImageButton playButton;
-	private android.widget.ImageButton pauseButton;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
 	private View buttonsView;
 	private int toolbarColor;
 	private int iconColor = 0xdfffffff;
@@ -81,7 +80,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	private MenuItem gotoCurrentTrackItem;
 
-	int accentColor = -1;
+	int contentId = -1;
 
 	private SeekBar getSeekBar() {
 		if( seekBar == null ) {
@@ -165,8 +164,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected( ComponentName className, IBinder service ) {
-			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			// The binder holds a reference that may already be cleared; the connection then stays
 			// unbound.
 			if( audioService == null ) {
@@ -237,8 +235,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected( ComponentName className, IBinder service ) {
-			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			if( audioCacheService != null ) {
 				// The shared cache file is selected first and the per-podcast file is merged
@@ -247,8 +244,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 				audioCacheService.mergeAndDelete("Podcast39964_cache.dat");
 
 				if( playlist != null ) {
-					AudioItem item;
-					item = playlist.getItem(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if( item != null ) {
 						updateStatusFor(item.uri);
 
@@ -359,8 +355,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		else {
 			String filename = getCurrentUri();
 
-			AudioItem item1 = playlist.getItem(trackIndex);
-			boolean isDownloadable = item1 != null && item1.isDownloadable() && !audioCacheService.hasCachedFile(filename);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(filename);
 			if( downloadItem != null ) {
 				boolean visible = downloadItem.isVisible();
 				boolean newVisibility = isDownloadable && canDownload(filename);
@@ -404,7 +400,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			boolean visible = gotoCurrentTrackItem.isVisible();
 			boolean newVisibility = audioService != null &&
 					trackIndex != -1 &&
-					isPlaylistPlaying() &&
+					isPlaylistActive() &&
 					!isCurrentTrack();
 			if( visible != newVisibility ) {
 				gotoCurrentTrackItem.setVisible(newVisibility);
@@ -490,8 +486,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		if( audioService != null ) {
-			boolean isPlaying = isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
-			if( !isPlaying ) {
+			boolean matchesCurrentTrack = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
+			if( !matchesCurrentTrack ) {
 				return;
 			}
 
@@ -513,7 +509,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		return audioService != null &&
 				playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist());
@@ -534,10 +530,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if( seekBar != null && audioService != null ) {
-			boolean isPlaying = playlist != null &&
+			boolean matchesCurrentTrack = playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex;
-			if( audioService.isMediaLoaded() && isPlaying ) {
+			if( audioService.isMediaLoaded() && matchesCurrentTrack ) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getCurrentPosition();
 				if( currentPosition > 0 ) {
@@ -586,12 +582,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 				public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser ) {
 					if( fromUser && audioService != null ) {
-						boolean isPlaying = playlist != null &&
+						boolean matchesCurrentTrack = playlist != null &&
 								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						// The service seeks only when it is on this track. The new position is
 						// saved to the cache either way, so a later play starts there.
-						if( isPlaying ) {
+						if( matchesCurrentTrack ) {
 							audioService.seekTo(progress);
 						}
 
@@ -655,10 +651,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			if( seekBar != null && audioService != null ) {
 				if( audioService.isPlaying() || audioService.isPaused() ) {
-					boolean isPlaying = playlist != null &&
+					boolean matchesCurrentTrack = playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
-					if( isPlaying ) {
+					if( matchesCurrentTrack ) {
 						int currentPosition = audioService.getCurrentPosition();
 						if( currentPosition > 0 ) {
 							seekBar.setProgress(currentPosition);
@@ -725,12 +721,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	/**
 	 * The service is started before it is bound, so it keeps running after onStop unbinds. The
-	 * request flag stops onStart from binding a second time while the first bind is pending.
+	 * binding flag stops onStart from binding a second time while the first bind is pending.
 	 */
 	private void startAndBindAudio( Intent intent ) {
 		startService(intent);
 		if( !audioServiceBound ) {
-			audioServiceStartRequested = true;
+			audioServiceBinding = true;
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else {
@@ -815,8 +811,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 						// Progress is stored before the download starts, so playback after the
 						// download (the play PendingIntent, as in Download and play) resumes from it.
 						audioCacheService.setProgress(item.uri, getSeekPosition());
-						boolean result = audioCacheService.downloadWithIntent(filename, false, true, Podcast39964.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode()));
-						if( !result ) {
+						if( !audioCacheService.downloadWithIntent(filename, false, true, Podcast39964.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode())) ) {
 							Toast.makeText(Podcast39964_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -835,7 +830,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		String title = "";
 		String subtitle = "";
 		String description = "";
-		String authors = "";
+		String artist = "";
 		String dateText = "";
 
 		if( playlist == null ) {
@@ -851,7 +846,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		title = item.title;
 		description = item.description;
-		authors = item.artist;
+		artist = item.artist;
 
 		if( item.pubDate != null && item.pubDate.length() > 0 ) {
 			Date date = DateParser.parse(item.pubDate);
@@ -904,7 +899,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
-		if( authors != null && authors.length() > 0 ) {
+		if( artist != null && artist.length() > 0 ) {
 			if( artistHeading != null ) {
 				artistHeading.setVisibility(View.VISIBLE);
 			}
@@ -914,7 +909,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			if( artistText != null ) {
-				artistText.setText(authors);
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -959,7 +954,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		getActivityTitleForAnalytics();
 		String contentDescription = "Podcast (" +
-				AppColorResolver.resolve(Podcast39964_Episode.this, accentColor) + ")";
+				AppColorResolver.resolve(Podcast39964_Episode.this, contentId) + ")";
 	}
 
 	/**
@@ -968,11 +963,11 @@ public class Podcast39964_Episode extends MivorioActivity {
 	 */
 	private void setPlayPauseVisible( boolean isPlaying ) {
 		if( playButton == null ) {
-			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		}
 
 		if( pauseButton == null ) {
-			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 
 		if( buttonsView == null ) {
@@ -1138,8 +1133,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		public void onReceive( Context context, Intent intent ) {
 			String action = intent.getAction();
 			if( "com.mivorio.dev603083.app839623.FileDownloader.broadcast.PROGRESS".equals(action) ) {
-				String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( s != null && s.length() > 0 && s.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()) ) {
 					long progressBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mivorio.dev603083.app839623.extra.TOTAL_BYTES", 0);
 					// A total of 0 means the length is unknown, so only the byte count is shown
@@ -1174,16 +1169,16 @@ public class Podcast39964_Episode extends MivorioActivity {
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.FileDownloader.broadcast.CANCELLED".equals(action) ) {
-				String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( s != null && s.length() > 0 && s.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()) ) {
 					showCacheStatus(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateOptionsMenu();
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.FileDownloader.broadcast.ERROR".equals(action) ) {
-				String s = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( s != null && s.length() > 0 && s.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()) ) {
 					String message = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
 					if( message != null && message.length() > 0 ) {
 						setStatusMessage(context.getString(R.string.error_message, message));
@@ -1225,10 +1220,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"com.mivorio.dev603083.app839623.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
-				String fromUriX = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( fromUriX != null &&
-						fromUriX.length() > 0 &&
-						fromUriX.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null &&
+						fromUri.length() > 0 &&
+						fromUri.equals(getCurrentUri()) ) {
 					hideDownloadProgress();
 					updateOptionsMenu();
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
@@ -1247,19 +1242,19 @@ public class Podcast39964_Episode extends MivorioActivity {
 						if( position != -1  ) {
 							// The live playback position is kept while the status becomes
 							// DOWNLOADED.
-							audioCacheService.setProgressAndStatus(fromUriX, position, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						}
 						else {
-							audioCacheService.setStatus(fromUriX, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.DELETED".equals(action) ) {
-				String fromUriX = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-				if( fromUriX != null &&
-						fromUriX.length() > 0 &&
-						fromUriX.equals(getCurrentUri()) ) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+				if( fromUri != null &&
+						fromUri.length() > 0 &&
+						fromUri.equals(getCurrentUri()) ) {
 					setStatusMessage(context.getString(R.string.status_deleted));
 					if( handler != null ) {
 						// Give user some time to see the status, then update it:
@@ -1286,9 +1281,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 								4500);
 					}
 
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(Podcast39964_Episode.this, context.getString(R.string.downloaded_file_deleted), duration);
-					toast.show();
+					Toast.makeText(Podcast39964_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.CANCELLED".equals(action) ) {
@@ -1318,10 +1311,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 			else if( "com.mivorio.dev603083.app839623.AudioCache.broadcast.STATUS_CHANGE".equals(action) ) {
 				// This broadcast names the file under FILE, not FROM_URI.
-				String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILE");
-				if( fromUri != null &&
-						fromUri.length() > 0 &&
-						fromUri.equals(getCurrentUri()) ) {
+				String filename = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILE");
+				if( filename != null &&
+						filename.length() > 0 &&
+						filename.equals(getCurrentUri()) ) {
 					String status = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.STATUS");
 					if( status != null ) {
 						// status must be a CacheState constant name; valueOf throws otherwise.
@@ -1336,7 +1329,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	final class PlayClickListener implements View.OnClickListener {
 		public void onClick( View v ) {
-			playTrack(playerType);
+			playTrack(playMode);
 			Podcast39964_Episode.this.getActivityTitleForAnalytics();
 		}
 	}
@@ -1383,9 +1376,9 @@ public class Podcast39964_Episode extends MivorioActivity {
 		// the shown one.
 		if( gotoCurrentTrackItem != null ) {
 			if( playlist != null && audioService != null ) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
-				gotoCurrentTrackItem.setVisible(isPlaylistPlaying &&
+				gotoCurrentTrackItem.setVisible(samePlaylist &&
 						currentTrack != -1 &&
 						currentTrack != trackIndex);
 			}
@@ -1429,25 +1422,25 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
-		int itemId;
+		int currentIndex;
 		switch( item.getItemId() ) {
 			case R.id.share: {
 				String trackTitle = "";
 				String albumTitle = "";
 				String artists = "";
-				String title = "";
+				String date = "";
 				String text = getTitle().toString();
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if( item1 != null ) {
-						trackTitle = item1.title;
-						albumTitle = item1.album;
-						artists = item1.artist;
-						title = item1.pubDate;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if( audioItem != null ) {
+						trackTitle = audioItem.title;
+						albumTitle = audioItem.album;
+						artists = audioItem.artist;
+						date = audioItem.pubDate;
 
 						boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 						boolean hasArtists = artists != null && artists.length() > 0;
-						boolean hasDate = title != null && title.length() > 0;
+						boolean hasDate = date != null && date.length() > 0;
 						if( hasAlbumTitle || hasArtists || hasDate ) {
 							trackTitle += " (";
 							if( hasAlbumTitle ) {
@@ -1457,25 +1450,25 @@ public class Podcast39964_Episode extends MivorioActivity {
 								}
 
 								if( hasDate ) {
-									Date date = DateParser.parse(title);
-									if( date != null ) {
-										trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									Date parsedDate = DateParser.parse(date);
+									if( parsedDate != null ) {
+										trackTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
 							else if( hasArtists ) {
 								trackTitle += artists;
 								if( hasDate ) {
-									Date date = DateParser.parse(title);
-									if( date != null ) {
-										trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									Date parsedDate = DateParser.parse(date);
+									if( parsedDate != null ) {
+										trackTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
 							else if( hasDate ) {
-								Date date = DateParser.parse(title);
-								if( date != null ) {
-									trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								Date parsedDate = DateParser.parse(date);
+								if( parsedDate != null ) {
+									trackTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 
@@ -1483,7 +1476,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 						}
 
 						trackTitle += " ";
-						trackTitle += item1.uri;
+						trackTitle += audioItem.uri;
 					}
 
 					text = trackTitle;
@@ -1499,12 +1492,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 			case R.id.rewind: {
 				// The seek goes to the service's current track, which can differ from the one
 				// shown. The seek bar is reset only when that track is on screen.
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					audioService.seekTo(0);
 					if( audioCacheService != null && playlist != null ) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if( item1 != null ) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if( currentItem != null ) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1518,7 +1511,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case R.id.stop: {
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					Intent stopIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
 				}
@@ -1566,10 +1559,10 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			case R.id.goto_current_track: {
 				if( playlist != null ) {
-					itemId = playlist.getCurrentIndex();
+					currentIndex = playlist.getCurrentIndex();
 					// -1 means the playlist has no current track.
-					if( itemId != -1 ) {
-						showTrack(itemId);
+					if( currentIndex != -1 ) {
+						showTrack(currentIndex);
 					}
 					else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1610,7 +1603,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case MENU_PLAY: {
-				playTrack(playerType);
+				playTrack(playMode);
 				getActivityTitleForAnalytics();
 				return true;
 			}
@@ -1631,15 +1624,15 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 			case MENU_DOWNLOAD_AND_PLAY: {
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if( item1 != null ) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if( audioItem != null ) {
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one, since PendingIntent matching ignores extras.
 						int requestCode = RequestCodes.nextCode();
 						PendingIntent pendingIntent = Podcast39964.getPlayPendingIntent(this,
 								playlist,
 								trackIndex,
-								item1.title,
+								audioItem.title,
 								requestCode);
 
 						if( audioCacheService != null ) {
@@ -1677,7 +1670,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case MENU_STOP: {
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					Intent stopIntent = new Intent("com.mivorio.dev603083.app839623.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
 				}
@@ -1686,13 +1679,13 @@ public class Podcast39964_Episode extends MivorioActivity {
 			}
 
 			case MENU_REWIND: {
-				if( isPlaylistPlaying() ) {
+				if( isPlaylistActive() ) {
 					audioService.seekTo(0);
 
 					if( audioCacheService != null && playlist != null ) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if( item1 != null ) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if( currentItem != null ) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1728,11 +1721,11 @@ public class Podcast39964_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int statusBarColor,
+	protected void onToolbarSwatchReady( int swatchColor,
 			int swatchTextColor ) {
-		// -1 means no status bar color; the controls and header then keep their backgrounds.
-		if( statusBarColor != -1 ) {
-			toolbarColor = statusBarColor;
+		// -1 means no swatch color; the controls and header then keep their backgrounds.
+		if( swatchColor != -1 ) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if( controls != null ) {
 				controls.setBackgroundColor(toolbarColor);
@@ -1835,8 +1828,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentLayout);
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1846,8 +1838,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	@Override
 	protected void setContentView() {
-		int layoutId = R.layout.audio_episode_main;
-		setContentView(layoutId);
+		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
@@ -1867,8 +1858,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		return resources.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1884,8 +1874,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if( musicControls != null ) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// View.NO_ID lets the inflated view keep the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if( view == null ) {
 				musicControls.setVisibility(View.GONE);
@@ -1893,7 +1883,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		if( playButton == null ) {
-			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if( playButton != null ) {
 			playButton.setOnClickListener(playClickListener);
@@ -1901,7 +1891,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		if( pauseButton == null ) {
-			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if( pauseButton != null ) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1915,9 +1905,9 @@ public class Podcast39964_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		// -1 marks the accent color as not yet resolved.
-		if( accentColor == -1 ) {
-			accentColor = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39964");
+		// -1 marks the content id as not yet resolved.
+		if( contentId == -1 ) {
+			contentId = AppColorResolver.resolveContentId(this, "com.mivorio.dev603083.app839623.Podcast39964");
 		}
 
 		if( savedInstanceState != null ) {
@@ -1937,8 +1927,7 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		// assign content ad if available
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentLayout);
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1990,12 +1979,12 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		// Read on every start so a preference change takes effect when the user returns.
-		playerType = PodcastPreferences.getDefaultPlayMode(Podcast39964_Episode.this);
+		playMode = PodcastPreferences.getDefaultPlayMode(Podcast39964_Episode.this);
 
 		// Bind to Audio Service
 
-		if( !audioServiceBound && !audioServiceStartRequested ) {
-			audioServiceStartRequested = true;
+		if( !audioServiceBound && !audioServiceBinding ) {
+			audioServiceBinding = true;
 
 			Intent intent = new Intent("com.mivorio.dev603083.app839623.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
@@ -2003,8 +1992,8 @@ public class Podcast39964_Episode extends MivorioActivity {
 		}
 
 		// The cache service is started as well as bound, so it outlives this screen's binding.
-		if( !cacheServiceBound && !cacheServiceStarted ) {
-			cacheServiceStarted = true;
+		if( !cacheServiceBound && !cacheBindPending ) {
+			cacheBindPending = true;
 
 			Intent cacheServiceIntent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(cacheServiceIntent);
@@ -2072,18 +2061,18 @@ public class Podcast39964_Episode extends MivorioActivity {
 
 		// Unbind from services
 
-		if( audioServiceBound || audioServiceStartRequested ) {
+		if( audioServiceBound || audioServiceBinding ) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			// The flags are cleared so the next onStart binds again.
-			audioServiceStartRequested = false;
+			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if( cacheServiceBound || cacheServiceStarted ) {
+		if( cacheServiceBound || cacheBindPending ) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
-			cacheServiceStarted = false;
+			cacheBindPending = false;
 			audioCacheService = null;
 		}
 
