@@ -128,7 +128,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   int appLabelResId = -1;
 
   private Playlist playlist;
-  private AudioCacheApi cacheItemList;
+  private AudioCacheApi audioCache;
 
   /**
    * Ringtone/notification/alarm request waiting for a permission. The group is one of the
@@ -143,8 +143,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   private TextView trackTitleView;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int lastSavedPosition = -536870913;
-  private int lastSavedDuration = -536870913;
+  private int textColor = -536870913;
+  private int secondaryTextColor = -536870913;
   private int toolbarSwatch;
   private String statusText;
   private boolean audioBound = false;
@@ -166,8 +166,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * so with flags 0 a repeated code would hand back an earlier PendingIntent still carrying its
    * old track index.
    */
-  static PendingIntent createPlayPendingIntent(Context context, Playlist _playlist, int trackIndex, String title, int code) {
-    Intent intent = createPlayIntent(context, _playlist, trackIndex, title);
+  static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int code) {
+    Intent intent = createPlayIntent(context, playlist, trackIndex, title);
 
     return PendingIntent.getService(context, code, intent, 0);
   }
@@ -176,14 +176,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * Builds the PLAY command for AudioService. It uses the same player type value 2 that this
    * activity assigns to audioService everywhere else.
    */
-  private static Intent createPlayIntent(Context context, Playlist _playlist, int trackIndex, String title) {
+  private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
     Intent intent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, context, AudioService.class);
 
     intent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", trackIndex);
     intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
 
-    if (_playlist != null) {
-      intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", _playlist.id);
+    if (playlist != null) {
+      intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", playlist.id);
     }
 
     intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_MANAGER_PREFIX", Podcast39962_PlaylistManager.getPrefix());
@@ -391,9 +391,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               String errorMsg = getString(R.string.unable_to_set_ringtone_on_wifi);
               Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
             } else {
-              Intent intent = null;
-
-              intent = new Intent(this, SetRingtoneService.class);
+              Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_ITEM", item);
               intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
               intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -599,7 +597,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onServiceDisconnected(ComponentName name) {
       audioCacheBound = false;
-      cacheItemList = null;
+      audioCache = null;
 
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
@@ -1297,10 +1295,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * Each field is read once into a local, so the null checks and matches() see the same objects.
    */
   private boolean isPlayingCurrentPlaylist() {
-    AudioService as = audioService;
-    Playlist pl = playlist;
+    AudioService service = audioService;
+    Playlist list = playlist;
 
-    return (as != null) && (pl != null) && pl.isSameAs(as.getPlaylist());
+    return (service != null) && (list != null) && list.isSameAs(service.getPlaylist());
   }
 
   /**
@@ -1797,10 +1795,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               AudioItem trackItem = playlist.getItem(id);
 
               if (trackItem != null) {
-                String contextParam = buildTrackDescription(trackItem);
+                String shareText = buildTrackDescription(trackItem);
 
-                if (contextParam.length() == 0) {
-                  contextParam = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
+                if (shareText.length() == 0) {
+                  shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1808,7 +1806,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
                 String mimeType = "text/plain";
 
                 shareIntent.setType(mimeType);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, contextParam);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
@@ -1964,9 +1962,9 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        mBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+        builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
@@ -1980,19 +1978,19 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           }
         });
 
-        dialog = mBuilder.create();
+        dialog = builder.create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
-        ProgressDialog mProgressDialog = new ProgressDialog(this);
-        dialog = mProgressDialog;
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
 
-        mProgressDialog.setMessage(getString(R.string.getting_track_info));
-        mProgressDialog.setIndeterminate(true);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
 
         // Cancelling stops the lookup and removes the dialog, so the next showDialog builds a new
         // one and onPrepareDialog starts a new lookup.
-        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             if (trackInfoLoader != null) {
@@ -2151,7 +2149,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         break;
 
       case R.id.share:
-        String contextText = "";
+        String shareText = "";
 
         // An active service supplies the live title and uri; the no_track placeholder title is
         // skipped. Otherwise the playlist's current item is described. Empty text falls back to
@@ -2160,32 +2158,32 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           String trackTitle = audioService.getNowPlayingText();
 
           if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
-            contextText = getString(R.string.listening_to, trackTitle);
+            shareText = getString(R.string.listening_to, trackTitle);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
 
           if (currentItem != null) {
-            if (contextText.length() > 0) {
-              contextText += " ";
+            if (shareText.length() > 0) {
+              shareText += " ";
             }
 
-            contextText += currentItem.uri;
+            shareText += currentItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           AudioItem currentItem = playlist.getCurrentItem();
 
-          contextText = buildTrackDescription(currentItem);
+          shareText = buildTrackDescription(currentItem);
         }
 
-        if (contextText.length() == 0) {
-          contextText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, contextText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -2828,10 +2826,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int swatchTitleTextColor) {
     // -1 leaves the previous swatch in place.
-    if (textColor != -1) {
-      toolbarSwatch = textColor;
+    if (swatchColor != -1) {
+      toolbarSwatch = swatchColor;
     }
   }
 
@@ -2887,10 +2885,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       }
 
       if (audioCacheService != null) {
-        AudioService as = audioService;
-        // playThis implies as is non-null, so the as.isPlaying() calls guarded by playThis below
-        // cannot see a null service.
-        boolean playingSamePlaylist = (as != null) && playlist.isSameAs(as.getPlaylist());
+        AudioService service = audioService;
+        // playThis implies service is non-null, so the service.isPlaying() calls guarded by
+        // playThis below cannot see a null service.
+        boolean playingSamePlaylist = (service != null) && playlist.isSameAs(service.getPlaylist());
         boolean playThis = playingSamePlaylist && playlist.isCurrentIndex(index);
 
         // Tracks that can play without a download (not downloadable, local, or already cached) get
@@ -2915,7 +2913,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           // Rewind is offered for the playing track when the player is past 0. For any other track
           // it is offered when a saved position above 0 exists.
           if (playThis) {
-            if ((as != null) && (as.getCurrentPosition() > 0)) {
+            if ((service != null) && (service.getCurrentPosition() > 0)) {
               menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
             }
           } else if ((selectedItem != null) && (audioCacheService.getProgress(selectedItem.uri) > 0)) {
@@ -2967,14 +2965,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
             menu.add(MENU_STREAM, index, 0, R.string.audio_context_menu_stream);
           }
 
-          if (playThis && as.isPlaying()) {
+          if (playThis && service.isPlaying()) {
             menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
           }
 
-          if (playThis && (as.isPlaying() || as.isPaused())) {
+          if (playThis && (service.isPlaying() || service.isPaused())) {
             menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 
-            if ((as != null) && (as.getCurrentPosition() > 0)) {
+            if ((service != null) && (service.getCurrentPosition() > 0)) {
               menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(trackItem.uri) > 0) {
