@@ -302,7 +302,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             itemSource = null;
             EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
             if (temp != null) {
-                temp.setAudioCache((AudioCacheApi) null);
+                temp.setAudioCache(null);
             }
         }
     };
@@ -585,8 +585,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
      */
     private static String analyticsEventName() {
         // For example, "Podcast" lowercased gives "podcast_event".
-        String s = "Podcast".toLowerCase() + "_event";
-        return s;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1016,7 +1015,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch that was in progress counts as showing track info, so the playlist
             // below is not reloaded with the 24-hour limit.
             if (pendingTrackItem != null) {
@@ -1056,9 +1055,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39963_track_types, R.array.Podcast39963_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. The limit drops to 0 while the track info dialog is
-                // showing or being restored.
-                final long maxAgeInMilliseconds = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                // The limit is one day, and drops to 0 while the track info dialog is showing or
+                // being restored.
+                final long maxAgeInMilliseconds = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAgeInMilliseconds);
             } else {
                 // A non-expandable playlist is built right here from the resource arrays, with no
@@ -1151,7 +1150,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1283,7 +1282,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         // rows stop reading from a service this activity no longer holds.
         EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
         if (temp != null) {
-            temp.setAudioCache((AudioCacheApi) null);
+            temp.setAudioCache(null);
         }
         // requestSave runs while audioCacheService still refers to the bound service. The field is
         // nulled a few lines below, so moving this call after the unbind would pass null.
@@ -2118,7 +2117,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         boolean canWrite;
         // Below API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
