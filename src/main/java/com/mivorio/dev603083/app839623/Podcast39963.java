@@ -121,7 +121,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private LocalBroadcastManager broadcastManager;
 
-    private PlaylistSyncTask loadTask;
+    private PlaylistSyncTask syncTask;
 
     private View trackInfoView;
 
@@ -165,7 +165,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private Playlist playlist;
 
-    private AudioCacheApi itemSource;
+    private AudioCacheApi audioCache;
 
     private SeekBar seekBar;
 
@@ -177,7 +177,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private String statusText;
 
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     /**
      * -1 means no sound request is waiting for a permission answer. It is paired with
@@ -236,16 +236,16 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setUpdatesEnabled(true);
-                    EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
-                    if (temp != null) {
-                        temp.setPlaylist(servicePlaylist);
+                    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Once the service is known, a sync pass brings cache records in line with what is
                 // actually playing.
-                loadTask = new PlaylistSyncTask();
-                if (loadTask != null) {
-                    loadTask.execute(new Void[0]);
+                syncTask = new PlaylistSyncTask();
+                if (syncTask != null) {
+                    syncTask.execute(new Void[0]);
                 }
                 // A track requested through the launch intent wins over the generic autoplay of
                 // track 0. Both requests are consumed here so refreshAdapter does not start them
@@ -284,14 +284,14 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setUpdatesEnabled(true);
             }
-            EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
-            if (temp != null) {
-                temp.setAudioCache(audioCacheService);
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache(audioCacheService);
             }
             // Cache records can only be checked now that the cache service is bound.
-            loadTask = new PlaylistSyncTask();
-            if (loadTask != null) {
-                loadTask.execute(new Void[0]);
+            syncTask = new PlaylistSyncTask();
+            if (syncTask != null) {
+                syncTask.execute(new Void[0]);
             }
         }
 
@@ -299,10 +299,10 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName name) {
             // Losing the cache service detaches it from the list so rows stop querying it.
             cacheServiceBound = false;
-            itemSource = null;
-            EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
-            if (temp != null) {
-                temp.setAudioCache(null);
+            audioCache = null;
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -608,13 +608,13 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 // service only receives the loaded list when it has no playlist or already plays
                 // this one, so a different playlist the service is playing is left alone.
                 boolean shouldApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app839623.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
-                Playlist.PlayOrder po = currentPlayOrder();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app839623.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
+                Playlist.PlayOrder playOrder = currentPlayOrder();
                 Playlist loaded = Podcast39963_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = rm;
-                    playlist.playOrder = po;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playOrder = playOrder;
                     setPlaylistFromService(playlist);
                     refreshAdapter();
                     savePlaylist();
@@ -631,13 +631,13 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 // As for PLAYLIST_LOADED, shouldApply must be read before the field is overwritten
                 // with the expanded list.
                 boolean shouldApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app839623.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
-                Playlist.PlayOrder po = currentPlayOrder();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app839623.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
+                Playlist.PlayOrder playOrder = currentPlayOrder();
                 Playlist loaded = Podcast39963_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = rm;
-                    playlist.playOrder = po;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playOrder = playOrder;
                     setPlaylistFromService(playlist);
                     refreshAdapter();
                     if (shouldApply) {
@@ -649,12 +649,12 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 stopProgress();
             } else if ("com.mivorio.dev603083.app839623.Podcast39963.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev603083.app839623.Podcast39963.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev603083.app839623.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus code = PlaylistStatus.valueOf(s);
-                    switch (code) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopProgress();
                             // A feed that could not be fetched leaves the screen without episodes.
@@ -678,14 +678,14 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changedRecords = false;
-            final Playlist pl = playlist;
+            final Playlist list = playlist;
             // The services are read once: onStop and onDestroy clear the fields on the main thread
             // while this loop may still be running.
             final AudioCacheService audioCacheService = Podcast39963.this.audioCacheService;
             final AudioService audioService = Podcast39963.this.audioService;
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // task reports no change.
-            if (pl == null || audioCacheService == null) {
+            if (list == null || audioCacheService == null) {
                 if (playlist != null) {
                     final AudioCacheService acs = audioCacheService;
                 }
@@ -1004,8 +1004,8 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColorResolver.resolve(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1101,12 +1101,12 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem mi = menu.findItem(R.id.share);
-            if (mi != null) {
-                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1243,9 +1243,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         // The scroll offset is read from the live dialog only while it shows. When nothing is
         // stored, restoring gets the default 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1269,9 +1269,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         if (playlistExpandable && !Podcast39963_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
         }
         if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
@@ -1280,9 +1280,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         }
         // The adapter is detached from the cache service before the binding is released, so list
         // rows stop reading from a service this activity no longer holds.
-        EpisodeListAdapter temp = (EpisodeListAdapter) recyclerView.getAdapter();
-        if (temp != null) {
-            temp.setAudioCache(null);
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setAudioCache(null);
         }
         // requestSave runs while audioCacheService still refers to the bound service. The field is
         // nulled a few lines below, so moving this call after the unbind would pass null.
@@ -1329,26 +1329,26 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev603083.app839623.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev603083.app839623.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-                if (tmp != null && tmp.length() > 0) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(tmp);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev603083.app839623.AudioCache.broadcast.DELETED".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
-                if (tmp != null && tmp.length() > 0) {
-                    if (playlist != null && playlist.indexOf(tmp) != -1) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast39963.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev603083.app839623.AudioCache.broadcast.LOADED".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.FILENAME");
                 // Only loads of the two cache files this activity uses trigger a resync.
-                if (tmp != null && (tmp.equals("audio_cache.dat") || tmp.equals("Podcast39963_cache.dat"))) {
-                    loadTask = new PlaylistSyncTask();
-                    if (loadTask != null) {
-                        loadTask.execute(new Void[0]);
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast39963_cache.dat"))) {
+                    syncTask = new PlaylistSyncTask();
+                    if (syncTask != null) {
+                        syncTask.execute(new Void[0]);
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1357,9 +1357,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev603083.app839623.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else if ("com.mivorio.dev603083.app839623.AudioCache.broadcast.ERROR".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
-                if (tmp != null && tmp.length() > 0) {
-                    Toast.makeText(Podcast39963.this, tmp, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast39963.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1398,9 +1398,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev603083.app839623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev603083.app839623.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev603083.app839623.broadcast.ERROR".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
-                if (tmp != null) {
-                    setStatusText(tmp);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app839623.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
@@ -1472,34 +1472,34 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             analyticsEventName();
             getActivityTitleForAnalytics();
         } else if (id == R.id.share) {
-            String prefix = "";
+            String shareText = "";
             // With a service track, the text is the listening_to title followed by the item uri,
             // joined by one space. Otherwise the current playlist item is described.
             if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                    prefix = getString(R.string.listening_to, trackTitle);
+                    shareText = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (prefix.length() > 0) {
-                        prefix = prefix + ' ';
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (shareText.length() > 0) {
+                        shareText = shareText + ' ';
                     }
-                    prefix = prefix + item2.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    prefix = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
             }
             // With nothing to describe, a fallback text is shared so the intent never carries an
             // empty string.
-            if (prefix.length() == 0) {
-                prefix = getString(R.string.listening_to, AppColorResolver.resolve(this, accentColor));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, prefix);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -1525,35 +1525,35 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.PlayOrder currentPlayOrder() {
-        Playlist.PlayOrder po = Playlist.PlayOrder.SEQUENTIAL;
-        if (po == null) {
+        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        if (playOrder == null) {
             if (playlist != null) {
-                po = playlist.playOrder;
+                playOrder = playlist.playOrder;
             } else if (audioService != null) {
-                po = audioService.getPlayOrder();
+                playOrder = audioService.getPlayOrder();
             } else {
-                po = Playlist.PlayOrder.SEQUENTIAL; //Sequential is the default play order
+                playOrder = Playlist.PlayOrder.SEQUENTIAL; //Sequential is the default play order
             }
         }
-        return po;
+        return playOrder;
     }
 
     /**
      * Applies the repeat mode to the service and the playlist, and persists it under REPEAT_MODE.
      * A null or empty text shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode rm, String text) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {
         if (audioService != null) {
-            audioService.setRepeatMode(rm);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = rm;
+            playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app839623.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", rm.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -1768,125 +1768,125 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             // Each optional section is a heading, a divider line and a text. All three are shown
             // only when the value is non-empty, and otherwise set to GONE.
             if (showingTrackInfo && trackInfoView != null) {
-                View tmp;
-                TextView tv;
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View line;
+                TextView textView;
+                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View header = trackInfoView.findViewById(R.id.artist_heading);
-                tmp = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                line = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.album_heading);
-                tmp = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.year_heading);
-                tmp = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                tmp = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 header = trackInfoView.findViewById(R.id.description_heading);
-                tmp = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -1903,11 +1903,11 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (tmp != null) {
-                        tmp.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1999,13 +1999,13 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                         // line, then the song title. For example, "Show" and "Live" give
                         // "Show\n\nLive".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? trackItem.title + newLine + newLine + info.getSongTitle() : trackItem.title;
-                        StringBuilder builder1 = new StringBuilder();
-                        builder1.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        builder1.append(newLine).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-                        builder1.append(newLine).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-                        builder1.append(newLine).append(getString(R.string.metadata_max_listeners, info.maxListeners));
-                        builder1.append(newLine).append(getString(R.string.metadata_bitrate, info.bitrate));
-                        trackInfoShoutcast = builder1.toString();
+                        StringBuilder builder = new StringBuilder();
+                        builder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(newLine).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+                        builder.append(newLine).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+                        builder.append(newLine).append(getString(R.string.metadata_max_listeners, info.maxListeners));
+                        builder.append(newLine).append(getString(R.string.metadata_bitrate, info.bitrate));
+                        trackInfoShoutcast = builder.toString();
                     } else {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
@@ -2303,31 +2303,31 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            pendingTrackItem = selectedItem;
                             showDialog(DIALOG_GETTING_INFO_PROGRESS);
                         }
                     }
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each download-and-play gets a fresh request code. Android hands back
                             // an existing PendingIntent when the request code and Intent match,
                             // ignoring extras, so a shared code would let a later track reuse an
                             // earlier track's index.
                             final int requestCode = RequestCodes.nextCode();
-                            PendingIntent pendingIntent = pendingPlayIntent(this, playlist, id, item1.title, requestCode);
+                            PendingIntent pendingIntent = pendingPlayIntent(this, playlist, id, selectedItem.title, requestCode);
                             if (pendingIntent != null) {
                                 // Without a bound cache service, the same download is requested by
                                 // intent, with the autoplay PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithIntent(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadWithIntent(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev603083.app839623.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev603083.app839623.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2342,24 +2342,24 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev603083.app839623.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item1.uri, false);
+                                audioCacheService.download(selectedItem.uri, false);
                             }
                         }
                     }
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2414,13 +2414,13 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev603083.app839623.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev603083.app839623.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2430,17 +2430,17 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                String product = describeItem(item1);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                String shareText = describeItem(selectedItem);
                                 // describeItem always wraps its result in listening_to, so this
                                 // fallback applies only when that text is empty.
-                                if (product.length() == 0) {
-                                    product = getString(R.string.listening_to, AppColorResolver.resolve(this, accentColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, product);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(Podcast39963.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2469,10 +2469,10 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
      * wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
-        String product = "";
+        String trackDescription = "";
         if (item != null) {
             String title = item.title;
-            String desc = item.uri;
+            String uri = item.uri;
             String artist = item.artist;
             String album = item.album;
             String date = isValidString(item.pubDate) && DateParser.parse(item.pubDate) != null ? item.pubDate : null; // an unreadable date is left out
@@ -2482,47 +2482,47 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     boolean hasArtist = isValidString(artist);
                     boolean hasAlbum = isValidString(album);
                     boolean hasDate = isValidString(date);
-                    Date at;
+                    Date releaseDate;
                     if (hasArtist) {
                         title += artist;
                         if (hasAlbum) {
                             title += ", " + album;
                         }
                         if (hasDate) {
-                            at = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, at.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            releaseDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasAlbum) {
                         title += album;
                         if (hasDate) {
-                            at = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, at.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            releaseDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasDate) {
-                        at = DateParser.parse(date);
-                        title += DateUtils.formatDateTime(this, at.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                        releaseDate = DateParser.parse(date);
+                        title += DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     title += ")";
                 }
                 if (title.length() > 0) {
                     title += " ";
                 }
-                product = title + desc;
-            } else if (isValidString(desc)) {
-                product = item.uri;
+                trackDescription = title + uri;
+            } else if (isValidString(uri)) {
+                trackDescription = item.uri;
             }
         }
-        return getString(R.string.listening_to, product);
+        return getString(R.string.listening_to, trackDescription);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem mi = menu.findItem(R.id.goto_current_track);
-        if (mi != null) {
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
             // goto_current_track is shown only when the service plays this playlist and a track is
             // selected.
             boolean visible = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
-            mi.setVisible(visible);
+            gotoItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2530,8 +2530,8 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     /**
      * Wraps buildPlayIntent so the cache service can start playback once a download finishes.
      */
-    static PendingIntent pendingPlayIntent(Context context, Playlist pl, int index, String plTitle, int requestCode) {
-        Intent intent = buildPlayIntent(context, pl, index, plTitle);
+    static PendingIntent pendingPlayIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
+        Intent intent = buildPlayIntent(context, playlist, index, title);
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
@@ -2540,16 +2540,16 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
      * optional title. A load PendingIntent is attached so the playlist file can be loaded through
      * the playlist manager.
      */
-    private static Intent buildPlayIntent(Context context, Playlist pl, int index, String plTitle) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
         Intent intent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
-        if (pl != null) {
-            intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", pl.id);
+        if (playlist != null) {
+            intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_MANAGER_PREFIX", Podcast39963_PlaylistManager.getActionPrefix());
-        if (plTitle != null && !plTitle.isEmpty()) {
-            intent.putExtra("com.mivorio.dev603083.app839623.extra.TITLE", plTitle);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev603083.app839623.extra.TITLE", title);
         }
         Intent loadIntent = Podcast39963_PlaylistManager.createLoadIntent(context, "Podcast39963_playlist.json");
         // The load PendingIntent gets its own fresh request code for the same reason: equal
