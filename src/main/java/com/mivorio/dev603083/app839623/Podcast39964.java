@@ -278,7 +278,7 @@ public class Podcast39964 extends MivorioActivity
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -639,7 +639,7 @@ public class Podcast39964 extends MivorioActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri names this app's package and must match the application
                         // id of the build.
                         intent.setData(Uri.parse("package:com.mivorio.dev603083.app839623"));
@@ -1703,7 +1703,7 @@ public class Podcast39964 extends MivorioActivity
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isShowingInfo = true;
             }
@@ -1744,13 +1744,12 @@ public class Podcast39964 extends MivorioActivity
         if (!Podcast39964_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39964_track_types, R.array.Podcast39964_track_files);
 
-            // The accepted age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while the info
-            // dialog is being restored.
+            // The accepted age is one day, or 0 while the info dialog is being restored.
             if (playlistExpandable) {
                 needRefreshAction = true;
 
                 // Reload right away while the track info is being shown, otherwise accept a day-old copy
-                loadPlaylist(!showingTrackInfo && !isShowingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isShowingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.storageKey = "Podcast39964/podcast_playlist_839623_603083_39964";
@@ -2464,7 +2463,7 @@ public class Podcast39964 extends MivorioActivity
             }
 
             if (pmStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2652,7 +2651,7 @@ public class Podcast39964 extends MivorioActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setAudioCache(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
