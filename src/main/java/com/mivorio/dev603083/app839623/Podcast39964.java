@@ -134,7 +134,7 @@ public class Podcast39964 extends MivorioActivity
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean needsPlaylistRefresh;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -146,7 +146,7 @@ public class Podcast39964 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCache audioCacheList;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -215,15 +215,15 @@ public class Podcast39964 extends MivorioActivity
                     cacheSyncTask.execute();
                 }
 
-                // A track requested by the launching intent wins over the first-track refresh.
+                // A track requested by the launching intent wins over auto-play of track 0.
                 // Both flags are cleared so a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsPlaylistRefresh = false;
-                } else if (needsPlaylistRefresh) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    needsPlaylistRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -274,7 +274,7 @@ public class Podcast39964 extends MivorioActivity
             cacheServiceBound = false;
             // The adapter must stop reading from a cache service that is gone; the next bind in
             // onStart supplies it again.
-            audioCacheList = null;
+            audioCache = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -326,13 +326,13 @@ public class Podcast39964 extends MivorioActivity
         }
     };
 
-    static PendingIntent getPlayPendingIntent(Context context, Playlist thePlaylist, int trackIndex, String activityName, int requestCode) {
+    static PendingIntent getPlayPendingIntent(Context context, Playlist thePlaylist, int trackIndex, String title, int requestCode) {
         // Callers pass a fresh request code so one pending autoplay does not replace another.
         // Intents that differ only in extras resolve to the same PendingIntent.
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, thePlaylist, trackIndex, activityName), 0);
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, thePlaylist, trackIndex, title), 0);
     }
 
-    private static Intent buildPlayIntent(Context context, Playlist thePlaylist, int trackIndex, String activityName) {
+    private static Intent buildPlayIntent(Context context, Playlist thePlaylist, int trackIndex, String title) {
         // Player type 2 is the value this activity sets on the service on every other path; keep
         // them equal. The playlist id is added only when a playlist is given, and the title only
         // when it is non-empty.
@@ -345,8 +345,8 @@ public class Podcast39964 extends MivorioActivity
         }
         playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_MANAGER_PREFIX", Podcast39964_PlaylistManager.getPrefix());
 
-        if (activityName != null && !activityName.isEmpty()) {
-            playIntent.putExtra("com.mivorio.dev603083.app839623.extra.TITLE", activityName);
+        if (title != null && !title.isEmpty()) {
+            playIntent.putExtra("com.mivorio.dev603083.app839623.extra.TITLE", title);
         }
 
         // Lets the audio service reload the playlist
@@ -418,9 +418,9 @@ public class Podcast39964 extends MivorioActivity
 
                 trackDescription = title + theItem.uri;
             } else {
-                String postedOnAt = theItem.uri;
+                String uri = theItem.uri;
 
-                if (postedOnAt != null && postedOnAt.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     trackDescription = theItem.uri;
                 }
             }
@@ -443,8 +443,8 @@ public class Podcast39964 extends MivorioActivity
                 // Show an explanation first, then request the permission
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code doubles as the permission request code, so
                                 // onRequestPermissionsResult maps 1, 2 and 3 back to ringtone,
@@ -927,7 +927,7 @@ public class Podcast39964 extends MivorioActivity
                 // once.
                 autoPlayTrack = -1;
             } else {
-                if (!needsPlaylistRefresh) {
+                if (!pendingAutoPlay) {
                     return;
                 }
 
@@ -938,7 +938,7 @@ public class Podcast39964 extends MivorioActivity
                 }
             }
 
-            needsPlaylistRefresh = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -1493,15 +1493,15 @@ public class Podcast39964 extends MivorioActivity
                         AudioItem theItem = playlist.getItem(index);
 
                         if (theItem != null) {
-                            String trackList = buildTrackDescription(theItem);
+                            String shareText = buildTrackDescription(theItem);
 
-                            if (trackList.length() == 0) {
-                                trackList = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, trackList);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1735,7 +1735,7 @@ public class Podcast39964 extends MivorioActivity
             theIntent.getBooleanExtra("fromNotification", false);
         }
 
-        needsPlaylistRefresh = false;
+        pendingAutoPlay = false;
 
         // Unless the manager is loading a playlist already, an expandable one is loaded through
         // it and arrives in PlaylistManagerReceiver. A non-expandable one is built from the resource
@@ -1803,7 +1803,7 @@ public class Podcast39964 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel keeps onSaveInstanceState from
                                 // reopening the dialog after recreation.
                                 showingTrackInfo = false;
@@ -1998,7 +1998,7 @@ public class Podcast39964 extends MivorioActivity
             case R.id.share:
                 handled = true;
 
-                String trackList = "";
+                String shareText = "";
 
                 // Share text comes first from the service's now-playing text plus the current
                 // item's uri, while the service is active. Failing that, it uses this playlist's
@@ -2007,29 +2007,29 @@ public class Podcast39964 extends MivorioActivity
                     String currentTrackTitle = audioService.getNowPlayingText();
 
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
-                        trackList = getString(R.string.listening_to, currentTrackTitle);
+                        shareText = getString(R.string.listening_to, currentTrackTitle);
                     }
 
                     AudioItem theItem = audioService.getCurrentItem();
 
                     if (theItem != null) {
-                        if (trackList.length() > 0) {
-                            trackList += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackList += theItem.uri;
+                        shareText += theItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackList = buildTrackDescription(playlist.getCurrentItem());
+                    shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
 
-                if (trackList.length() == 0) {
-                    trackList = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
                 }
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, trackList);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 break;
 
@@ -2693,7 +2693,7 @@ public class Podcast39964 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int vibrantColor, int swatchTitleTextColor) {
         // A value of -1 keeps the previous toolbarColor.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
@@ -2722,7 +2722,7 @@ public class Podcast39964 extends MivorioActivity
 
     /**
      * PLAYLIST_LOADED and PLAYLIST_EXPANDED both replace the playlist with the one in the
-     * manager's static storage, with repeat forced OFF and the current play order.
+     * manager's static storage, with the stored repeat mode and the current play order.
      * PLAYLIST_NOT_LOADED falls back to an expand.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
