@@ -624,8 +624,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   });
 
   /**
-   * getPosition() of -1 means no position, shown as "0:00". It reposts itself every 1000 ms only
-   * while playing, so it stops by itself when playback ends.
+   * getCurrentPosition() of -1 means no position, shown as "0:00". It reposts itself every 1000 ms
+   * only while playing, so it stops by itself when playback ends.
    */
   private Runnable progressUpdater = new Runnable() {
 
@@ -707,7 +707,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       AudioService audioService = Podcast39962.this.audioService;
 
       if ((playlist != null) && (audioCacheService != null)) {
-        boolean allowMobile = NetworkChecker.canUseCache();
+        boolean cacheUsable = NetworkChecker.canUseCache();
         boolean onWifi = NetworkChecker.canAutoDownload();
 
         if (audioService != null) {
@@ -734,12 +734,12 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               // A retained entry stays retained only while the cache storage is usable and its file
               // name is non-empty and names an existing file. Otherwise it is un-retained.
               if (cacheItem.retained) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (!cacheUsable || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setRetained(key, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (!cacheUsable || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                 } else {
                   audioCacheService.setRetained(key, true);
@@ -799,14 +799,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               if (cacheItem.retained) {
                 // The file is still usable, so the entry stays retained and this item needs
                 // nothing more.
-                if (allowMobile && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (cacheUsable && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   continue;
                 }
 
                 audioCacheService.setRetained(key, false);
                 changed = true;
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (!cacheUsable || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                 } else {
                   audioCacheService.setRetained(key, true);
