@@ -345,18 +345,18 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, groupId);
       }
     } else {
-      // Only groups 1, 2 and 3 (the PERMISSION_SET_* values) do anything. Any other value is
-      // dropped and the pending request is cleared.
+      // Only the PERMISSION_SET_* groups do anything. Any other value is dropped and the pending
+      // request is cleared.
       switch (groupId) {
-        case 1:
+        case PERMISSION_SET_RINGTONE:
           setRingtoneOrSound(itemId, RingtoneManager.TYPE_RINGTONE);
           break;
 
-        case 2:
+        case PERMISSION_SET_NOTIFICATION:
           setRingtoneOrSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
-        case 3:
+        case PERMISSION_SET_ALARM:
           setRingtoneOrSound(itemId, RingtoneManager.TYPE_ALARM);
           break;
       }
@@ -908,7 +908,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       playlist.repeatMode = newMode;
     }
 
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1166,7 +1166,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       // carried-over position, then saved back.
       if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, 0).getString(REPEAT_MODE, "OFF"));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(REPEAT_MODE, "OFF"));
         Playlist.PlayOrder playOrder = getPlayOrder();
 
         Playlist newList = Podcast39962_PlaylistManager.getCurrentPlaylist();
@@ -1193,7 +1193,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
       } else if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, 0).getString(REPEAT_MODE, "OFF"));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(REPEAT_MODE, "OFF"));
         Playlist.PlayOrder playOrder = getPlayOrder();
 
         Playlist newList = Podcast39962_PlaylistManager.getCurrentPlaylist();
@@ -1380,7 +1380,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * default is the top row.
    */
   private void restoreScrollPosition() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
     if (prefs != null) {
       int index = prefs.getInt(LIST_INDEX, 0);
@@ -1399,11 +1399,11 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
@@ -2899,29 +2899,29 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
           if (playThis && (currentState == AudioService.PlayerState.Playing)) {
           } else {
-            menu.add(MENU_PLAY_ONLY, index, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_PLAY_ONLY, index, Menu.NONE, R.string.audio_context_menu_play);
           }
 
           if (playThis && ((currentState == AudioService.PlayerState.Playing) || (currentState == AudioService.PlayerState.Preparing))) {
-            menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
           }
 
           if (playThis && (currentState != AudioService.PlayerState.Stopped)) {
-            menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
           }
 
           // Rewind is offered for the playing track when the player is past 0. For any other track
           // it is offered when a saved position above 0 exists.
           if (playThis) {
             if ((service != null) && (service.getCurrentPosition() > 0)) {
-              menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+              menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           } else if ((selectedItem != null) && (audioCacheService.getProgress(selectedItem.uri) > 0)) {
-            menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+            menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
 
           if ((selectedItem != null) && audioCacheService.hasCachedFile(selectedItem.uri)) {
-            menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+            menu.add(MENU_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
           }
         } else {
           if (downloadOptionsEnabled) {
@@ -2939,17 +2939,17 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               // Download-and-play is hidden while the track streams; plain download is still
               // offered.
               if (audioCacheService.getStatus(trackItem.uri) != CacheItem.CacheState.STREAMING) {
-                menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
               }
 
-              menu.add(MENU_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
+              menu.add(MENU_DOWNLOAD_ONLY, index, Menu.NONE, R.string.audio_context_menu_download);
             }
           }
 
           boolean downloading = (audioCacheService != null) && (audioCacheService.getStatus(trackItem.uri) == CacheItem.CacheState.DOWNLOADING);
 
           if (downloading) {
-            menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(MENU_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
           }
 
           CacheItem.CacheState streamState;
@@ -2962,27 +2962,27 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
                   && (streamState != CacheItem.CacheState.PLAYING);
 
           if (canStream) {
-            menu.add(MENU_STREAM, index, 0, R.string.audio_context_menu_stream);
+            menu.add(MENU_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
           }
 
           if (playThis && service.isPlaying()) {
-            menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
           }
 
           if (playThis && (service.isPlaying() || service.isPaused())) {
-            menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
 
             if ((service != null) && (service.getCurrentPosition() > 0)) {
-              menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+              menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(trackItem.uri) > 0) {
-            menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+            menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
         }
       }
 
       if (shareEnabled) {
-        menu.add(MENU_SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
+        menu.add(MENU_SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

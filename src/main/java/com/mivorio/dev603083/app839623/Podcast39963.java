@@ -874,7 +874,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
      * Scrolls to the row saved by saveListState. The value falls back to 0 when nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -888,10 +888,10 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, for example with an empty list. It is stored
             // as 0 so restoring scrolls to the top.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

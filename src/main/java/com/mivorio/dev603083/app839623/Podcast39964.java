@@ -963,7 +963,7 @@ public class Podcast39964 extends MivorioActivity
      * or 0 when none is saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int savedScrollPosition = prefs.getInt("listIndex", 0);
@@ -997,7 +997,7 @@ public class Podcast39964 extends MivorioActivity
                 itemIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1154,10 +1154,10 @@ public class Podcast39964 extends MivorioActivity
                             // Download-and-play is also withheld while the item streams; a plain
                             // download is still offered.
                             if (audioCacheService.getStatus(theItem.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
 
-                            menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                            menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1165,7 +1165,7 @@ public class Podcast39964 extends MivorioActivity
                     boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING;
 
                     if (isDownloading) {
-                        menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     fromUri = theItem.uri;
@@ -1180,25 +1180,25 @@ public class Podcast39964 extends MivorioActivity
                     }
 
                     if (canStream) {
-                        menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(GROUP_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack && audioService.isPlaying()) {
-                        menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
 
                     // Rewind for the current track uses the player's live position; for any other
                     // track it depends on the progress saved in the cache.
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(theItem.uri) > 0) {
-                        menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
@@ -1206,34 +1206,34 @@ public class Podcast39964 extends MivorioActivity
 
                     // Play is offered on every row except the current track while it plays.
                     if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
-                        menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                        menu.add(GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
                         // Pause shows while preparing too, so a slow start can be paused.
                         if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
-                            menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
 
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
 
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(theItem.uri) > 0) {
-                        menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     if (theItem != null && audioCacheService.hasCachedFile(theItem.uri)) {
-                        menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareEnabled) {
-                menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1431,7 +1431,7 @@ public class Podcast39964 extends MivorioActivity
      * what is written.
      */
     private void saveRepeatMode(Playlist.RepeatMode repeatMode) {
-        SharedPreferences prefs = getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2735,7 +2735,7 @@ public class Podcast39964 extends MivorioActivity
                 // This is computed before the playlist is replaced, so it compares with the old
                 // list. A service with no playlist counts as playing this one.
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
                 Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 
@@ -2761,7 +2761,7 @@ public class Podcast39964 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev603083.app839623.Podcast39964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
                 Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 
