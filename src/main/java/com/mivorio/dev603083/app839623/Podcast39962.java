@@ -128,7 +128,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   int appLabelResId = -1;
 
   private Playlist playlist;
-  private AudioCacheApi cacheItemList;
+  private AudioCacheApi audioCache;
 
   /**
    * Ringtone/notification/alarm request waiting for a permission. The group is one of the
@@ -143,8 +143,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   private TextView trackTitleView;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int lastSavedPosition = -536870913;
-  private int lastSavedDuration = -536870913;
+  private int textColor = -536870913;
+  private int secondaryTextColor = -536870913;
   private int toolbarSwatch;
   private String statusText;
   private boolean audioBound = false;
@@ -166,8 +166,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * so with flags 0 a repeated code would hand back an earlier PendingIntent still carrying its
    * old track index.
    */
-  static PendingIntent createPlayPendingIntent(Context context, Playlist _playlist, int trackIndex, String title, int code) {
-    Intent intent = createPlayIntent(context, _playlist, trackIndex, title);
+  static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int code) {
+    Intent intent = createPlayIntent(context, playlist, trackIndex, title);
 
     return PendingIntent.getService(context, code, intent, 0);
   }
@@ -176,14 +176,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * Builds the PLAY command for AudioService. It uses the same player type value 2 that this
    * activity assigns to audioService everywhere else.
    */
-  private static Intent createPlayIntent(Context context, Playlist _playlist, int trackIndex, String title) {
+  private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
     Intent intent = new Intent("com.mivorio.dev603083.app839623.audio.action.PLAY", null, context, AudioService.class);
 
     intent.putExtra("com.mivorio.dev603083.app839623.extra.TRACK_INDEX", trackIndex);
     intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYER_TYPE", 2);
 
-    if (_playlist != null) {
-      intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", _playlist.id);
+    if (playlist != null) {
+      intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_ID", playlist.id);
     }
 
     intent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_MANAGER_PREFIX", Podcast39962_PlaylistManager.getPrefix());
@@ -345,18 +345,18 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, groupId);
       }
     } else {
-      // Only groups 1, 2 and 3 (the PERMISSION_SET_* values) do anything. Any other value is
-      // dropped and the pending request is cleared.
+      // Only the PERMISSION_SET_* groups do anything. Any other value is dropped and the pending
+      // request is cleared.
       switch (groupId) {
-        case 1:
+        case PERMISSION_SET_RINGTONE:
           setRingtoneOrSound(itemId, RingtoneManager.TYPE_RINGTONE);
           break;
 
-        case 2:
+        case PERMISSION_SET_NOTIFICATION:
           setRingtoneOrSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
-        case 3:
+        case PERMISSION_SET_ALARM:
           setRingtoneOrSound(itemId, RingtoneManager.TYPE_ALARM);
           break;
       }
@@ -391,9 +391,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               String errorMsg = getString(R.string.unable_to_set_ringtone_on_wifi);
               Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
             } else {
-              Intent intent = null;
-
-              intent = new Intent(this, SetRingtoneService.class);
+              Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_ITEM", item);
               intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
               intent.putExtra("com.mivorio.dev603083.app839623.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -599,7 +597,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onServiceDisconnected(ComponentName name) {
       audioCacheBound = false;
-      cacheItemList = null;
+      audioCache = null;
 
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
@@ -626,8 +624,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   });
 
   /**
-   * getPosition() of -1 means no position, shown as "0:00". It reposts itself every 1000 ms only
-   * while playing, so it stops by itself when playback ends.
+   * getCurrentPosition() of -1 means no position, shown as "0:00". It reposts itself every 1000 ms
+   * only while playing, so it stops by itself when playback ends.
    */
   private Runnable progressUpdater = new Runnable() {
 
@@ -709,7 +707,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       AudioService audioService = Podcast39962.this.audioService;
 
       if ((playlist != null) && (audioCacheService != null)) {
-        boolean allowMobile = NetworkChecker.canUseCache();
+        boolean cacheUsable = NetworkChecker.canUseCache();
         boolean onWifi = NetworkChecker.canAutoDownload();
 
         if (audioService != null) {
@@ -736,12 +734,12 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               // A retained entry stays retained only while the cache storage is usable and its file
               // name is non-empty and names an existing file. Otherwise it is un-retained.
               if (cacheItem.retained) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (!cacheUsable || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setRetained(key, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (!cacheUsable || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                 } else {
                   audioCacheService.setRetained(key, true);
@@ -801,14 +799,14 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               if (cacheItem.retained) {
                 // The file is still usable, so the entry stays retained and this item needs
                 // nothing more.
-                if (allowMobile && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (cacheUsable && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   continue;
                 }
 
                 audioCacheService.setRetained(key, false);
                 changed = true;
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (!allowMobile || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
+                if (!cacheUsable || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(audioCacheService.getCachePath(), cacheItem.fileName).exists()) {
                   audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                 } else {
                   audioCacheService.setRetained(key, true);
@@ -910,7 +908,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       playlist.repeatMode = newMode;
     }
 
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1168,7 +1166,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       // carried-over position, then saved back.
       if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, 0).getString(REPEAT_MODE, "OFF"));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(REPEAT_MODE, "OFF"));
         Playlist.PlayOrder playOrder = getPlayOrder();
 
         Playlist newList = Podcast39962_PlaylistManager.getCurrentPlaylist();
@@ -1195,7 +1193,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
       } else if ("com.mivorio.dev603083.app839623.Podcast39962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, 0).getString(REPEAT_MODE, "OFF"));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(REPEAT_MODE, "OFF"));
         Playlist.PlayOrder playOrder = getPlayOrder();
 
         Playlist newList = Podcast39962_PlaylistManager.getCurrentPlaylist();
@@ -1297,10 +1295,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * Each field is read once into a local, so the null checks and matches() see the same objects.
    */
   private boolean isPlayingCurrentPlaylist() {
-    AudioService as = audioService;
-    Playlist pl = playlist;
+    AudioService service = audioService;
+    Playlist list = playlist;
 
-    return (as != null) && (pl != null) && pl.isSameAs(as.getPlaylist());
+    return (service != null) && (list != null) && list.isSameAs(service.getPlaylist());
   }
 
   /**
@@ -1382,7 +1380,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
    * default is the top row.
    */
   private void restoreScrollPosition() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
     if (prefs != null) {
       int index = prefs.getInt(LIST_INDEX, 0);
@@ -1401,11 +1399,11 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1797,10 +1795,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               AudioItem trackItem = playlist.getItem(id);
 
               if (trackItem != null) {
-                String contextParam = buildTrackDescription(trackItem);
+                String shareText = buildTrackDescription(trackItem);
 
-                if (contextParam.length() == 0) {
-                  contextParam = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
+                if (shareText.length() == 0) {
+                  shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1808,7 +1806,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
                 String mimeType = "text/plain";
 
                 shareIntent.setType(mimeType);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, contextParam);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
@@ -1964,9 +1962,9 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        mBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+        builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
@@ -1980,19 +1978,19 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           }
         });
 
-        dialog = mBuilder.create();
+        dialog = builder.create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
-        ProgressDialog mProgressDialog = new ProgressDialog(this);
-        dialog = mProgressDialog;
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
 
-        mProgressDialog.setMessage(getString(R.string.getting_track_info));
-        mProgressDialog.setIndeterminate(true);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
 
         // Cancelling stops the lookup and removes the dialog, so the next showDialog builds a new
         // one and onPrepareDialog starts a new lookup.
-        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             if (trackInfoLoader != null) {
@@ -2151,7 +2149,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
         break;
 
       case R.id.share:
-        String contextText = "";
+        String shareText = "";
 
         // An active service supplies the live title and uri; the no_track placeholder title is
         // skipped. Otherwise the playlist's current item is described. Empty text falls back to
@@ -2160,32 +2158,32 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
           String trackTitle = audioService.getNowPlayingText();
 
           if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
-            contextText = getString(R.string.listening_to, trackTitle);
+            shareText = getString(R.string.listening_to, trackTitle);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
 
           if (currentItem != null) {
-            if (contextText.length() > 0) {
-              contextText += " ";
+            if (shareText.length() > 0) {
+              shareText += " ";
             }
 
-            contextText += currentItem.uri;
+            shareText += currentItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           AudioItem currentItem = playlist.getCurrentItem();
 
-          contextText = buildTrackDescription(currentItem);
+          shareText = buildTrackDescription(currentItem);
         }
 
-        if (contextText.length() == 0) {
-          contextText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appLabelResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, contextText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -2828,10 +2826,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int swatchTitleTextColor) {
     // -1 leaves the previous swatch in place.
-    if (textColor != -1) {
-      toolbarSwatch = textColor;
+    if (swatchColor != -1) {
+      toolbarSwatch = swatchColor;
     }
   }
 
@@ -2887,10 +2885,10 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       }
 
       if (audioCacheService != null) {
-        AudioService as = audioService;
-        // playThis implies as is non-null, so the as.isPlaying() calls guarded by playThis below
-        // cannot see a null service.
-        boolean playingSamePlaylist = (as != null) && playlist.isSameAs(as.getPlaylist());
+        AudioService service = audioService;
+        // playThis implies service is non-null, so the service.isPlaying() calls guarded by
+        // playThis below cannot see a null service.
+        boolean playingSamePlaylist = (service != null) && playlist.isSameAs(service.getPlaylist());
         boolean playThis = playingSamePlaylist && playlist.isCurrentIndex(index);
 
         // Tracks that can play without a download (not downloadable, local, or already cached) get
@@ -2901,29 +2899,29 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
           if (playThis && (currentState == AudioService.PlayerState.Playing)) {
           } else {
-            menu.add(MENU_PLAY_ONLY, index, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_PLAY_ONLY, index, Menu.NONE, R.string.audio_context_menu_play);
           }
 
           if (playThis && ((currentState == AudioService.PlayerState.Playing) || (currentState == AudioService.PlayerState.Preparing))) {
-            menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
           }
 
           if (playThis && (currentState != AudioService.PlayerState.Stopped)) {
-            menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
           }
 
           // Rewind is offered for the playing track when the player is past 0. For any other track
           // it is offered when a saved position above 0 exists.
           if (playThis) {
-            if ((as != null) && (as.getCurrentPosition() > 0)) {
-              menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+            if ((service != null) && (service.getCurrentPosition() > 0)) {
+              menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           } else if ((selectedItem != null) && (audioCacheService.getProgress(selectedItem.uri) > 0)) {
-            menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+            menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
 
           if ((selectedItem != null) && audioCacheService.hasCachedFile(selectedItem.uri)) {
-            menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+            menu.add(MENU_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
           }
         } else {
           if (downloadOptionsEnabled) {
@@ -2941,17 +2939,17 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
               // Download-and-play is hidden while the track streams; plain download is still
               // offered.
               if (audioCacheService.getStatus(trackItem.uri) != CacheItem.CacheState.STREAMING) {
-                menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
               }
 
-              menu.add(MENU_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
+              menu.add(MENU_DOWNLOAD_ONLY, index, Menu.NONE, R.string.audio_context_menu_download);
             }
           }
 
           boolean downloading = (audioCacheService != null) && (audioCacheService.getStatus(trackItem.uri) == CacheItem.CacheState.DOWNLOADING);
 
           if (downloading) {
-            menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(MENU_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
           }
 
           CacheItem.CacheState streamState;
@@ -2964,27 +2962,27 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
                   && (streamState != CacheItem.CacheState.PLAYING);
 
           if (canStream) {
-            menu.add(MENU_STREAM, index, 0, R.string.audio_context_menu_stream);
+            menu.add(MENU_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
           }
 
-          if (playThis && as.isPlaying()) {
-            menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+          if (playThis && service.isPlaying()) {
+            menu.add(MENU_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
           }
 
-          if (playThis && (as.isPlaying() || as.isPaused())) {
-            menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+          if (playThis && (service.isPlaying() || service.isPaused())) {
+            menu.add(MENU_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
 
-            if ((as != null) && (as.getCurrentPosition() > 0)) {
-              menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+            if ((service != null) && (service.getCurrentPosition() > 0)) {
+              menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(trackItem.uri) > 0) {
-            menu.add(MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+            menu.add(MENU_RESTART, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
         }
       }
 
       if (shareEnabled) {
-        menu.add(MENU_SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
+        menu.add(MENU_SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

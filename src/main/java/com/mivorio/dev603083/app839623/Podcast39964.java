@@ -134,7 +134,7 @@ public class Podcast39964 extends MivorioActivity
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean needsPlaylistRefresh;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -146,7 +146,7 @@ public class Podcast39964 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCache audioCacheList;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -215,15 +215,15 @@ public class Podcast39964 extends MivorioActivity
                     cacheSyncTask.execute();
                 }
 
-                // A track requested by the launching intent wins over the first-track refresh.
+                // A track requested by the launching intent wins over auto-play of track 0.
                 // Both flags are cleared so a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsPlaylistRefresh = false;
-                } else if (needsPlaylistRefresh) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    needsPlaylistRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -274,11 +274,11 @@ public class Podcast39964 extends MivorioActivity
             cacheServiceBound = false;
             // The adapter must stop reading from a cache service that is gone; the next bind in
             // onStart supplies it again.
-            audioCacheList = null;
+            audioCache = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -326,13 +326,13 @@ public class Podcast39964 extends MivorioActivity
         }
     };
 
-    static PendingIntent getPlayPendingIntent(Context context, Playlist thePlaylist, int trackIndex, String activityName, int requestCode) {
+    static PendingIntent getPlayPendingIntent(Context context, Playlist thePlaylist, int trackIndex, String title, int requestCode) {
         // Callers pass a fresh request code so one pending autoplay does not replace another.
         // Intents that differ only in extras resolve to the same PendingIntent.
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, thePlaylist, trackIndex, activityName), 0);
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, thePlaylist, trackIndex, title), 0);
     }
 
-    private static Intent buildPlayIntent(Context context, Playlist thePlaylist, int trackIndex, String activityName) {
+    private static Intent buildPlayIntent(Context context, Playlist thePlaylist, int trackIndex, String title) {
         // Player type 2 is the value this activity sets on the service on every other path; keep
         // them equal. The playlist id is added only when a playlist is given, and the title only
         // when it is non-empty.
@@ -345,8 +345,8 @@ public class Podcast39964 extends MivorioActivity
         }
         playIntent.putExtra("com.mivorio.dev603083.app839623.extra.PLAYLIST_MANAGER_PREFIX", Podcast39964_PlaylistManager.getPrefix());
 
-        if (activityName != null && !activityName.isEmpty()) {
-            playIntent.putExtra("com.mivorio.dev603083.app839623.extra.TITLE", activityName);
+        if (title != null && !title.isEmpty()) {
+            playIntent.putExtra("com.mivorio.dev603083.app839623.extra.TITLE", title);
         }
 
         // Lets the audio service reload the playlist
@@ -418,9 +418,9 @@ public class Podcast39964 extends MivorioActivity
 
                 trackDescription = title + theItem.uri;
             } else {
-                String postedOnAt = theItem.uri;
+                String uri = theItem.uri;
 
-                if (postedOnAt != null && postedOnAt.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     trackDescription = theItem.uri;
                 }
             }
@@ -443,8 +443,8 @@ public class Podcast39964 extends MivorioActivity
                 // Show an explanation first, then request the permission
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code doubles as the permission request code, so
                                 // onRequestPermissionsResult maps 1, 2 and 3 back to ringtone,
@@ -639,7 +639,7 @@ public class Podcast39964 extends MivorioActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri names this app's package and must match the application
                         // id of the build.
                         intent.setData(Uri.parse("package:com.mivorio.dev603083.app839623"));
@@ -927,7 +927,7 @@ public class Podcast39964 extends MivorioActivity
                 // once.
                 autoPlayTrack = -1;
             } else {
-                if (!needsPlaylistRefresh) {
+                if (!pendingAutoPlay) {
                     return;
                 }
 
@@ -938,7 +938,7 @@ public class Podcast39964 extends MivorioActivity
                 }
             }
 
-            needsPlaylistRefresh = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -963,7 +963,7 @@ public class Podcast39964 extends MivorioActivity
      * or 0 when none is saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int savedScrollPosition = prefs.getInt("listIndex", 0);
@@ -997,7 +997,7 @@ public class Podcast39964 extends MivorioActivity
                 itemIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1154,10 +1154,10 @@ public class Podcast39964 extends MivorioActivity
                             // Download-and-play is also withheld while the item streams; a plain
                             // download is still offered.
                             if (audioCacheService.getStatus(theItem.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
 
-                            menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                            menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1165,7 +1165,7 @@ public class Podcast39964 extends MivorioActivity
                     boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING;
 
                     if (isDownloading) {
-                        menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     fromUri = theItem.uri;
@@ -1180,25 +1180,25 @@ public class Podcast39964 extends MivorioActivity
                     }
 
                     if (canStream) {
-                        menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(GROUP_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack && audioService.isPlaying()) {
-                        menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
 
                     // Rewind for the current track uses the player's live position; for any other
                     // track it depends on the progress saved in the cache.
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(theItem.uri) > 0) {
-                        menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
@@ -1206,34 +1206,34 @@ public class Podcast39964 extends MivorioActivity
 
                     // Play is offered on every row except the current track while it plays.
                     if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
-                        menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                        menu.add(GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
                         // Pause shows while preparing too, so a slow start can be paused.
                         if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
-                            menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
 
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
 
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(theItem.uri) > 0) {
-                        menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     if (theItem != null && audioCacheService.hasCachedFile(theItem.uri)) {
-                        menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareEnabled) {
-                menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1431,7 +1431,7 @@ public class Podcast39964 extends MivorioActivity
      * what is written.
      */
     private void saveRepeatMode(Playlist.RepeatMode repeatMode) {
-        SharedPreferences prefs = getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1493,15 +1493,15 @@ public class Podcast39964 extends MivorioActivity
                         AudioItem theItem = playlist.getItem(index);
 
                         if (theItem != null) {
-                            String trackList = buildTrackDescription(theItem);
+                            String shareText = buildTrackDescription(theItem);
 
-                            if (trackList.length() == 0) {
-                                trackList = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, trackList);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1703,7 +1703,7 @@ public class Podcast39964 extends MivorioActivity
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isShowingInfo = true;
             }
@@ -1735,7 +1735,7 @@ public class Podcast39964 extends MivorioActivity
             theIntent.getBooleanExtra("fromNotification", false);
         }
 
-        needsPlaylistRefresh = false;
+        pendingAutoPlay = false;
 
         // Unless the manager is loading a playlist already, an expandable one is loaded through
         // it and arrives in PlaylistManagerReceiver. A non-expandable one is built from the resource
@@ -1744,13 +1744,12 @@ public class Podcast39964 extends MivorioActivity
         if (!Podcast39964_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39964_track_types, R.array.Podcast39964_track_files);
 
-            // The accepted age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while the info
-            // dialog is being restored.
+            // The accepted age is one day, or 0 while the info dialog is being restored.
             if (playlistExpandable) {
                 needRefreshAction = true;
 
                 // Reload right away while the track info is being shown, otherwise accept a day-old copy
-                loadPlaylist(!showingTrackInfo && !isShowingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isShowingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.storageKey = "Podcast39964/podcast_playlist_839623_603083_39964";
@@ -1804,7 +1803,7 @@ public class Podcast39964 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel keeps onSaveInstanceState from
                                 // reopening the dialog after recreation.
                                 showingTrackInfo = false;
@@ -1999,7 +1998,7 @@ public class Podcast39964 extends MivorioActivity
             case R.id.share:
                 handled = true;
 
-                String trackList = "";
+                String shareText = "";
 
                 // Share text comes first from the service's now-playing text plus the current
                 // item's uri, while the service is active. Failing that, it uses this playlist's
@@ -2008,29 +2007,29 @@ public class Podcast39964 extends MivorioActivity
                     String currentTrackTitle = audioService.getNowPlayingText();
 
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
-                        trackList = getString(R.string.listening_to, currentTrackTitle);
+                        shareText = getString(R.string.listening_to, currentTrackTitle);
                     }
 
                     AudioItem theItem = audioService.getCurrentItem();
 
                     if (theItem != null) {
-                        if (trackList.length() > 0) {
-                            trackList += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackList += theItem.uri;
+                        shareText += theItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackList = buildTrackDescription(playlist.getCurrentItem());
+                    shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
 
-                if (trackList.length() == 0) {
-                    trackList = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppColorResolver.resolve(this, appTitleId));
                 }
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, trackList);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 break;
 
@@ -2464,7 +2463,7 @@ public class Podcast39964 extends MivorioActivity
             }
 
             if (pmStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2652,7 +2651,7 @@ public class Podcast39964 extends MivorioActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setAudioCache(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2694,7 +2693,7 @@ public class Podcast39964 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int vibrantColor, int swatchTitleTextColor) {
         // A value of -1 keeps the previous toolbarColor.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
@@ -2723,7 +2722,7 @@ public class Podcast39964 extends MivorioActivity
 
     /**
      * PLAYLIST_LOADED and PLAYLIST_EXPANDED both replace the playlist with the one in the
-     * manager's static storage, with repeat forced OFF and the current play order.
+     * manager's static storage, with the stored repeat mode and the current play order.
      * PLAYLIST_NOT_LOADED falls back to an expand.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2736,7 +2735,7 @@ public class Podcast39964 extends MivorioActivity
                 // This is computed before the playlist is replaced, so it compares with the old
                 // list. A service with no playlist counts as playing this one.
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
                 Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 
@@ -2762,7 +2761,7 @@ public class Podcast39964 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev603083.app839623.Podcast39964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(KEY_SAVED_PREFERENCES_FILENAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayOrder newPlayOrder = getShuffleMode();
                 Playlist newPlaylist = Podcast39964_PlaylistManager.getCurrentPlaylist();
 
