@@ -17,7 +17,7 @@ final class FileTrackInfoListener implements TrackInfoCallback {
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     podcast.trackInfoLoader = null;
     podcast.pendingTrackInfoItem = null;
-    podcast.removeDialog(3);
+    podcast.removeDialog(Podcast39962.DIALOG_GETTING_TRACK_INFO);
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
     podcast.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
@@ -26,6 +26,6 @@ final class FileTrackInfoListener implements TrackInfoCallback {
     podcast.trackInfoDescription = item.description;
     podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    podcast.showDialog(2);
+    podcast.showDialog(Podcast39962.DIALOG_TRACK_INFO);
   }
 }

@@ -62,8 +62,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   private static final String REPEAT_MODE = "REPEAT_MODE";
   private static final String LIST_INDEX = "listIndex";
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static final int MENU_RINGTONE_GROUP = 1;
   private static final int MENU_NOTIFICATION_GROUP = 2;

@@ -55,9 +55,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
     /**
      * Dialog ids share a number with REQUEST_NOTIFICATION but belong to a separate namespace.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GETTING_INFO_PROGRESS = 3;
+    static final int DIALOG_GETTING_INFO_PROGRESS = 3;
 
     private static final int CODE_MANAGE_WRITE_SETTINGS = 50;
 

@@ -91,12 +91,12 @@ public class Podcast39964 extends MivorioActivity
     private static final int REQUESTED_PERMISSION_SET_RESULT = 50;
 
     // Dialog ids
-    private static final int DIALOG_SONG_INFO = 2;
+    static final int DIALOG_SONG_INFO = 2;
     /**
      * These ids drive showDialog, onCreateDialog and onPrepareDialog, and must differ from each
      * other.
      */
-    private static final int DIALOG_WAITING_FOR_INFO = 3;
+    static final int DIALOG_WAITING_FOR_INFO = 3;
 
     /**
      * The field is static, so all instances of this activity share it.

@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         // Shows only the item's own title and description, with every other field blank.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39963.DIALOG_GETTING_INFO_PROGRESS);
         Podcast39963.resetTrackInfo(podcast);
         // Here the dialog is prepared before the fields are filled.
         Podcast39963.prepareTrackInfoDialog(podcast);
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable
         podcast.trackInfoDescription = item.description;
         Podcast39963.refreshTrackInfo(podcast);
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39963.DIALOG_TRACK_INFO);
     }
 
     final Podcast39963 podcast;

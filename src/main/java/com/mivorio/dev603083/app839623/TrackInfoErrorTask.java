@@ -11,7 +11,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39964.DIALOG_WAITING_FOR_INFO);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

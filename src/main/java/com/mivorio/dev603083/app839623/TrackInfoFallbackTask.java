@@ -11,7 +11,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39964.DIALOG_WAITING_FOR_INFO);
         podcast.resetTrackInfoFields();
         podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class TrackInfoFallbackTask implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.refreshTrackInfoDialog();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39964.DIALOG_SONG_INFO);
     }
 }

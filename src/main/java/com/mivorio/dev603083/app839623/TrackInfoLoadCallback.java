@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39964.DIALOG_WAITING_FOR_INFO);
         podcast.resetTrackInfoFields();
         podcast.trackInfoTitle = item.title;
         // With no TrackInfo, artist, album and year are blanked so no values from an earlier track
@@ -32,6 +32,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // The flag is set before the dialog is prepared and shown.
         podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39964.DIALOG_SONG_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39963.DIALOG_GETTING_INFO_PROGRESS);
         Podcast39963.resetTrackInfo(podcast);
         podcast.trackInfoTitle = item.title;
         // A null result shows blank artist, album and year instead of failing.
@@ -35,7 +35,7 @@ final class TrackInfoLoadedCallback
         podcast.showingTrackInfo = true;
         // Here the dialog is prepared after the fields are filled and refreshed.
         Podcast39963.prepareTrackInfoDialog(podcast);
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39963.DIALOG_TRACK_INFO);
     }
 
     final Podcast39963 podcast;
