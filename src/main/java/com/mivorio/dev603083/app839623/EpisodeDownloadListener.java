@@ -22,7 +22,7 @@ final class EpisodeDownloadListener implements ShoutcastInfoListener {
     public final void onError(String uri, int code) {
         // Only ERROR_HTTP_STATUS and ERROR_HTML_PAGE keep the address; any other code is ignored.
         if (code == MetadataLoadTask.ERROR_HTTP_STATUS || code == MetadataLoadTask.ERROR_HTML_PAGE) {
-            podcast.lastBadHtml = uri;
+            podcast.lastBadStreamUri = uri;
         }
     }
 }

@@ -113,7 +113,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   AudioItem pendingTrackInfoItem;
 
   TrackInfoTask trackInfoLoader;
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUri;
 
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
@@ -681,11 +681,11 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * True only for a non-null uri different from the last uri recorded in lastBadHtml. A null uri
+   * True only for a non-null uri different from the last uri recorded in lastBadStreamUri. A null uri
    * never triggers a metadata fetch.
    */
   private boolean isHtmlChanged(String uri) {
-    return ((uri != null) && !uri.equals(lastBadHtml));
+    return ((uri != null) && !uri.equals(lastBadStreamUri));
   }
 
   /**
@@ -1854,7 +1854,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       if (pendingTrackInfoItem != null) {
@@ -2398,7 +2398,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       if (pendingTrackInfoItem != null) {
         AudioItem trackItem = pendingTrackInfoItem;
 
-        // A stream is fetched again unless its uri equals lastBadHtml, in which case the dialog
+        // A stream is fetched again unless its uri equals lastBadStreamUri, in which case the dialog
         // opens with empty stream info.
         if (trackItem.type.isLiveStream()) {
           String metadataUri = trackItem.uri;
@@ -2631,7 +2631,7 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
       savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
 
-    savedState.putString("LastBad7Html", lastBadHtml);
+    savedState.putString("LastBad7Html", lastBadStreamUri);
 
     savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -143,7 +143,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
 
@@ -1014,7 +1014,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch that was in progress counts as showing track info, so the playlist
             // below is not reloaded with the 24-hour limit.
@@ -1238,7 +1238,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. When nothing is
         // stored, restoring gets the default 0.
@@ -1926,7 +1926,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
                     });
                 }
             } else {
-                // Live streams fetch metadata only when the uri differs from lastBadHtml.
+                // Live streams fetch metadata only when the uri differs from lastBadStreamUri.
                 // Otherwise the dialog shows with empty stream info.
                 if (trackItem.type.isLiveStream()) {
                     boolean refresh = isNewHtml(trackItem.uri);
@@ -2051,7 +2051,7 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private boolean isNewHtml(String url) {
         // A null url never counts as new.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     /**

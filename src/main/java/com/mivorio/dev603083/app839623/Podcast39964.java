@@ -131,7 +131,7 @@ public class Podcast39964 extends MivorioActivity
      * The field is volatile so a value written on one thread is seen by others. hasChangedHtml
      * compares uris against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -618,11 +618,11 @@ public class Podcast39964 extends MivorioActivity
     }
 
     /**
-     * This is true for any uri other than the one held in lastBadHtml. A null uri gives false, so
+     * This is true for any uri other than the one held in lastBadStreamUri. A null uri gives false, so
      * no server lookup starts.
      */
     private boolean hasChangedHtml(String fromUri) {
-        return fromUri != null && !fromUri.equals(lastBadHtml);
+        return fromUri != null && !fromUri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class Podcast39964 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isShowingInfo = showingTrackInfo;
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2272,7 +2272,7 @@ public class Podcast39964 extends MivorioActivity
                 if (pendingTrackInfoItem != null) {
                     final AudioItem theItem = pendingTrackInfoItem;
 
-                    // Live streams ask their server unless the uri is the one held in lastBadHtml;
+                    // Live streams ask their server unless the uri is the one held in lastBadStreamUri;
                     // then the dialog opens at once with empty server data. Other items read tags
                     // from the asset, or from the uri for remote files.
                     if (theItem.type.isLiveStream()) {
@@ -2500,7 +2500,7 @@ public class Podcast39964 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -20,7 +20,7 @@ final class TrackDownloadListener
     {
       // Only ERROR_HTTP_STATUS and ERROR_HTML_PAGE keep the address; other codes are ignored.
       if(code == MetadataLoadTask.ERROR_HTTP_STATUS || code == MetadataLoadTask.ERROR_HTML_PAGE) {
-    	podcast.lastBadHtml = uri;
+    	podcast.lastBadStreamUri = uri;
       }
     }
 
