@@ -19,7 +19,7 @@ import android.widget.ListView;
  * findPreference. The screen is shown in a ListView bound by the framework PreferenceScreen.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-  protected d a_4;
+  protected PreferenceManager a_4;
   protected Context d_3;
   protected boolean b;
   protected boolean c;
@@ -41,7 +41,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     d_3 = getActivity();
-    a_4 = new d(getActivity());
+    a_4 = new PreferenceManager(getActivity());
     a();
   }
 

@@ -60,7 +60,7 @@ public class PodcastPreferences extends AppCompatActivity {
    */
   public static PlayerType getDefaultPlayMode(Context c) {
     PlayerType playerType = PlayerType.STREAM;
-    SharedPreferences prefs = android.support.v7.preference.d.a(c);
+    SharedPreferences prefs = android.support.v7.preference.PreferenceManager.a(c);
     if(prefs != null) {
       playerType = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
     }

@@ -46,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     super.onPause();
     // The listener is removed in onPause and added back in onResume, so changes made while the
     // fragment is hidden are not seen here.
-    SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+    SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.a(getActivity());
     if(sharedPreferences != null) {
       sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -58,7 +58,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     defaultPlayModePreference.a((CharSequence)defaultPlayModePreference.f().toString());
 
-    SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+    SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.a(getActivity());
     if(sharedPreferences != null) {
       sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }

@@ -5,18 +5,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the support library's android.support.v7.preference.PreferenceManager under its
- * obfuscated name `d`: hands on to the framework android.preference.PreferenceManager (its
- * Activity constructor and inflateFromResource, present in the framework classes the app is built
- * against). Preferences are stored in the default SharedPreferences.
+ * Stand-in for the support library's android.support.v7.preference.PreferenceManager: hands on
+ * to the framework android.preference.PreferenceManager (its Activity constructor and
+ * inflateFromResource, present in the framework classes the app is built against). Preferences
+ * are stored in the default SharedPreferences.
  */
-public class d {
+public class PreferenceManager {
   private final android.preference.PreferenceManager preferenceManager;
 
   /** mPreferenceScreen: the screen shown by the fragment. */
   public PreferenceScreen c;
 
-  d(Activity activity) {
+  PreferenceManager(Activity activity) {
     preferenceManager = new android.preference.PreferenceManager(activity, 100);
   }
 
