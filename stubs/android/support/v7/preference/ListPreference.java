@@ -2,7 +2,7 @@ package android.support.v7.preference;
 
 /**
  * Stand-in for the support library's android.support.v7.preference.ListPreference: wraps a
- * framework android.preference.ListPreference; `f()` is getEntry().
+ * framework android.preference.ListPreference.
  */
 public class ListPreference extends Preference {
 
@@ -10,8 +10,8 @@ public class ListPreference extends Preference {
     super(preference);
   }
 
-  /** getEntry(): null when the value is not one of the entry values. */
-  public CharSequence f() {
+  /** Null when the value is not one of the entry values. */
+  public CharSequence getEntry() {
     return ((android.preference.ListPreference) preference).getEntry();
   }
 }

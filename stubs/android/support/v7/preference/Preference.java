@@ -2,7 +2,7 @@ package android.support.v7.preference;
 
 /**
  * Stand-in for the support library's android.support.v7.preference.Preference: wraps a framework
- * android.preference.Preference; `a(CharSequence)` is setSummary.
+ * android.preference.Preference.
  */
 public class Preference {
   final android.preference.Preference preference;
@@ -18,8 +18,7 @@ public class Preference {
     return preference != null ? new Preference(preference) : null;
   }
 
-  /** setSummary(CharSequence) */
-  public void a(CharSequence summary) {
+  public void setSummary(CharSequence summary) {
     preference.setSummary(summary);
   }
 }

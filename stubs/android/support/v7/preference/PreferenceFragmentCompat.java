@@ -13,17 +13,17 @@ import android.widget.ListView;
 
 /**
  * Stand-in for the support library's android.support.v7.preference.PreferenceFragmentCompat, with
- * the obfuscated fields and methods a subclass reaches into: `a_4` the PreferenceManager, `d_3` the
- * context, `b` have-preferences, `c` init-done, `e` the handler (message 1 binds the preferences),
- * `a()` onCreatePreferences (called once from onCreate), `b()` getPreferenceScreen, `a(String)`
- * findPreference. The screen is shown in a ListView bound by the framework PreferenceScreen.
+ * the fields and methods a subclass reaches into: mPreferenceManager, mStyledContext, mHavePrefs,
+ * mInitDone, mHandler (message 1 binds the preferences), onCreatePreferences (called once from
+ * onCreate), getPreferenceScreen and findPreference. The screen is shown in a ListView bound by the
+ * framework PreferenceScreen.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-  protected PreferenceManager a_4;
-  protected Context d_3;
-  protected boolean b;
-  protected boolean c;
-  protected final Handler e = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+  protected PreferenceManager mPreferenceManager;
+  protected Context mStyledContext;
+  protected boolean mHavePrefs;
+  protected boolean mInitDone;
+  protected final Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
     @Override
     public boolean handleMessage(Message msg) {
       if (msg.what == 1) {
@@ -34,43 +34,40 @@ public abstract class PreferenceFragmentCompat extends Fragment {
   });
   private ListView list;
 
-  /** onCreatePreferences */
-  public abstract void a();
+  public abstract void onCreatePreferences();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    d_3 = getActivity();
-    a_4 = new PreferenceManager(getActivity());
-    a();
+    mStyledContext = getActivity();
+    mPreferenceManager = new PreferenceManager(getActivity());
+    onCreatePreferences();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    list = new ListView(d_3);
+    list = new ListView(mStyledContext);
     return list;
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    if (b) {
+    if (mHavePrefs) {
       bindPreferences();
     }
-    c = true;
+    mInitDone = true;
   }
 
   private void bindPreferences() {
-    b().screen().bind(list);
+    getPreferenceScreen().screen().bind(list);
   }
 
-  /** getPreferenceScreen() */
-  public PreferenceScreen b() {
-    return a_4.c;
+  public PreferenceScreen getPreferenceScreen() {
+    return mPreferenceManager.mPreferenceScreen;
   }
 
-  /** findPreference(CharSequence) */
-  public Preference a(String key) {
-    return a_4.c.c(key);
+  public Preference findPreference(String key) {
+    return mPreferenceManager.mPreferenceScreen.findPreference(key);
   }
 }

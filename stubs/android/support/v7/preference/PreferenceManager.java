@@ -13,20 +13,18 @@ import android.content.SharedPreferences;
 public class PreferenceManager {
   private final android.preference.PreferenceManager preferenceManager;
 
-  /** mPreferenceScreen: the screen shown by the fragment. */
-  public PreferenceScreen c;
+  /** The screen shown by the fragment. */
+  public PreferenceScreen mPreferenceScreen;
 
   PreferenceManager(Activity activity) {
     preferenceManager = new android.preference.PreferenceManager(activity, 100);
   }
 
-  /** getDefaultSharedPreferences(Context) */
-  public static SharedPreferences a(Context context) {
+  public static SharedPreferences getDefaultSharedPreferences(Context context) {
     return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
   }
 
-  /** inflateFromResource(Context, @XmlRes int, PreferenceScreen) */
-  public PreferenceScreen a(Context context, int xmlRes, PreferenceScreen rootPreferences) {
+  public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen rootPreferences) {
     return new PreferenceScreen(preferenceManager.inflateFromResource(context, xmlRes,
         rootPreferences != null ? rootPreferences.screen() : null));
   }

@@ -2,7 +2,7 @@ package android.support.v7.preference;
 
 /**
  * Stand-in for the support library's android.support.v7.preference.PreferenceScreen: wraps a
- * framework android.preference.PreferenceScreen; `c(String)` is findPreference, `l()` onDetached.
+ * framework android.preference.PreferenceScreen.
  */
 public class PreferenceScreen extends Preference {
 
@@ -14,12 +14,11 @@ public class PreferenceScreen extends Preference {
     return (android.preference.PreferenceScreen) preference;
   }
 
-  /** findPreference(CharSequence) */
-  public Preference c(String key) {
+  public Preference findPreference(String key) {
     return wrap(screen().findPreference(key));
   }
 
-  /** onDetached(): the framework screen keeps no attachment that needs undoing here. */
-  public void l() {
+  /** The framework screen keeps no attachment that needs undoing here. */
+  public void onDetached() {
   }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -60,7 +61,7 @@ public class PodcastPreferences extends AppCompatActivity {
    */
   public static PlayerType getDefaultPlayMode(Context c) {
     PlayerType playerType = PlayerType.STREAM;
-    SharedPreferences prefs = android.support.v7.preference.PreferenceManager.a(c);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
     if(prefs != null) {
       playerType = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
     }

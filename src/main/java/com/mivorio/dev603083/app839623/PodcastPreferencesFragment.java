@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 /**
@@ -14,31 +15,31 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   private ListPreference defaultPlayModePreference;
   
 	@Override
-  public final void a() {
-		if (a_4 == null) {
+  public final void onCreatePreferences() {
+		if (mPreferenceManager == null) {
 			throw new RuntimeException(
 					"This should be called after super.onCreate.");
 		}
-		final PreferenceScreen prefScreen = a_4.a(d_3, R.xml.podcast_preferences, b());
+		final PreferenceScreen prefScreen = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.podcast_preferences, getPreferenceScreen());
 		boolean changed;
-		if (prefScreen != a_4.c) {
-			if (a_4.c != null) {
-				a_4.c.l();
+		if (prefScreen != mPreferenceManager.mPreferenceScreen) {
+			if (mPreferenceManager.mPreferenceScreen != null) {
+				mPreferenceManager.mPreferenceScreen.onDetached();
 			}
-			a_4.c = prefScreen;
+			mPreferenceManager.mPreferenceScreen = prefScreen;
 			changed = true;
 		} else {
 			changed = false;
 		}
 		if (changed && prefScreen != null) {
-			b = true;
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			mHavePrefs = true;
+			if (mInitDone && !mHandler.hasMessages(1)) {
+				mHandler.obtainMessage(1).sendToTarget();
 			}
 		}
 
     // Kept for onResume, which uses it without a null check, so this method must have run first.
-    defaultPlayModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");		
+    defaultPlayModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");		
 	}
 
   @Override
@@ -46,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     super.onPause();
     // The listener is removed in onPause and added back in onResume, so changes made while the
     // fragment is hidden are not seen here.
-    SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.a(getActivity());
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if(sharedPreferences != null) {
       sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -56,9 +57,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   public void onResume() {
     super.onResume();
 
-    defaultPlayModePreference.a((CharSequence)defaultPlayModePreference.f().toString());
+    defaultPlayModePreference.setSummary((CharSequence)defaultPlayModePreference.getEntry().toString());
 
-    SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.a(getActivity());
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if(sharedPreferences != null) {
       sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
@@ -67,9 +68,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     // Keys that do not resolve to a ListPreference are ignored.
-    Preference pref = a(key);
+    Preference pref = findPreference(key);
     if(pref instanceof ListPreference) {
-      pref.a(((ListPreference)pref).f());
+      pref.setSummary(((ListPreference)pref).getEntry());
     }
   }
 }
