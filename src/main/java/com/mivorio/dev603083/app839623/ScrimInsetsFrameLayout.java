@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -92,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.c(this);
         return true;
     }
 

@@ -3,10 +3,10 @@ package android.support.v4.view;
 import android.view.View;
 
 /**
- * Stand-in for the support library's ViewCompat under its obfuscated name `r`; `c(View)` is
+ * Stand-in for the support library's ViewCompat; `c(View)` is
  * postInvalidateOnAnimation(View), handed on to the framework View.
  */
-public class r {
+public class ViewCompat {
 
   public static void c(View view) {
     view.postInvalidateOnAnimation();
