@@ -3,12 +3,12 @@ package android.support.v4.view;
 import android.view.View;
 
 /**
- * Stand-in for the support library's ViewCompat; `c(View)` is
- * postInvalidateOnAnimation(View), handed on to the framework View.
+ * Stand-in for the support library's ViewCompat; postInvalidateOnAnimation(View) is handed on to
+ * the framework View.
  */
 public class ViewCompat {
 
-  public static void c(View view) {
+  public static void postInvalidateOnAnimation(View view) {
     view.postInvalidateOnAnimation();
   }
 }

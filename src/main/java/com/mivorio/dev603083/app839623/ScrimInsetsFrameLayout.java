@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
