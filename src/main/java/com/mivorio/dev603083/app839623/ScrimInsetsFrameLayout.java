@@ -32,8 +32,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The drawable comes from index 0 of the ScrimInsetsFrameLayout styleable, and the array is
-     * recycled right after reading. Drawing stays off until fitSystemWindows turns it on.
+     * The drawable comes from the insetForeground attribute of the ScrimInsetsFrameLayout
+     * styleable, and the array is recycled right after reading. Drawing stays off until
+     * fitSystemWindows turns it on.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
@@ -42,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     /**
      * Reads the same ScrimInsetsFrameLayout styleable as the frame layout, so all three layouts
-     * share one attribute. Index 0 is the drawable. Drawing stays off until fitSystemWindows.
+     * share one attribute, insetForeground, the drawable. Drawing stays off until fitSystemWindows.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     /**
      * Reads the same ScrimInsetsFrameLayout styleable as the other two layouts, so they share one
-     * attribute. Index 0 is the drawable. Drawing stays off until fitSystemWindows decides.
+     * attribute, insetForeground, the drawable. Drawing stays off until fitSystemWindows decides.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
@@ -42,7 +42,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
