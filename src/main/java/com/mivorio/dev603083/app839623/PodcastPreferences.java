@@ -27,7 +27,7 @@ public class PodcastPreferences extends AppCompatActivity {
     ft.replace(R.id.podcast_pref_content, new PodcastPreferencesFragment());
     ft.commit();
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     if(toolbar != null) {
       setSupportActionBar(toolbar);
     }

@@ -57,7 +57,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   public void onResume() {
     super.onResume();
 
-    defaultPlayModePreference.setSummary((CharSequence)defaultPlayModePreference.getEntry().toString());
+    defaultPlayModePreference.setSummary(defaultPlayModePreference.getEntry().toString());
 
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if(sharedPreferences != null) {
