@@ -51,7 +51,7 @@ public class Website624970 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
 
-    int adPlacement = -1;
+    int appLabelResId = -1;
     private String lastLoadedUrl;
     private int lastRequestCode = -1;
     private boolean handleExternalLinks = false;
@@ -133,9 +133,9 @@ public class Website624970 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means not resolved yet, so the placement is resolved only once.
-        if (adPlacement == -1) {
-            adPlacement = AppColorResolver.resolve(this);
+        // -1 means not resolved yet, so the label id is resolved only once.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624970_activity_title);

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class Website624972 extends MivorioActivity
 {
-    int adStyle = -1;
+    int appLabelResId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -110,9 +110,9 @@ public class Website624972 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the ad style as not yet fetched.
-        if (adStyle ==-1)
-            adStyle = AppColorResolver.resolve(this);
+        // -1 marks the label id as not yet fetched.
+        if (appLabelResId ==-1)
+            appLabelResId = AppColorResolver.resolve(this);
 
         setToolbarTitle(R.string.Website624972_activity_title);
 

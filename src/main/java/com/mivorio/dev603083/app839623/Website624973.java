@@ -38,7 +38,7 @@ public class Website624973 extends MivorioActivity {
 	private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	MenuItem refreshItem;
 	WebView webView;
-	int themeId = -1;
+	int appLabelResId = -1;
 	private String currentUrl;
 	private int pendingCode = -1;
 	private boolean resumed;
@@ -405,9 +405,9 @@ public class Website624973 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The theme is resolved only once, while themeId still holds its -1 default.
-		if (themeId == -1)
-			themeId = AppColorResolver.resolve(this);
+		// The label id is resolved only once, while appLabelResId still holds its -1 default.
+		if (appLabelResId == -1)
+			appLabelResId = AppColorResolver.resolve(this);
 		setToolbarTitle(R.string.Website624973_activity_title);
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);

@@ -39,7 +39,7 @@ public class Website624975 extends MivorioActivity {
 
 	WebView webView;
     MenuItem refreshItem;
-    int adConfig = -1;
+    int appLabelResId = -1;
 
     private int pendingCode = -1;
 
@@ -60,9 +60,9 @@ public class Website624975 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        // adConfig is read from settings only while it still holds the -1 default.
-        if (adConfig == -1) {
-            adConfig = AppColorResolver.resolve(this);
+        // appLabelResId is resolved only while it still holds the -1 default.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624975_activity_title);

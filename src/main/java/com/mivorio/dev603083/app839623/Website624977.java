@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website624977 extends MivorioActivity {
-    int cachedTheme = -1;
+    int appLabelResId = -1;
     WebView webView;
     MenuItem refreshItem;
     private String pageUrl;
@@ -536,9 +536,9 @@ public class Website624977 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means not yet resolved. The theme is resolved once per instance.
-        if (cachedTheme == -1) {
-            cachedTheme = AppColorResolver.resolve(this);
+        // -1 means not yet resolved. The label id is resolved once per instance.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624977_activity_title);

@@ -44,7 +44,7 @@ public class Website624978 extends MivorioActivity {
 
     WebView webView;
     private String currentUrl;
-    int adStatus = -1;
+    int appLabelResId = -1;
     private int pendingId = -1;
     private boolean resumed;
     private boolean externalOpenEnabled = false;
@@ -423,9 +423,9 @@ public class Website624978 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the ad status as not yet fetched, so it is looked up once per instance.
-        if (adStatus == -1) {
-            adStatus = AppColorResolver.resolve(this);
+        // -1 marks the label id as not yet fetched, so it is looked up once per instance.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624978_activity_title);
