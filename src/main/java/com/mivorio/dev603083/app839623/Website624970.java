@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -144,7 +143,7 @@ public class Website624970 extends MivorioActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeoChromeClient());
 
         // Geolocation is enabled in the settings only when the flag is set; otherwise prompts are
@@ -219,7 +218,7 @@ public class Website624970 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website624970_webview_content));
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -239,7 +238,7 @@ public class Website624970 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override

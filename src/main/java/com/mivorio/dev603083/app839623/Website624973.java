@@ -410,7 +410,7 @@ public class Website624973 extends MivorioActivity {
 			appLabelResId = AppColorResolver.resolve(this);
 		setToolbarTitle(R.string.Website624973_activity_title);
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
@@ -469,7 +469,7 @@ public class Website624973 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Website624973_webview_content));
 			}
 		}
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(Website624973.this, adLayout, AdFormats.AdPosition.CONTENT);
 	}
 
@@ -498,7 +498,7 @@ public class Website624973 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(Website624973.this, adLayout, AdFormats.AdPosition.CONTENT);
 	}
 

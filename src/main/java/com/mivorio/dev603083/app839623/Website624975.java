@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -135,7 +134,7 @@ public class Website624975 extends MivorioActivity {
             webView.loadUrl(pageUrl);
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
     }
 
     @Override
@@ -179,7 +178,7 @@ public class Website624975 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
     }
 
     @Override

@@ -470,7 +470,7 @@ public class Website624977 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 
@@ -545,7 +545,7 @@ public class Website624977 extends MivorioActivity {
 
         // Must come before any getInstance call in onResume, onPause and onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             // Chrome client is the geolocation delegate
@@ -624,7 +624,7 @@ public class Website624977 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website624977_webview_content));
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 
