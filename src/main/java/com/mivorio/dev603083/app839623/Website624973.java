@@ -253,32 +253,32 @@ public class Website624973 extends MivorioActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				String number = UriChecker.getPhoneNumber(uri);
-				Uri new_uri = IntentFactory.uriFromString(number, 5432);
-				startActionIntent(Intent.ACTION_DIAL, new_uri, R.string.dialer_not_available);
+				Uri newUri = IntentFactory.uriFromString(number, 5432);
+				startActionIntent(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri new_uri = IntentFactory.convertUri(uri, 5432);
-				openIntentForUri(new_uri, scheme);
+				Uri newUri = IntentFactory.convertUri(uri, 5432);
+				openIntentForUri(newUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri new_uri = IntentFactory.convertUri(uri, 5418);
-				startActionIntent(Intent.ACTION_VIEW, new_uri, R.string.no_email_clients_configured);
+				Uri newUri = IntentFactory.convertUri(uri, 5418);
+				startActionIntent(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri new_uri = IntentFactory.convertUri(uri, 5418);
-				startActionIntent(Intent.ACTION_VIEW, new_uri, R.string.no_app_found_to_open_map_location);
+				Uri newUri = IntentFactory.convertUri(uri, 5418);
+				startActionIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri new_uri = IntentFactory.convertUri(uri, 5432);
-				startActionIntent(Intent.ACTION_VIEW, new_uri, R.string.no_app_found_to_open_market_link);
+				Uri newUri = IntentFactory.convertUri(uri, 5432);
+				startActionIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri new_uri = IntentFactory.convertUri(uri, 5383);
-				startActionIntent(Intent.ACTION_VIEW, new_uri, R.string.no_app_found_to_open_url);
+				Uri newUri = IntentFactory.convertUri(uri, 5383);
+				startActionIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalSchemeHandling) {
 				// Links that should not stay in the WebView are handed to an outside app
-				Uri new_uri = null;
+				Uri newUri = null;
 				String newUrl = null;
 				try {
 					// Web links stay in the WebView even when external handling is on.
@@ -286,24 +286,24 @@ public class Website624973 extends MivorioActivity {
 						lastUrl = url;
 						return false;
 					}
-					new_uri = IntentFactory.toExternalUri(uri);
-					newUrl = new_uri.toString();
+					newUri = IntentFactory.toExternalUri(uri);
+					newUrl = newUri.toString();
 					try {
 						try {
 							IntentHelper.openInBrowser(view.getContext(), newUrl);
-						} catch (ActivityNotFoundException exc3) {
+						} catch (ActivityNotFoundException noBrowser) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						lastUrl = newUrl;
 						return true;
-					} catch (Exception exc2) {
+					} catch (Exception ignored) {
 					}
 				} catch (Exception exc) {
 				}
 				if (UriChecker.shouldLoadInWebView(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-				} else if (new_uri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(new_uri)), Toast.LENGTH_SHORT).show();
+				} else if (newUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUrl;
 					return true;
 				} else {
@@ -321,20 +321,20 @@ public class Website624973 extends MivorioActivity {
 				// overrideUrl again, and anything else reloads lastUrl. Every scheme in this list
 				// is matched before the about:blank branch, so the recursive call cannot come back
 				// here.
-				Uri uri1 = Uri.parse(lastUrl);
-				if (uri1 != null) {
-					String scheme1 = uri1.getScheme();
-					resend = "mivorio".equals(scheme1) ||
-							"tel".equals(scheme1) ||
-							"mailto".equals(scheme1) ||
-							"geo".equals(scheme1) ||
-							"market".equals(scheme1) ||
-							"vnd.youtube".equals(scheme1) ||
-							"sms".equals(scheme1) ||
-							"smsto".equals(scheme1);
+				Uri lastUri = Uri.parse(lastUrl);
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					resend = "mivorio".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme);
 					if (resend) {
 						hooked = true;
-						overrideUrl(view, uri1);
+						overrideUrl(view, lastUri);
 					}
 				}
 				if (!hooked)

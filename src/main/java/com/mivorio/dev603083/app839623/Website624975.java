@@ -516,13 +516,13 @@ public class Website624975 extends MivorioActivity {
                 return false;
             }
             else if ("about:blank".equalsIgnoreCase(uriString)) {
-                Uri laUri = Uri.parse(lastUrl);
-                if (laUri != null) {
-                    String lastScheme = laUri.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                             || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        handleUrl(view, laUri);
+                        handleUrl(view, lastUri);
                     }
                     else {
                         view.loadUrl(lastUrl);
