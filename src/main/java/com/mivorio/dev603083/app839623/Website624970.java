@@ -73,8 +73,7 @@ public class Website624970 extends MivorioActivity {
 
         try {
             // Look the method up by name and call it on the web view, if it exists
-            Class<?> c = WebView.class;
-            Method method = c.getMethod(methodName);
+            Method method = WebView.class.getMethod(methodName);
             method.invoke(webView);
         }
         catch (NoSuchMethodException ignore) {}

@@ -356,13 +356,13 @@ public class Website624972 extends MivorioActivity
             boolean granted = false;
 
             // An empty result array, as after an interrupted request, counts as denied. Otherwise
-            // every entry must be 0 (PERMISSION_GRANTED).
+            // every entry must be PERMISSION_GRANTED.
             if (grantResults.length>0)
             {
                 granted = true;
-                for(int g : grantResults)
+                for(int grantResult : grantResults)
                 {
-                    if (g != 0)
+                    if (grantResult != PackageManager.PERMISSION_GRANTED)
                     {
                         granted = false;
                         break;
@@ -775,7 +775,7 @@ public class Website624972 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error)
         {
-            int errorCode = error.getErrorCode();
+            error.getErrorCode();
 
             handleMainFrameError(webView, request.getUrl().toString());
         }

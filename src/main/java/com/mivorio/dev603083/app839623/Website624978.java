@@ -369,7 +369,7 @@ public class Website624978 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
+            error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
