@@ -161,12 +161,12 @@ public class Website624970 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie settings need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             //noinspection deprecation
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -397,7 +397,7 @@ public class Website624970 extends MivorioActivity {
             showRetryDialog(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView,
                                     WebResourceRequest request,
@@ -441,7 +441,7 @@ public class Website624970 extends MivorioActivity {
         /**
          * The request URL is passed on as is, without the empty check of the string overload.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
             return handleUrlScheme(view, request.getUrl());

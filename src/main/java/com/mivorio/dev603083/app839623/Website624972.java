@@ -821,7 +821,7 @@ public class Website624972 extends MivorioActivity
         }
 
         @Override
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // This is the activity's field, not the view parameter. Returning true reports the

@@ -570,7 +570,7 @@ public class Website624977 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // PluginState is available only above API 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // Enables plugins
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
