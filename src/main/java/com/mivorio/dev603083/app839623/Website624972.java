@@ -516,7 +516,7 @@ public class Website624972 extends MivorioActivity
                 // App link
                 //
 
-                if (!com.mivorio.dev603083.app839623.IntentHelper.openInternalLink(Website624972.this, uri))
+                if (!IntentHelper.openInternalLink(Website624972.this, uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -608,7 +608,7 @@ public class Website624972 extends MivorioActivity
 
                     try
                     {
-                        com.mivorio.dev603083.app839623.IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex)
                     {
