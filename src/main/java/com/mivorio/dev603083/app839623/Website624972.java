@@ -193,7 +193,7 @@ public class Website624972 extends MivorioActivity
         // default URL. getStringExtra may return null, hence the null check.
         if (pageName != null && !pageName.equals(""))
         {
-            String pageUrl = "file:///android_asset/Website624972".concat(String.valueOf(pageName));
+            String pageUrl = "file:///android_asset/Website624972" + pageName;
             webView.loadUrl(pageUrl);
         }
         else if (savedInstanceState != null)
