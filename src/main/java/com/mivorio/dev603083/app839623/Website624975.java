@@ -617,7 +617,7 @@ public class Website624975 extends MivorioActivity {
                             || ActivityCompat.shouldShowRequestPermissionRationale(Website624975.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         // Explain why permissions are needed
-                        String title = getString(R.string.location_permission_request);
+                        String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -646,7 +646,7 @@ public class Website624975 extends MivorioActivity {
                             }
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website624975.this);
-                        builder.setMessage(title).setPositiveButton(android.R.string.ok, buttonHandler)
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler)
                                 .setNegativeButton(android.R.string.cancel, buttonHandler)
                                 .setOnCancelListener(cancelListener)
                                 .create()
