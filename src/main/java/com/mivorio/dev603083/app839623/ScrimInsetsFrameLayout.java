@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -31,8 +32,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The drawable comes from index 0 of the ScrimInsetsFrameLayout styleable, and the array is
-     * recycled right after reading. Drawing stays off until fitSystemWindows turns it on.
+     * The drawable comes from the insetForeground attribute of the ScrimInsetsFrameLayout
+     * styleable, and the array is recycled right after reading. Drawing stays off until
+     * fitSystemWindows turns it on.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
@@ -41,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
@@ -92,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

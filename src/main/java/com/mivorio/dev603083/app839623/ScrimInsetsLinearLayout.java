@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -32,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     /**
      * Reads the same ScrimInsetsFrameLayout styleable as the frame layout, so all three layouts
-     * share one attribute. Index 0 is the drawable. Drawing stays off until fitSystemWindows.
+     * share one attribute, insetForeground, the drawable. Drawing stays off until fitSystemWindows.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
@@ -41,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
@@ -91,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -51,7 +50,7 @@ public class Website624970 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
 
-    int adPlacement = -1;
+    int appLabelResId = -1;
     private String lastLoadedUrl;
     private int lastRequestCode = -1;
     private boolean handleExternalLinks = false;
@@ -74,8 +73,7 @@ public class Website624970 extends MivorioActivity {
 
         try {
             // Look the method up by name and call it on the web view, if it exists
-            Class<?> c = WebView.class;
-            Method method = c.getMethod(methodName);
+            Method method = WebView.class.getMethod(methodName);
             method.invoke(webView);
         }
         catch (NoSuchMethodException ignore) {}
@@ -133,9 +131,9 @@ public class Website624970 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means not resolved yet, so the placement is resolved only once.
-        if (adPlacement == -1) {
-            adPlacement = AppColorResolver.resolve(this);
+        // -1 means not resolved yet, so the label id is resolved only once.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624970_activity_title);
@@ -144,7 +142,7 @@ public class Website624970 extends MivorioActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeoChromeClient());
 
         // Geolocation is enabled in the settings only when the flag is set; otherwise prompts are
@@ -163,12 +161,12 @@ public class Website624970 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie settings need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             //noinspection deprecation
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -219,7 +217,7 @@ public class Website624970 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website624970_webview_content));
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -239,7 +237,7 @@ public class Website624970 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -399,7 +397,7 @@ public class Website624970 extends MivorioActivity {
             showRetryDialog(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView,
                                     WebResourceRequest request,
@@ -443,7 +441,7 @@ public class Website624970 extends MivorioActivity {
         /**
          * The request URL is passed on as is, without the empty check of the string overload.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
             return handleUrlScheme(view, request.getUrl());

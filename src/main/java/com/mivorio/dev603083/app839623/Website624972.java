@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class Website624972 extends MivorioActivity
 {
-    int adStyle = -1;
+    int appLabelResId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -110,9 +110,9 @@ public class Website624972 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the ad style as not yet fetched.
-        if (adStyle ==-1)
-            adStyle = AppColorResolver.resolve(this);
+        // -1 marks the label id as not yet fetched.
+        if (appLabelResId ==-1)
+            appLabelResId = AppColorResolver.resolve(this);
 
         setToolbarTitle(R.string.Website624972_activity_title);
 
@@ -193,7 +193,7 @@ public class Website624972 extends MivorioActivity
         // default URL. getStringExtra may return null, hence the null check.
         if (pageName != null && !pageName.equals(""))
         {
-            String pageUrl = "file:///android_asset/Website624972".concat(String.valueOf(pageName));
+            String pageUrl = "file:///android_asset/Website624972" + pageName;
             webView.loadUrl(pageUrl);
         }
         else if (savedInstanceState != null)
@@ -356,13 +356,13 @@ public class Website624972 extends MivorioActivity
             boolean granted = false;
 
             // An empty result array, as after an interrupted request, counts as denied. Otherwise
-            // every entry must be 0 (PERMISSION_GRANTED).
+            // every entry must be PERMISSION_GRANTED.
             if (grantResults.length>0)
             {
                 granted = true;
-                for(int g : grantResults)
+                for(int grantResult : grantResults)
                 {
-                    if (g != 0)
+                    if (grantResult != PackageManager.PERMISSION_GRANTED)
                     {
                         granted = false;
                         break;
@@ -516,7 +516,7 @@ public class Website624972 extends MivorioActivity
                 // App link
                 //
 
-                if (!com.mivorio.dev603083.app839623.IntentHelper.openInternalLink(Website624972.this, uri))
+                if (!IntentHelper.openInternalLink(Website624972.this, uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -608,7 +608,7 @@ public class Website624972 extends MivorioActivity
 
                     try
                     {
-                        com.mivorio.dev603083.app839623.IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex)
                     {
@@ -775,7 +775,7 @@ public class Website624972 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error)
         {
-            int errorCode = error.getErrorCode();
+            error.getErrorCode();
 
             handleMainFrameError(webView, request.getUrl().toString());
         }
@@ -821,7 +821,7 @@ public class Website624972 extends MivorioActivity
         }
 
         @Override
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // This is the activity's field, not the view parameter. Returning true reports the

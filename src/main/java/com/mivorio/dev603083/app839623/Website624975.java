@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +38,7 @@ public class Website624975 extends MivorioActivity {
 
 	WebView webView;
     MenuItem refreshItem;
-    int adConfig = -1;
+    int appLabelResId = -1;
 
     private int pendingCode = -1;
 
@@ -60,9 +59,9 @@ public class Website624975 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        // adConfig is read from settings only while it still holds the -1 default.
-        if (adConfig == -1) {
-            adConfig = AppColorResolver.resolve(this);
+        // appLabelResId is resolved only while it still holds the -1 default.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624975_activity_title);
@@ -86,7 +85,7 @@ public class Website624975 extends MivorioActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. The on-screen zoom buttons stay hidden
@@ -135,7 +134,7 @@ public class Website624975 extends MivorioActivity {
             webView.loadUrl(pageUrl);
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
     }
 
     @Override
@@ -179,7 +178,7 @@ public class Website624975 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdFormats.AdPosition.CONTENT);
     }
 
     @Override
@@ -517,13 +516,13 @@ public class Website624975 extends MivorioActivity {
                 return false;
             }
             else if ("about:blank".equalsIgnoreCase(uriString)) {
-                Uri laUri = Uri.parse(lastUrl);
-                if (laUri != null) {
-                    String lastScheme = laUri.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                             || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        handleUrl(view, laUri);
+                        handleUrl(view, lastUri);
                     }
                     else {
                         view.loadUrl(lastUrl);
@@ -618,7 +617,7 @@ public class Website624975 extends MivorioActivity {
                             || ActivityCompat.shouldShowRequestPermissionRationale(Website624975.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         // Explain why permissions are needed
-                        String title = getString(R.string.location_permission_request);
+                        String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -647,7 +646,7 @@ public class Website624975 extends MivorioActivity {
                             }
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website624975.this);
-                        builder.setMessage(title).setPositiveButton(android.R.string.ok, buttonHandler)
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler)
                                 .setNegativeButton(android.R.string.cancel, buttonHandler)
                                 .setOnCancelListener(cancelListener)
                                 .create()

@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website624977 extends MivorioActivity {
-    int cachedTheme = -1;
+    int appLabelResId = -1;
     WebView webView;
     MenuItem refreshItem;
     private String pageUrl;
@@ -470,7 +470,7 @@ public class Website624977 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 
@@ -536,16 +536,16 @@ public class Website624977 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means not yet resolved. The theme is resolved once per instance.
-        if (cachedTheme == -1) {
-            cachedTheme = AppColorResolver.resolve(this);
+        // -1 means not yet resolved. The label id is resolved once per instance.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624977_activity_title);
 
         // Must come before any getInstance call in onResume, onPause and onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             // Chrome client is the geolocation delegate
@@ -570,7 +570,7 @@ public class Website624977 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // PluginState is available only above API 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // Enables plugins
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -624,7 +624,7 @@ public class Website624977 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website624977_webview_content));
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 

@@ -44,7 +44,7 @@ public class Website624978 extends MivorioActivity {
 
     WebView webView;
     private String currentUrl;
-    int adStatus = -1;
+    int appLabelResId = -1;
     private int pendingId = -1;
     private boolean resumed;
     private boolean externalOpenEnabled = false;
@@ -369,7 +369,7 @@ public class Website624978 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
+            error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
@@ -423,9 +423,9 @@ public class Website624978 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the ad status as not yet fetched, so it is looked up once per instance.
-        if (adStatus == -1) {
-            adStatus = AppColorResolver.resolve(this);
+        // -1 marks the label id as not yet fetched, so it is looked up once per instance.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website624978_activity_title);
@@ -447,11 +447,11 @@ public class Website624978 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
