@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's android.support.v7.app.ActionBar, under the obfuscated member
- * names the code calls; each hands on to the framework android.app.ActionBar it wraps.
+ * Stand-in for the support library's android.support.v7.app.ActionBar: the called members only,
+ * each handed on to the framework android.app.ActionBar it wraps.
  */
 public class ActionBar {
   private final android.app.ActionBar actionBar;
@@ -11,33 +11,27 @@ public class ActionBar {
     this.actionBar = actionBar;
   }
 
-  /** show() */
-  public void a() {
+  public void show() {
     actionBar.show();
   }
 
-  /** A no-argument call that changes nothing: reads the display options. */
-  public int b() {
+  public int getDisplayOptions() {
     return actionBar.getDisplayOptions();
   }
 
-  /** setDisplayShowCustomEnabled(boolean) */
-  public void c(boolean showCustom) {
+  public void setDisplayShowCustomEnabled(boolean showCustom) {
     actionBar.setDisplayShowCustomEnabled(showCustom);
   }
 
-  /** setDisplayHomeAsUpEnabled(boolean) */
-  public void a(boolean showHomeAsUp) {
+  public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
     actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
   }
 
-  /** setHomeButtonEnabled(boolean) */
-  public void b(boolean enabled) {
+  public void setHomeButtonEnabled(boolean enabled) {
     actionBar.setHomeButtonEnabled(enabled);
   }
 
-  /** setTitle(@StringRes int) */
-  public void a(int resId) {
+  public void setTitle(int resId) {
     actionBar.setTitle(resId);
   }
 }
