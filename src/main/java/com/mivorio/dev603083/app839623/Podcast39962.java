@@ -143,8 +143,8 @@ public class Podcast39962 extends MivorioActivity implements View.OnClickListene
   private TextView trackTitleView;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int textColor = -536870913;
-  private int secondaryTextColor = -536870913;
+  private int textColor = 0xdfffffff;
+  private int secondaryTextColor = 0xdfffffff;
   private int toolbarSwatch;
   private String statusText;
   private boolean audioBound = false;

@@ -191,9 +191,9 @@ public class Podcast39963 extends MivorioActivity implements View.OnClickListene
 
     private Toast toast = null;
 
-    private int foregroundColor = -536870913;
+    private int foregroundColor = 0xdfffffff;
 
-    private int backgroundColor = -536870913;
+    private int backgroundColor = 0xdfffffff;
 
     private boolean serviceBound = false;
 

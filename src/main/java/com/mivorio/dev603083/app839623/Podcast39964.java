@@ -163,8 +163,8 @@ public class Podcast39964 extends MivorioActivity
     private int pendingPermissionTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int textColor = -536870913;
-    private int secondaryTextColor = -536870913;
+    private int textColor = 0xdfffffff;
+    private int secondaryTextColor = 0xdfffffff;
     private boolean audioServiceBound = false;
     private boolean audioServiceStartRequested = false;
     private boolean ringtoneAllowed = false;
